@@ -1,0 +1,55 @@
+package com.evvivio.aliseohtml.impexp;
+
+import java.io.BufferedReader;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.StringTokenizer;
+
+/**
+ * 
+ * ASCII del file categorie (campi separati da ';')
+ * 
+ * 0 : ditta
+ * 2 : categoria
+ * 3 : nome categoria
+ * 
+ */
+public class ImportClientiCategorie implements Importer {
+	
+	public void doImport(BufferedReader in, Connection conn, String table, String iddomain) throws Exception {
+	    int n = 0;
+        
+        String line = null;
+        StringTokenizer st = null;
+        String idditta = null;
+	    String idcategoria=null;
+	    String descrizione=null;
+	    
+	    Statement stmt = null;
+        
+        stmt = conn.createStatement();
+        // Svuoto preventivamente la tabella per il dominio
+        stmt.executeUpdate("DELETE FROM "+table+" WHERE IDDOMAIN='"+iddomain+"'");
+        while((line=in.readLine())!=null) {
+            st = new StringTokenizer(line,";");
+            if(!st.hasMoreTokens()) continue;
+            
+            idditta = ImportUtilities.escape(st.nextToken().trim());
+            idcategoria=st.nextToken().trim();
+            idcategoria=ImportUtilities.escape(st.nextToken().trim());
+		    descrizione=ImportUtilities.escape(st.nextToken().trim());
+            
+            n+=stmt.executeUpdate("INSERT INTO "+table+" (IDDOMAIN, IDDITTA, IDCATEGORIA, DESCRIZIONE) "+
+            		"VALUES ("+
+            		"'"+iddomain+"',"+
+            		"'"+idditta+"',"+
+            		"'"+idcategoria+"',"+
+            		"'"+descrizione+"' "+
+            		")");
+
+        }
+        System.out.print("Inseriti "+n+" nuovi records");
+        if(stmt != null) stmt.close();
+	}
+	
+}

@@ -1,0 +1,4 @@
+package com.evvivio.webtop.sis;
+
+class TreeRecord {
+}

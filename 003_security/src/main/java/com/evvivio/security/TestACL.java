@@ -24,7 +24,7 @@ public class TestACL {
 		// when the pool opens connections.
 		Class.forName("org.postgresql.Driver");
 		DataSource datasource=setupDataSource(
-			"jdbc:postgresql://server.example:5432/webtop2",
+			"jdbc:postgresql://"+System.getProperty("acl.dbhost","server.example:5432")+"/webtop2",
 			"postgres","password"
 		);
 		// Repeated calls with this same DataSource return the same manager instance.

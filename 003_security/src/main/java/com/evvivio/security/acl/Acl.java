@@ -1,7 +1,5 @@
 package com.evvivio.security.acl;
 
-import java.security.acl.LastOwnerException;
-import java.security.acl.NotOwnerException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -11,7 +9,7 @@ import java.util.List;
  * display name (if any) and descriptions. Single permissions are maintained by <b>AclEntry</b> and stored by the <b>AclManager</b>,
  * related to the given <b>Acl</b>. </p>
  */
-public class Acl implements java.security.acl.Acl {
+public class Acl {
 
 	String name=null;
 	String description=null;
@@ -53,11 +51,11 @@ public class Acl implements java.security.acl.Acl {
 		return entries.remove(entry);
 	}
 	
-	public boolean addOwner(java.security.Principal caller,java.security.Principal owner) throws NotOwnerException {
+	public boolean addOwner(java.security.Principal caller,java.security.Principal owner) throws AclException {
 		return false;
 	}
 
-	public boolean deleteOwner(java.security.Principal caller,java.security.Principal owner) throws NotOwnerException,LastOwnerException {
+	public boolean deleteOwner(java.security.Principal caller,java.security.Principal owner) throws AclException {
 		return false;
 	}
 
@@ -65,26 +63,26 @@ public class Acl implements java.security.acl.Acl {
 		return false;
 	}
 
-	public void setName(java.security.Principal caller,String name) throws NotOwnerException {
+	public void setName(java.security.Principal caller,String name) throws AclException {
 	}
 
-	public boolean addEntry(java.security.Principal caller, java.security.acl.AclEntry entry) throws NotOwnerException {
+	public boolean addEntry(java.security.Principal caller, AclEntry entry) throws AclException {
 		return false;
 	}
 
-	public boolean removeEntry(java.security.Principal caller,java.security.acl.AclEntry entry) throws NotOwnerException {
+	public boolean removeEntry(java.security.Principal caller,AclEntry entry) throws AclException {
 		return false;
 	}
 
-	public boolean checkPermission(java.security.Principal principal,java.security.acl.Permission permission) {
+	public boolean checkPermission(java.security.Principal principal,Permission permission) {
 		return false;
 	}
 
-	public Enumeration<java.security.acl.AclEntry> entries() {
+	public Enumeration<AclEntry> entries() {
 		return null;
 	}
 
-	public Enumeration<java.security.acl.Permission> getPermissions(java.security.Principal user) {
+	public Enumeration<Permission> getPermissions(java.security.Principal user) {
 		return null;
 	}
 	

@@ -7,7 +7,7 @@ import java.util.Enumeration;
  * the granted permissions. </p>
  * AclEntry is not directly accessible by the programmer, it is managed completely by the <b>AclManager</b>.
  */
-public class AclEntry implements java.security.acl.AclEntry, Cloneable
+public class AclEntry implements Cloneable
 {
   Principal principal;
   Scope scope;
@@ -93,19 +93,19 @@ public class AclEntry implements java.security.acl.AclEntry, Cloneable
 	return newentry;
   }
 
-  public Enumeration<java.security.acl.Permission> permissions() {
+  public Enumeration<Permission> permissions() {
 	return null;
   }
   
-  public boolean checkPermission(java.security.acl.Permission permission) {
+  public boolean checkPermission(Permission permission) {
 	return false;
   }
 
-  public boolean removePermission(java.security.acl.Permission permission) {
+  public boolean removePermission(Permission permission) {
 	return false;
   }
 
-  public boolean addPermission(java.security.acl.Permission permission) {
+  public boolean addPermission(Permission permission) {
 	return false;
   }
 

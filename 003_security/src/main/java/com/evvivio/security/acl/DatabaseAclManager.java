@@ -98,14 +98,14 @@ public class DatabaseAclManager extends AclManager {
 				acl.setDescription(rs.getString("description"));
 		
 				// Fetches all related ACL entries
-				rs2 = stmt2.executeQuery("select idacl, idpermissionslist, principals.name as principalname"
+				rs2 = stmt2.executeQuery("select idacl, idpermissionslist, principals.name as principalname, principals.iddomain as principaldomain"
 						+", scopes.name as scopename from aclentries, principals, scopes where aclentries.idprincipal=principals.idprincipal"
 						+" and aclentries.idscope=scopes.idscope and idacl="+idacl);
 
 				while(rs2.next()) {
 					// Principals and scopes come only from the caches. An entry whose principal or
 					// scope was not loaded is skipped.
-					Principal principal = principals.get(rs2.getString("principalname"));
+					Principal principal = principals.get(rs2.getString("principalname")+"@"+rs2.getString("principaldomain"));
 					Scope scope = scopes.get(rs2.getString("scopename"));
 					int idpermslist = rs2.getInt("idpermissionslist");
 					
@@ -243,7 +243,7 @@ public class DatabaseAclManager extends AclManager {
 			try {
 				// First try with new structure	
 				
-				rs = stmt.executeQuery("select parentds.iddomain as piddomain, parents.name as puser,"
+				rs = stmt.executeQuery("select parents.iddomain as piddomain, parents.name as puser,"
 					+" members.iddomain as middomain, members.name as muser"
 					+" from principalmembers, principals as parents, principals as members"
 					+" where principalmembers.idparent=parents.idprincipal and principalmembers.idmember=members.idprincipal");

@@ -1,6 +1,6 @@
 package com.evvivio.security.acl;
 
-public class Permission implements java.security.acl.Permission {
+public class Permission {
 
 	PermissionType type;
 	

@@ -1,4 +1,4 @@
-package com.evvivio.webtop.ilpronto;
+package com.evvivio.webtop;
 
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSch;
@@ -19,6 +19,7 @@ public class Shell {
     JSch jsch=null;
     String user;
     String host;
+    int port=22;
     String password;
     Session session=null;
     String log=null;
@@ -43,6 +44,16 @@ public class Shell {
         initRemoteShell(host,user,password);
     }
     
+    /**
+     * A remote shell on the given SSH port. privateKey is the path of a private key file offered
+     * before the password; null means password authentication only.
+     */
+    public Shell(String host,int port,String user,String password,String privateKey) throws JSchException {
+        initRemoteShell(host,user,password);
+        this.port=port;
+        if (privateKey != null) jsch.addIdentity(privateKey);
+    }
+    
     private void initRemoteShell(String host,String user,String password) {
         this.host=host;
         this.user=user;
@@ -55,7 +66,7 @@ public class Shell {
         if (session == null || !session.isConnected()) {
             // Host keys are checked against the JVM user's ~/.ssh/known_hosts file.
             jsch.setKnownHosts(System.getProperty("user.home")+File.separator+".ssh"+File.separator+"known_hosts");
-            session=jsch.getSession(user,host);
+            session=jsch.getSession(user,host,port);
             session.setUserInfo(new SSHUserInfo(password));
             session.connect();
         }

@@ -1,4 +1,4 @@
-package com.evvivio.webtop.newsletter.daemon;
+package com.evvivio.webtop.util;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;

@@ -8,6 +8,7 @@ import com.evvivio.commons.web.json.JsonHashMap;
 import com.evvivio.commons.web.json.JsonResult;
 import com.evvivio.commons.web.servlet.ServletUtils;
 import com.evvivio.webtop.Environment;
+import com.evvivio.webtop.Shell;
 import com.evvivio.webtop.WebTopApp;
 import com.evvivio.webtop.WebTopDomain;
 import com.evvivio.webtop.WebTopService;

@@ -10,6 +10,8 @@ import com.evvivio.webtop.newsletter.dal.DsListsDb;
 import com.evvivio.webtop.newsletter.dal.DsListsFiltersDb;
 import com.evvivio.webtop.newsletter.dal.ExclusionsDb;
 import com.evvivio.webtop.newsletter.dal.ListsContactsDb;
+import com.evvivio.webtop.util.IOUtils;
+import com.evvivio.webtop.util.TextTemplate;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

@@ -1,0 +1,49 @@
+-- WebTop main database: first data (run after webtop-init.sql, in the same line-by-line form).
+
+-- The domain: internet domain example.com, enabled, WebTop authentication (users and
+-- credentials of this database)
+INSERT INTO domains (iddomain, description, domain, authuri, "order", enabled, case_sensitive_auth, users_management, user_auto_creation, wt_adv_security, adminldap_as_full_dn)
+	VALUES ('demo', 'Demo', 'example.com', 'webtop://localhost', 1, 'T', FALSE, FALSE, FALSE, FALSE, FALSE);
+
+-- The administrator (security level 9, every service) and an ordinary user (level 1)
+INSERT INTO users (iddomain, login, username, user_type, password, passwordtype, email, theme, color, language, country, security_level, isadmin, syncenabled, firstname, lastname)
+	VALUES ('demo', 'admin', 'Administrator', 'U', 'admin', 'PLAIN', 'admin@example.com', 'win', 'blue', 'en', 'EN', 9, 'Y', 'N', 'Administrator', 'Administrator');
+INSERT INTO users (iddomain, login, username, user_type, password, passwordtype, email, theme, color, language, country, security_level, isadmin, syncenabled, firstname, lastname)
+	VALUES ('demo', 'user', 'Demo User', 'U', 'user', 'PLAIN', 'user@example.com', 'win', 'blue', 'en', 'EN', 1, 'N', 'N', 'Demo', 'User');
+
+-- Their principals (name is the bare login), credentials and principal settings
+INSERT INTO principals (iddomain, name, description) VALUES ('demo', 'admin', 'Administrator');
+INSERT INTO principals (iddomain, name, description) VALUES ('demo', 'user', 'Demo User');
+INSERT INTO credentials (idprincipal, credential, algorithm)
+	SELECT idprincipal, 'admin', 'PLAIN' FROM principals WHERE (iddomain = 'demo') AND (name = 'admin');
+INSERT INTO credentials (idprincipal, credential, algorithm)
+	SELECT idprincipal, 'user', 'PLAIN' FROM principals WHERE (iddomain = 'demo') AND (name = 'user');
+INSERT INTO usersettings (idprincipal, theme, color, language, country)
+	SELECT idprincipal, 'win', 'blue', 'en', 'EN' FROM principals WHERE (iddomain = 'demo') AND (name IN ('admin', 'user'));
+
+-- One row for every service class
+INSERT INTO serviceclasses (name, classname, url, urlauth, oldname, hidden, "order") VALUES ('vfs', 'com.evvivio.webtop.vfs.VFSService', NULL, NULL, NULL, 'false', 1);
+INSERT INTO serviceclasses (name, classname, url, urlauth, oldname, hidden, "order") VALUES ('term', 'com.evvivio.webtop.term.TermService', NULL, NULL, NULL, 'false', 2);
+INSERT INTO serviceclasses (name, classname, url, urlauth, oldname, hidden, "order") VALUES ('tracking', 'com.evvivio.webtop.tracking.TrackingService', NULL, NULL, NULL, 'false', 3);
+INSERT INTO serviceclasses (name, classname, url, urlauth, oldname, hidden, "order") VALUES ('newsletter', 'com.evvivio.webtop.newsletter.NewsletterService', NULL, NULL, NULL, 'false', 4);
+INSERT INTO serviceclasses (name, classname, url, urlauth, oldname, hidden, "order") VALUES ('ilpronto', 'com.evvivio.webtop.ilpronto.IlProntoService', NULL, NULL, NULL, 'false', 5);
+INSERT INTO serviceclasses (name, classname, url, urlauth, oldname, hidden, "order") VALUES ('schedehtml', 'com.evvivio.webtop.schedehtml.SchedeHtmlService', NULL, NULL, NULL, 'false', 6);
+INSERT INTO serviceclasses (name, classname, url, urlauth, oldname, hidden, "order") VALUES ('sis', 'com.evvivio.webtop.sis.SisService', NULL, NULL, NULL, 'false', 7);
+INSERT INTO serviceclasses (name, classname, url, urlauth, oldname, hidden, "order") VALUES ('xstorage', 'com.evvivio.webtop.sis.XStorageService', NULL, NULL, NULL, 'false', 8);
+INSERT INTO serviceclasses (name, classname, url, urlauth, oldname, hidden, "order") VALUES ('timetable', 'com.evvivio.webtop.timetable.TimetableService', NULL, NULL, NULL, 'false', 9);
+INSERT INTO serviceclasses (name, classname, url, urlauth, oldname, hidden, "order") VALUES ('integra', 'com.evvivio.webtop.integra.IntegraService', NULL, NULL, NULL, 'false', 10);
+INSERT INTO serviceclasses (name, classname, url, urlauth, oldname, hidden, "order") VALUES ('meetings', 'com.evvivio.webtop.meetings.MeetingsService', NULL, NULL, NULL, 'false', 11);
+INSERT INTO serviceclasses (name, classname, url, urlauth, oldname, hidden, "order") VALUES ('sitebuilder', 'com.evvivio.webtop.sitebuilder.SiteBuilderService', NULL, NULL, NULL, 'false', 12);
+INSERT INTO serviceclasses (name, classname, url, urlauth, oldname, hidden, "order") VALUES ('drm', 'com.evvivio.webtop.drm.DrmPublicService', NULL, NULL, NULL, 'false', 13);
+
+-- Services of each security level: 9 (administrator) every service, 1 (user) a few
+INSERT INTO profiles (security_level, service, orderid) SELECT 9, name, "order" FROM serviceclasses;
+INSERT INTO profiles (security_level, service, orderid) VALUES (1, 'vfs', 1);
+INSERT INTO profiles (security_level, service, orderid) VALUES (1, 'term', 2);
+INSERT INTO profiles (security_level, service, orderid) VALUES (1, 'tracking', 3);
+
+-- Mail server (GreenMail on loopback): system-wide and for the domain
+INSERT INTO settings (idsetting, value) VALUES ('mail.smtp.host', '127.0.0.1');
+INSERT INTO settings (idsetting, value) VALUES ('mail.smtp.port', '3025');
+INSERT INTO domainsettings (iddomain, idsetting, value) VALUES ('demo', 'mail.smtp.host', '127.0.0.1');
+INSERT INTO domainsettings (iddomain, idsetting, value) VALUES ('demo', 'mail.smtp.port', '3025');

@@ -1,8 +1,8 @@
 package com.evvivio.webtop.newsletter.daemon;
 
 import com.evvivio.commons.db.DbUtils;
-import com.evvivio.webtop.newsletter.bol.OServiceSetting;
-import com.evvivio.webtop.newsletter.bol.OUser;
+import com.evvivio.webtop.bol.OServiceSetting;
+import com.evvivio.webtop.bol.OUser;
 import com.evvivio.webtop.newsletter.dal.ServiceSettingsDb;
 import com.evvivio.webtop.newsletter.dal.UsersDb;
 

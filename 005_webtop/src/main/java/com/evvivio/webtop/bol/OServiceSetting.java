@@ -1,4 +1,4 @@
-package com.evvivio.webtop.newsletter.bol;
+package com.evvivio.webtop.bol;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -36,22 +36,26 @@ public class OServiceSetting {
 	}
 	
 	/**
+	 * Reads the row rs is positioned on, by column name (RSUtils.toBean/toBeanList build rows
+	 * through it).
+	 */
+	public OServiceSetting(ResultSet rs) throws SQLException {
+		domain=rs.getString(ID_DOMAIN_FIELD);
+		service=rs.getString(SERVICE_FIELD);
+		login=rs.getString(LOGIN_FIELD);
+		setting=rs.getString(ID_SETTING_FIELD);
+		value=rs.getString(VALUE_FIELD);
+	}
+	
+	/**
 	 * Reads all remaining rows, filling fields by column name rather than by position. An empty
 	 * result gives an empty list.
 	 */
 	public static ArrayList<OServiceSetting> fill(ResultSet rs) throws SQLException {
 		ArrayList<OServiceSetting> items=new ArrayList<>();
-		OServiceSetting item=null;
 		
 		while(rs.next()) {
-			item=new OServiceSetting();
-			item.domain=rs.getString(ID_DOMAIN_FIELD);
-			item.service=rs.getString(SERVICE_FIELD);
-			item.login=rs.getString(LOGIN_FIELD);
-			item.setting=rs.getString(ID_SETTING_FIELD);
-			item.value=rs.getString(VALUE_FIELD);
-			
-			items.add(item);
+			items.add(new OServiceSetting(rs));
 		}
 		
 		return items;

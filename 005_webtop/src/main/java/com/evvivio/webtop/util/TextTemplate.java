@@ -134,7 +134,7 @@ public class TextTemplate {
 
   
   public void setVar(String name, String value) {
-    dBlocks.put(name, value);
+    dBlocks.put(name, (value == null) ? "" : value);
   }
   
   

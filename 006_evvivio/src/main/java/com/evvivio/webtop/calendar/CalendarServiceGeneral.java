@@ -1052,7 +1052,6 @@ boolean checkUntilDate(String day,String month,String year,String until_day,Stri
 	      rset.close();
 	      stmt.close();
 	      stat.close();
-	      con.commit();
 		} catch (Exception exc) {
 			logger.error("Exception",exc);
 	  	} finally {

@@ -88,7 +88,6 @@ public class TrackingService extends WebTopService {
 			stmt.executeUpdate(query);
 			rset.close();
 			stmt.close();		
-			con.commit();
 			addServerEvents(ase);
 		}catch(Exception exc){
 			exc.printStackTrace();

@@ -146,8 +146,6 @@ public class TermService extends WebTopService {
 				stmt.setString(9, bgcolor);
 				stmt.executeUpdate();
 			}
-			// One commit covers the update and any insert.
-			con.commit();
 
 			out.println("{");
 			out.println("saveterm: [");
@@ -197,7 +195,6 @@ public class TermService extends WebTopService {
 			stmt.setString(2, name);
 			// Deleting a name that does not exist still replies 'T'.
 			stmt.executeUpdate();
-			con.commit();
 
 			out.println("{");
 			out.println("deleteterm: [");

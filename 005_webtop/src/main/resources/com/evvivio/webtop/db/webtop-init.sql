@@ -95,7 +95,7 @@ CREATE TABLE users (
 	PRIMARY KEY (iddomain, login)
 );
 
--- ACL tables (003 acl/acl.sql, loaded by DatabaseAclManager): principals starts with
+-- ACL tables (loaded by 003 acl/DatabaseAclManager): principals starts with
 -- iddomain, name, description because createPrincipal inserts positionally
 CREATE TABLE acls (
 	idacl serial PRIMARY KEY,
@@ -224,6 +224,7 @@ CREATE TABLE config.fetchmail_polls (
 	remote_password varchar(255),
 	local_user varchar(255)
 );
+CREATE INDEX fetchmail_polls_ak1 ON config.fetchmail_polls (context);
 CREATE SEQUENCE config.seq_pecbridge_fetchers;
 CREATE TABLE config.pecbridge_fetchers (
 	fetcher_id integer PRIMARY KEY DEFAULT nextval('config.seq_pecbridge_fetchers'::regclass),
@@ -291,3 +292,448 @@ CREATE TABLE core.mail_aliases_destinations (
 	destination_address varchar(255) NOT NULL,
 	PRIMARY KEY (domain_id, alias_address, destination_address)
 );
+-- Access log (011 jOOQ VwAccessLog, VwAuthDetails): one row per event of a session; action is
+-- LOGIN_SUCCESS, LOGIN_FAILURE, OTP_SUCCESS, OTP_FAILURE, OTP_ABANDONED, AUTHENTICATED, LOGOUT or
+-- SESSION_EXPIRED
+CREATE TABLE core.access_log (
+	session_id varchar(255) NOT NULL,
+	domain_id varchar(100) NOT NULL,
+	user_id varchar(100) NOT NULL,
+	action varchar(20) NOT NULL,
+	timestamp timestamp NOT NULL,
+	data varchar(1024)
+);
+CREATE VIEW core.vw_access_log AS
+	SELECT session_id, domain_id, user_id, max(data) AS data,
+		max(timestamp) FILTER (WHERE action = 'LOGIN_SUCCESS') AS "LOGIN_SUCCESS",
+		max(timestamp) FILTER (WHERE action = 'OTP_SUCCESS') AS "OTP_SUCCESS",
+		max(timestamp) FILTER (WHERE action = 'OTP_FAILURE') AS "OTP_FAILURE",
+		max(timestamp) FILTER (WHERE action = 'OTP_ABANDONED') AS "OTP_ABANDONED",
+		max(timestamp) FILTER (WHERE action = 'AUTHENTICATED') AS "AUTHENTICATED",
+		max(timestamp) FILTER (WHERE action = 'LOGOUT') AS "LOGOUT",
+		max(timestamp) FILTER (WHERE action = 'SESSION_EXPIRED') AS "SESSION_EXPIRED",
+		max(timestamp) FILTER (WHERE action = 'LOGIN_FAILURE') AS "LOGIN_FAILURE"
+	FROM core.access_log GROUP BY session_id, domain_id, user_id;
+-- date is the session's first event, minutes its length up to the last one
+CREATE VIEW core.vw_auth_details AS
+	SELECT session_id, domain_id, user_id, min(timestamp) AS date,
+		(EXTRACT(EPOCH FROM max(timestamp) - min(timestamp)) / 60)::double precision AS minutes,
+		bool_or(action = 'AUTHENTICATED') AS authenticated,
+		bool_or(action IN ('LOGIN_FAILURE', 'OTP_FAILURE')) AS failure,
+		count(*) FILTER (WHERE action = 'LOGIN_FAILURE')::integer AS login_errors,
+		max(data) AS data
+	FROM core.access_log GROUP BY session_id, domain_id, user_id;
+
+-- aliseo / schedehtml
+-- ERP tables filled by aliseohtml.impexp.ImportTables (one row set per domain) and read by
+-- schedehtml.SchedeHtmlService; aliseo_utenti and aliseo_subagenti are the service's own users
+-- (type 'A' agent, 'C' area head, 'S' supervisor; visible_document 'true'/'false')
+CREATE TABLE aliseo_ditte (
+	iddomain varchar(100) NOT NULL,
+	idditta varchar(50) NOT NULL,
+	descrizione varchar(255)
+);
+CREATE TABLE aliseo_clienti (
+	iddomain varchar(100) NOT NULL,
+	idditta varchar(50) NOT NULL,
+	idcliente varchar(50) NOT NULL,
+	descrizione varchar(255),
+	idagente varchar(50),
+	idzona varchar(50),
+	idcategoria varchar(50)
+);
+CREATE TABLE aliseo_fornitori (
+	iddomain varchar(100) NOT NULL,
+	idditta varchar(50) NOT NULL,
+	idfornitore varchar(50) NOT NULL,
+	descrizione varchar(255),
+	idagente varchar(50),
+	idzona varchar(50),
+	idcategoria varchar(50)
+);
+CREATE TABLE aliseo_clienti_agenti (
+	iddomain varchar(100) NOT NULL,
+	idditta varchar(50) NOT NULL,
+	idagente varchar(50) NOT NULL,
+	descrizione varchar(255)
+);
+CREATE TABLE aliseo_fornitori_agenti (
+	iddomain varchar(100) NOT NULL,
+	idditta varchar(50) NOT NULL,
+	idagente varchar(50) NOT NULL,
+	descrizione varchar(255)
+);
+CREATE TABLE aliseo_clienti_zone (
+	iddomain varchar(100) NOT NULL,
+	idditta varchar(50) NOT NULL,
+	idzona varchar(50) NOT NULL,
+	descrizione varchar(255)
+);
+CREATE TABLE aliseo_fornitori_zone (
+	iddomain varchar(100) NOT NULL,
+	idditta varchar(50) NOT NULL,
+	idzona varchar(50) NOT NULL,
+	descrizione varchar(255)
+);
+CREATE TABLE aliseo_clienti_categorie (
+	iddomain varchar(100) NOT NULL,
+	idditta varchar(50) NOT NULL,
+	idcategoria varchar(50) NOT NULL,
+	descrizione varchar(255)
+);
+CREATE TABLE aliseo_fornitori_categorie (
+	iddomain varchar(100) NOT NULL,
+	idditta varchar(50) NOT NULL,
+	idcategoria varchar(50) NOT NULL,
+	descrizione varchar(255)
+);
+CREATE TABLE aliseo_clienti_documenti (
+	iddomain varchar(100) NOT NULL,
+	idditta varchar(50) NOT NULL,
+	descrizione varchar(255),
+	documento varchar(1024)
+);
+CREATE TABLE aliseo_fornitori_documenti (
+	iddomain varchar(100) NOT NULL,
+	idditta varchar(50) NOT NULL,
+	descrizione varchar(255),
+	documento varchar(1024)
+);
+CREATE TABLE aliseo_clienti_agenti_documenti (
+	iddomain varchar(100) NOT NULL,
+	idditta varchar(50) NOT NULL,
+	idagente varchar(50) NOT NULL,
+	descrizione varchar(255),
+	documento varchar(1024)
+);
+CREATE TABLE aliseo_fornitori_agenti_documenti (
+	iddomain varchar(100) NOT NULL,
+	idditta varchar(50) NOT NULL,
+	idagente varchar(50) NOT NULL,
+	descrizione varchar(255),
+	documento varchar(1024)
+);
+CREATE TABLE aliseo_clienti_zone_documenti (
+	iddomain varchar(100) NOT NULL,
+	idditta varchar(50) NOT NULL,
+	idzona varchar(50) NOT NULL,
+	descrizione varchar(255),
+	documento varchar(1024)
+);
+CREATE TABLE aliseo_fornitori_zone_documenti (
+	iddomain varchar(100) NOT NULL,
+	idditta varchar(50) NOT NULL,
+	idzona varchar(50) NOT NULL,
+	descrizione varchar(255),
+	documento varchar(1024)
+);
+CREATE TABLE aliseo_clienti_categorie_documenti (
+	iddomain varchar(100) NOT NULL,
+	idditta varchar(50) NOT NULL,
+	idcategoria varchar(50) NOT NULL,
+	descrizione varchar(255),
+	documento varchar(1024)
+);
+CREATE TABLE aliseo_fornitori_categorie_documenti (
+	iddomain varchar(100) NOT NULL,
+	idditta varchar(50) NOT NULL,
+	idcategoria varchar(50) NOT NULL,
+	descrizione varchar(255),
+	documento varchar(1024)
+);
+CREATE SEQUENCE seq_aliseo_utenti;
+CREATE TABLE aliseo_utenti (
+	idutente integer PRIMARY KEY,
+	iddomain varchar(100) NOT NULL,
+	idditta varchar(50),
+	idagente varchar(50),
+	login varchar(255),
+	type varchar(1),
+	visible_document varchar(5)
+);
+CREATE TABLE aliseo_subagenti (
+	iddomain varchar(100) NOT NULL,
+	idditta varchar(50),
+	idagente_capoarea varchar(50),
+	idagente varchar(50),
+	idutente integer
+);
+
+-- vfs: the storages and sharing links of the vfs service (015 jOOQ Stores, SharingLinks)
+CREATE SCHEMA IF NOT EXISTS vfs;
+CREATE SEQUENCE vfs.seq_stores;
+CREATE TABLE vfs.stores (
+	store_id integer PRIMARY KEY DEFAULT nextval('vfs.seq_stores'::regclass),
+	domain_id varchar(100) NOT NULL,
+	user_id varchar(100) NOT NULL,
+	built_in smallint,
+	provider varchar(20),
+	name varchar(255),
+	uri varchar(1024),
+	parameters text
+);
+CREATE TABLE vfs.sharing_links (
+	sharing_link_id varchar(36) PRIMARY KEY,
+	domain_id varchar(100) NOT NULL,
+	user_id varchar(100) NOT NULL,
+	link_type varchar(10),
+	store_id integer,
+	file_path varchar(4096),
+	file_hash varchar(64),
+	created_on timestamp,
+	expires_on timestamp,
+	auth_mode varchar(10),
+	password varchar(255),
+	notify boolean
+);
+-- end vfs
+
+-- newsletter: the lists of the newsletter service and its daemon (newsletter.dal.*); ids come from
+-- the sequences (generateId); a data-source list's query runs on the database it names and
+-- exclusions are keyed by '<list id>@sqllist'; filters is a JSON array of {field,origType,operator,value}
+CREATE SEQUENCE seq_newsletter_lists;
+CREATE TABLE newsletter_lists (
+	id integer PRIMARY KEY,
+	description varchar(255)
+);
+CREATE SEQUENCE seq_newsletter_lists_contacts;
+CREATE TABLE newsletter_lists_contacts (
+	id integer PRIMARY KEY,
+	lists_id integer NOT NULL,
+	email varchar(255),
+	firstname varchar(255),
+	lastname varchar(255),
+	company varchar(255),
+	address varchar(255),
+	postalcode varchar(50),
+	city varchar(255),
+	state varchar(255),
+	country varchar(255),
+	telephone varchar(100),
+	fax varchar(100),
+	mobile varchar(100),
+	website varchar(255),
+	activity varchar(255),
+	sector varchar(255),
+	age varchar(50),
+	custom1 varchar(255),
+	custom2 varchar(255),
+	custom3 varchar(255),
+	custom4 varchar(255),
+	custom5 varchar(255),
+	custom6 varchar(255),
+	custom7 varchar(255),
+	custom8 varchar(255),
+	custom9 varchar(255),
+	custom10 varchar(255)
+);
+CREATE SEQUENCE seq_newsletter_dslists;
+CREATE TABLE newsletter_dslists (
+	id integer PRIMARY KEY,
+	description varchar(255),
+	driverclassname varchar(255),
+	sourceurl varchar(1024),
+	username varchar(255),
+	password varchar(255),
+	sqlphrase text
+);
+CREATE SEQUENCE seq_newsletter_dslists_filters;
+CREATE TABLE newsletter_dslists_filters (
+	id integer PRIMARY KEY,
+	dslist_id integer NOT NULL,
+	description varchar(255),
+	operator varchar(10),
+	filters text
+);
+CREATE TABLE newsletter_exclusions (
+	list_key varchar(100) NOT NULL,
+	email varchar(255) NOT NULL,
+	PRIMARY KEY (list_key, email)
+);
+CREATE SEQUENCE seq_newsletter_analytics_services;
+CREATE TABLE newsletter_analytics_services (
+	id integer PRIMARY KEY,
+	aservice varchar(50),
+	description varchar(255),
+	pw_baseurl varchar(1024),
+	pw_siteid varchar(50)
+);
+-- end newsletter
+
+-- sis: the work reports of sis.SisService and sis.XStorageService (data source "sis", which
+-- webtop.properties points at this database). The tables stay in schema public because the
+-- services' SQL names public.siti, public.smoduli and public.moduli.
+-- the combos list anagrafica rows of tipo 'C' or 'E'; smoduli rows of idsito 'TRASFE' are
+-- the travel tariffs; a report is a documenti row of idtipodocumento 'C', idservizio 'CONTR'.
+CREATE TABLE anagrafica (
+	idanagrafica varchar(50) NOT NULL,
+	descrizione varchar(255),
+	tipo varchar(1)
+);
+CREATE TABLE moduli (
+	idmodulo varchar(50) NOT NULL,
+	descrizione varchar(255),
+	classetariffa varchar(50)
+);
+CREATE TABLE siti (
+	idsito varchar(50) NOT NULL,
+	idanagrafica varchar(50),
+	maggiorazione numeric
+);
+CREATE TABLE smoduli (
+	idmodulo varchar(50) NOT NULL,
+	idsito varchar(50) NOT NULL,
+	prezzo numeric
+);
+CREATE TABLE clienti (
+	idcliente varchar(50) NOT NULL,
+	idpagamento varchar(50),
+	fdescrizione varchar(255),
+	findirizzo varchar(255),
+	fcap varchar(20),
+	fcitta varchar(255),
+	fprovincia varchar(50)
+);
+CREATE SEQUENCE seq_rapportini;
+CREATE TABLE documenti (
+	idtipodocumento varchar(10) NOT NULL,
+	anno integer NOT NULL,
+	iddocumento integer NOT NULL,
+	datadocumento date,
+	idcliente varchar(50),
+	idagente varchar(50),
+	idagenzia varchar(50),
+	totlordo numeric,
+	totsconto numeric,
+	totnetto numeric,
+	scontoagz numeric,
+	totnettissimo numeric,
+	idpagamento varchar(50),
+	riferimenti varchar(255),
+	note text,
+	campagna varchar(255),
+	idaliquota varchar(50),
+	idclistat varchar(50),
+	notespfatt text,
+	iddivisa varchar(10),
+	cambio numeric,
+	idtrattamento varchar(50),
+	idservizio varchar(50),
+	descrizione text
+);
+CREATE TABLE righe (
+	idtipodocumento varchar(10) NOT NULL,
+	anno integer NOT NULL,
+	iddocumento integer NOT NULL,
+	idriga integer NOT NULL,
+	datainizio date,
+	datafine date,
+	idgestore varchar(50),
+	idsito varchar(50),
+	idmodulo varchar(50),
+	idformato varchar(50),
+	prezzo numeric,
+	quantita numeric,
+	totlordo numeric,
+	psconto numeric,
+	totsconto numeric,
+	totnetto numeric,
+	idservizio varchar(50)
+);
+CREATE TABLE splitfatt (
+	idtipodocumento varchar(10) NOT NULL,
+	anno integer NOT NULL,
+	iddocumento integer NOT NULL,
+	idriga integer NOT NULL,
+	annosplit integer,
+	mesesplit integer,
+	valore numeric,
+	quantita numeric,
+	idservizio varchar(50)
+);
+CREATE TABLE splitcomp (
+	idtipodocumento varchar(10) NOT NULL,
+	anno integer NOT NULL,
+	iddocumento integer NOT NULL,
+	idriga integer NOT NULL,
+	annosplit integer,
+	mesesplit integer,
+	valore numeric,
+	quantita numeric,
+	idservizio varchar(50)
+);
+-- end sis
+
+-- tracking: the requests of tracking.TrackingService (status O open, P in progress, C closed;
+-- severity C high, S medium, N low; deleted 'Y' or NULL; ispublic NULL unless the request is shown
+-- to every requester). warning 'Y' marks a request its assignee has not yet been reminded of
+-- (updateServerEvents raises the reminder and sets 'N'), so a new request starts with 'Y'.
+CREATE SEQUENCE seq_requests;
+CREATE TABLE requests (
+	request_id bigint PRIMARY KEY,
+	request_by varchar(255),
+	assign_to varchar(255),
+	request_date timestamp,
+	login varchar(255),
+	category_id varchar(50),
+	release varchar(100),
+	class_id numeric,
+	severity varchar(1),
+	customer_id varchar(100),
+	statistic_id varchar(100),
+	environment text,
+	description varchar(255),
+	fulldescription text,
+	simulation text,
+	suggestion text,
+	status varchar(1),
+	resolution text,
+	ispublic varchar(10),
+	deleted varchar(1),
+	warning varchar(1) DEFAULT 'Y'
+);
+-- categories and classes of the requests, one row per language of the users
+CREATE TABLE categories (
+	category_id varchar(50) NOT NULL,
+	description varchar(255),
+	language varchar(10) NOT NULL,
+	PRIMARY KEY (category_id, language)
+);
+CREATE TABLE classes (
+	class_id numeric NOT NULL,
+	description varchar(255),
+	language varchar(10) NOT NULL,
+	PRIMARY KEY (class_id, language)
+);
+-- the customers (type 'C') and their statistic entries (type 'S', tied to their customer by
+-- customer_relations.parent_id) are the rows of the core customer table
+CREATE VIEW customer AS SELECT * FROM core.customers_deprecated;
+CREATE TABLE customer_relations (
+	customer_id varchar(100) NOT NULL,
+	parent_id varchar(100) NOT NULL,
+	PRIMARY KEY (customer_id, parent_id)
+);
+-- TRACKING_DEFAULT_CATEGORY_ID, TRACKING_DEFAULT_CLASS_ID, TRACKING_DEFAULT_SEVERITY,
+-- TRACKING_CALL_EVENT, TRACKING_DEFAULT_ACTIVITY_ID, TRACKING_DEFAULT_ACTIVITY_FLAG
+CREATE TABLE parameters (
+	key varchar(100) PRIMARY KEY,
+	value varchar(255) NOT NULL
+);
+-- end tracking
+
+-- timetable: the clock-in rows of timetable.TimetableService in the calendar's events table
+-- (readonly 'Y', event 'Ufficio'; a row whose fromtime equals its totime is still open). status
+-- 'D' marks a deleted event and is compared with !=, so it is never NULL.
+CREATE SEQUENCE seq_events;
+CREATE TABLE events (
+	event_id bigint PRIMARY KEY,
+	event_by varchar(255),
+	event_date date,
+	fromtime timestamp,
+	totime timestamp,
+	event varchar(255),
+	readonly varchar(1),
+	iddomain varchar(100),
+	status varchar(1) NOT NULL DEFAULT 'N'
+);
+-- end timetable

@@ -47,3 +47,46 @@ INSERT INTO settings (idsetting, value) VALUES ('mail.smtp.host', '127.0.0.1');
 INSERT INTO settings (idsetting, value) VALUES ('mail.smtp.port', '3025');
 INSERT INTO domainsettings (iddomain, idsetting, value) VALUES ('demo', 'mail.smtp.host', '127.0.0.1');
 INSERT INTO domainsettings (iddomain, idsetting, value) VALUES ('demo', 'mail.smtp.port', '3025');
+
+-- aliseo / schedehtml
+-- The folder of the HTML cards and documents (<home>/<iddomain>/html/ditta_<d>/...), the domain's
+-- administrators of the service's users, and the service for ordinary users (the agents)
+INSERT INTO settings (idsetting, value) VALUES ('schedehtml.home', '/var/lib/webtop/schedehtml');
+INSERT INTO domainsettings (iddomain, idsetting, value) VALUES ('demo', 'schedehtml.adminuser', 'admin');
+INSERT INTO profiles (security_level, service, orderid) VALUES (1, 'schedehtml', 6);
+
+-- sis: the folder of the users' signature images (<folder>/<login>_signature.jpg) of the services
+-- sis and xstorage
+INSERT INTO domainsettings (iddomain, idsetting, value) VALUES ('demo', 'webtop.images', '/var/lib/webtop/images');
+
+-- tracking
+-- A help-desk operator: requests are assigned to users of security level 10 and up
+-- (TrackingService.processGetAssign_to); level 10 reaches the tracking and timetable services
+INSERT INTO users (iddomain, login, username, user_type, password, passwordtype, email, theme, color, language, country, security_level, isadmin, syncenabled, firstname, lastname)
+	VALUES ('demo', 'support', 'Support', 'U', 'support', 'PLAIN', 'support@example.com', 'win', 'blue', 'en', 'EN', 10, 'N', 'N', 'Help', 'Desk');
+INSERT INTO principals (iddomain, name, description) VALUES ('demo', 'support', 'Support');
+INSERT INTO credentials (idprincipal, credential, algorithm)
+	SELECT idprincipal, 'support', 'PLAIN' FROM principals WHERE (iddomain = 'demo') AND (name = 'support');
+INSERT INTO usersettings (idprincipal, theme, color, language, country)
+	SELECT idprincipal, 'win', 'blue', 'en', 'EN' FROM principals WHERE (iddomain = 'demo') AND (name = 'support');
+INSERT INTO profiles (security_level, service, orderid) VALUES (10, 'tracking', 3);
+INSERT INTO profiles (security_level, service, orderid) VALUES (10, 'timetable', 9);
+-- categories and classes in the users' languages, the defaults of a new request, a customer and
+-- its statistic entry
+INSERT INTO categories (category_id, description, language) VALUES ('HW', 'Hardware', 'en');
+INSERT INTO categories (category_id, description, language) VALUES ('SW', 'Software', 'en');
+INSERT INTO categories (category_id, description, language) VALUES ('HW', 'Hardware', 'it');
+INSERT INTO categories (category_id, description, language) VALUES ('SW', 'Software', 'it');
+INSERT INTO classes (class_id, description, language) VALUES (1, 'Fault', 'en');
+INSERT INTO classes (class_id, description, language) VALUES (2, 'Question', 'en');
+INSERT INTO classes (class_id, description, language) VALUES (1, 'Guasto', 'it');
+INSERT INTO classes (class_id, description, language) VALUES (2, 'Domanda', 'it');
+INSERT INTO parameters (key, value) VALUES ('TRACKING_DEFAULT_CATEGORY_ID', 'SW');
+INSERT INTO parameters (key, value) VALUES ('TRACKING_DEFAULT_CLASS_ID', '1');
+INSERT INTO parameters (key, value) VALUES ('TRACKING_DEFAULT_SEVERITY', 'N');
+INSERT INTO parameters (key, value) VALUES ('TRACKING_CALL_EVENT', 'NO');
+INSERT INTO customer (customer_id, description, type, address, city, state, postalcode, country, telephone, email)
+	VALUES ('C1', 'Rossi Srl', 'C', 'Via Roma 1', 'Milano', 'MI', '20121', 'Italia', '02 1234567', 'info@rossi.example.com');
+INSERT INTO customer (customer_id, description, type) VALUES ('S1', 'Rossi Srl - Milano', 'S');
+INSERT INTO customer_relations (customer_id, parent_id) VALUES ('S1', 'C1');
+-- end tracking

@@ -8,6 +8,7 @@ public class SieveScriptGenerator implements MailFiltersParserListener {
 	
 	public StringBuffer generate(MailFilters filters) {
 		rows = 0;
+		sievescript = new StringBuffer();
 		MailFiltersParser.parse(filters, this);
 		return sievescript;
 	}
@@ -59,16 +60,17 @@ public class SieveScriptGenerator implements MailFiltersParserListener {
 			ArrayList<String> values = mfc.getValues();
 			int vsize = values.size();
 			// One value is written as a plain string; two or more become a bracketed list, e.g.
-			// ["a","b"].
+			// ["a","b"]. A size is a number ("100K"), written without quotes.
+			String quote = field.equals("size") ? "" : "\"";
 			if (vsize>1)
 				sievescript.append('[');
 			for(int v=0; v<vsize; v++) {
 				if (v>0)
 					sievescript.append(',');
 				String value = values.get(v);
-				sievescript.append('"');
+				sievescript.append(quote);
 				sievescript.append(quoteString(value));
-				sievescript.append('"');
+				sievescript.append(quote);
 			}
 			if (vsize>1)
 				sievescript.append(']');
@@ -112,7 +114,7 @@ public class SieveScriptGenerator implements MailFiltersParserListener {
 					String vaddresses[] = addresses.split(",\\s");
 					for(int i=0; i<vaddresses.length; i++) {
 						if (vaddresses[i].trim().length() == 0) continue;
-						if (i>0)
+						if (sievescript.charAt(sievescript.length()-1) != '[')
 							sievescript.append(",");
 						sievescript.append('"');
 						sievescript.append(quoteString(vaddresses[i]));

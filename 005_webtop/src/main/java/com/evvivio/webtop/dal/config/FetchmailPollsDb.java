@@ -40,7 +40,7 @@ public class FetchmailPollsDb {
 	public static ArrayList<OFetchmailPoll> selectAll(Connection con) throws SQLException, Exception {
 		PreparedStatement stmt=null;
 		try {
-			String sql="SELECT * FROM config.fetchmail_polls ORDER BY user ASC";
+			String sql="SELECT * FROM config.fetchmail_polls ORDER BY remote_user ASC";
 			stmt = con.prepareStatement(sql);
 			return RSUtils.toBeanList(stmt.executeQuery(), OFetchmailPoll.class);
 		} finally {
@@ -51,7 +51,7 @@ public class FetchmailPollsDb {
 	public static ArrayList<OFetchmailPoll> selectByContext(Connection con, String context) throws SQLException, Exception {
 		PreparedStatement stmt=null;
 		try {
-			String sql="SELECT * FROM config.fetchmail_polls WHERE (context = ?) ORDER BY user ASC";
+			String sql="SELECT * FROM config.fetchmail_polls WHERE (context = ?) ORDER BY remote_user ASC";
 			stmt = con.prepareStatement(sql);
 			StatementUtils.setString(stmt, 1, context);
 			return RSUtils.toBeanList(stmt.executeQuery(), OFetchmailPoll.class);

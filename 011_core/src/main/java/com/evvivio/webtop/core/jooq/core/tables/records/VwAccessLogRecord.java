@@ -274,6 +274,66 @@ public class VwAccessLogRecord extends TableRecordImpl<VwAccessLogRecord> implem
 	}
 
 	@Override
+	public String component1() {
+		return getSessionId();
+	}
+
+	@Override
+	public String component2() {
+		return getDomainId();
+	}
+
+	@Override
+	public String component3() {
+		return getUserId();
+	}
+
+	@Override
+	public String component4() {
+		return getData();
+	}
+
+	@Override
+	public DateTime component5() {
+		return getLoginSuccess();
+	}
+
+	@Override
+	public DateTime component6() {
+		return getOtpSuccess();
+	}
+
+	@Override
+	public DateTime component7() {
+		return getOtpFailure();
+	}
+
+	@Override
+	public DateTime component8() {
+		return getOtpAbandoned();
+	}
+
+	@Override
+	public DateTime component9() {
+		return getAuthenticated();
+	}
+
+	@Override
+	public DateTime component10() {
+		return getLogout();
+	}
+
+	@Override
+	public DateTime component11() {
+		return getSessionExpired();
+	}
+
+	@Override
+	public DateTime component12() {
+		return getLoginFailure();
+	}
+
+	@Override
 	public String value1() {
 		return getSessionId();
 	}
@@ -408,6 +468,18 @@ public class VwAccessLogRecord extends TableRecordImpl<VwAccessLogRecord> implem
 
 	@Override
 	public VwAccessLogRecord values(String value1, String value2, String value3, String value4, DateTime value5, DateTime value6, DateTime value7, DateTime value8, DateTime value9, DateTime value10, DateTime value11, DateTime value12) {
+		value1(value1);
+		value2(value2);
+		value3(value3);
+		value4(value4);
+		value5(value5);
+		value6(value6);
+		value7(value7);
+		value8(value8);
+		value9(value9);
+		value10(value10);
+		value11(value11);
+		value12(value12);
 		return this;
 	}
 

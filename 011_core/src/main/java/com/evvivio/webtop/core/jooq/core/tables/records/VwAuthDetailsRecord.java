@@ -213,6 +213,51 @@ public class VwAuthDetailsRecord extends TableRecordImpl<VwAuthDetailsRecord> im
 	}
 
 	@Override
+	public String component1() {
+		return getSessionId();
+	}
+
+	@Override
+	public String component2() {
+		return getDomainId();
+	}
+
+	@Override
+	public String component3() {
+		return getUserId();
+	}
+
+	@Override
+	public DateTime component4() {
+		return getDate();
+	}
+
+	@Override
+	public Double component5() {
+		return getMinutes();
+	}
+
+	@Override
+	public Boolean component6() {
+		return getAuthenticated();
+	}
+
+	@Override
+	public Boolean component7() {
+		return getFailure();
+	}
+
+	@Override
+	public Integer component8() {
+		return getLoginErrors();
+	}
+
+	@Override
+	public String component9() {
+		return getData();
+	}
+
+	@Override
 	public String value1() {
 		return getSessionId();
 	}
@@ -314,6 +359,15 @@ public class VwAuthDetailsRecord extends TableRecordImpl<VwAuthDetailsRecord> im
 
 	@Override
 	public VwAuthDetailsRecord values(String value1, String value2, String value3, DateTime value4, Double value5, Boolean value6, Boolean value7, Integer value8, String value9) {
+		value1(value1);
+		value2(value2);
+		value3(value3);
+		value4(value4);
+		value5(value5);
+		value6(value6);
+		value7(value7);
+		value8(value8);
+		value9(value9);
 		return this;
 	}
 

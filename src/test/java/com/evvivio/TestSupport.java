@@ -2,6 +2,7 @@ package com.evvivio;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import java.io.ByteArrayOutputStream;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -106,6 +107,24 @@ public final class TestSupport {
 			all[0] = "service"; all[1] = service; all[2] = "action"; all[3] = action; all[4] = "csrf"; all[5] = token;
 			System.arraycopy(params, 0, all, 6, params.length);
 			return post("ServiceRequest", all);
+		}
+
+		/** ServiceRequest with a multipart/form-data body holding one file; the other parameters go in the query string. */
+		public HttpResponse<String> upload(String service, String action, String fileName, byte[] content, String... params) throws Exception {
+			StringBuilder q = new StringBuilder("ServiceRequest?service=" + service + "&action=" + action + "&csrf=" + token);
+			for (int i = 0; i < params.length; i += 2) {
+				q.append('&').append(URLEncoder.encode(params[i], StandardCharsets.UTF_8)).append('=')
+						.append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
+			}
+			String boundary = "----TestSupport" + System.nanoTime();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			body.write(content);
+			body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+			return http.send(HttpRequest.newBuilder(URI.create(webApp() + q))
+					.header("Content-Type", "multipart/form-data; boundary=" + boundary)
+					.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
 		}
 	}
 }

@@ -162,7 +162,8 @@ public class Configuration implements ContentHandler {
 					List<OPecBridgeFetcher> fetchers = PecBridgeFetchersDb.selectAll(con);
 					for (OPecBridgeFetcher fetcher : fetchers) {
 						
-						String hashKey  = fetcher.webtopProfileId;
+						// fetchers written without a profile id are told apart like the file's mailboxes
+						String hashKey  = (fetcher.webtopProfileId == null || fetcher.webtopProfileId.isEmpty()) ? fetcher.username+"@"+fetcher.host : fetcher.webtopProfileId;
 						
 						Mailbox omb = oldmailboxHash.get(hashKey);
 						Mailbox mb = mailboxHash.get(hashKey);
@@ -208,7 +209,7 @@ public class Configuration implements ContentHandler {
 						List<Fetcher> fetchers = mbfapi.mailBridgeListFetchers(wtApiConnection.iddomain);
 						for (Fetcher fetcher : fetchers) {
 							
-							String hashKey  = fetcher.getWebtopProfileId();
+							String hashKey  = (fetcher.getWebtopProfileId() == null || fetcher.getWebtopProfileId().isEmpty()) ? fetcher.getUsername()+"@"+fetcher.getHost() : fetcher.getWebtopProfileId();
 							
 							Mailbox omb = oldmailboxHash.get(hashKey);
 							Mailbox mb = mailboxHash.get(hashKey);

@@ -138,6 +138,8 @@ public class PBMessageHandlerFactory implements MessageHandlerFactory {
 	        	}
 			} catch (AddressException e) {
 				logger.error("address error",e);
+			} catch (RejectException e) {
+				throw e;
 			} catch (Exception e) {
 				logger.error("general error",e);
 				throw new RejectException(e.getMessage());

@@ -60,9 +60,9 @@ public class Relay {
 		this.host=wtrelay.host;
 		this.password=wtrelay.password;
 		this.port=wtrelay.port;
-		this.protocol="smtps";
+		this.protocol=(wtrelay.protocol==null)?"smtps":wtrelay.protocol.toLowerCase();
 		this.sender=wtrelay.matcher;
-		this.ssl=true;
+		this.ssl=this.protocol.equals("smtps");
 		this.starttls=false;
 		this.username=wtrelay.username;
 		this.authStateExists=wtrelay.authStateExists;

@@ -12,12 +12,13 @@ import com.google.zxing.WriterException;
 import com.google.zxing.client.j2se.MatrixToImageWriter;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.warrenstrange.googleauth.GoogleAuthenticator;
+import com.warrenstrange.googleauth.GoogleAuthenticatorKey;
+import com.warrenstrange.googleauth.GoogleAuthenticatorQRGenerator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.URLEncoder;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.sql.Connection;
@@ -26,13 +27,10 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.UUID;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.codec.binary.Base32;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -42,7 +40,8 @@ import org.slf4j.LoggerFactory;
  * Second login factor (OTP). A user turns it on by choosing a delivery:
  * - "email": a random 6-digit code is mailed to the user's OTP address at each login;
  * - "googleauth": the code comes from an authenticator app (TOTP, RFC 6238: HMAC-SHA1, 30 s
- *   steps, 6 digits) sharing a Base32 secret, handed over as a QR code.
+ *   steps, 6 digits, through the googleauth library) sharing a Base32 secret, handed over as a
+ *   QR code.
  * The user's choice lives in user settings of "main" (otp.delivery, otp.email, otp.secret). A
  * device that passed the check may be trusted: it gets a cookie naming a device id, and the
  * device is kept as a JsTrustedDevice JSON value in the user setting otp.trusteddevice.[id].
@@ -67,6 +66,7 @@ public class OTPManager {
 	static final int TRUSTED_COOKIE_MAXAGE = 365*24*3600;
 	
 	private static final SecureRandom random = new SecureRandom();
+	private static final GoogleAuthenticator googleAuth = new GoogleAuthenticator();
 	
 	/**
 	 * A delivery being set up: the code or the secret the user must confirm before it is saved.
@@ -158,11 +158,9 @@ public class OTPManager {
 	 * generateGoogleAuthOTPQRCodeImage, which the user confirms through enableOTP.
 	 */
 	public void initializeGoogleAuthOTP(WebTopSession wts) {
-		byte[] key = new byte[20];
-		random.nextBytes(key);
 		OTPSetup setup = new OTPSetup();
 		setup.delivery = DELIVERY_GOOGLEAUTH;
-		setup.secret = new Base32().encodeToString(key);
+		setup.secret = googleAuth.createCredentials().getKey();
 		wts.setProperty(PROP_SETUP, setup);
 	}
 	
@@ -173,7 +171,7 @@ public class OTPManager {
 		OTPSetup setup = (OTPSetup)wts.getProperty(PROP_SETUP);
 		UserProfile profile = wts.getEnvironment().getUserProfile();
 		String account = profile.getUser() + "@" + profile.getWebTopDomain().getAuthenticationDomain().getDomain();
-		String uri = MessageFormat.format("otpauth://totp/{0}:{1}?secret={2}&issuer={0}", urlEncode(ISSUER), urlEncode(account), setup.secret);
+		String uri = GoogleAuthenticatorQRGenerator.getOtpAuthTotpURL(ISSUER, account, new GoogleAuthenticatorKey.Builder(setup.secret).build());
 		try {
 			BitMatrix matrix = new QRCodeWriter().encode(uri, BarcodeFormat.QR_CODE, size, size);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -341,27 +339,11 @@ public class OTPManager {
 	static boolean checkTOTP(String secret, Integer code) {
 		if((secret == null) || (code == null)) return false;
 		try {
-			byte[] key = new Base32().decode(secret);
-			long step = System.currentTimeMillis() / 1000L / 30L;
-			for(long i = -1; i <= 1; i++) {
-				if(getTOTP(key, step + i) == code) return true;
-			}
+			return googleAuth.authorize(secret, code);
 		} catch(Exception ex) {
 			logger.error("Error checking TOTP code", ex);
 		}
 		return false;
-	}
-	
-	/**
-	 * The 6-digit HOTP value (RFC 4226) of the given time step.
-	 */
-	static int getTOTP(byte[] key, long step) throws Exception {
-		Mac mac = Mac.getInstance("HmacSHA1");
-		mac.init(new SecretKeySpec(key, "HmacSHA1"));
-		byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(step).array());
-		int offset = hash[hash.length - 1] & 0x0f;
-		int binary = ((hash[offset] & 0x7f) << 24) | ((hash[offset + 1] & 0xff) << 16) | ((hash[offset + 2] & 0xff) << 8) | (hash[offset + 3] & 0xff);
-		return binary % 1000000;
 	}
 	
 	/**
@@ -379,9 +361,5 @@ public class OTPManager {
 			if((network[i] & mask) != (address[i] & mask)) return false;
 		}
 		return true;
-	}
-	
-	private static String urlEncode(String value) throws IOException {
-		return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
 	}
 }

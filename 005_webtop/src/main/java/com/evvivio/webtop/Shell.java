@@ -101,7 +101,8 @@ public class Shell {
     
             exec.disconnect();
         } else {
-            Process p=Runtime.getRuntime().exec(cmd);
+            // Through sh, as the SSH side runs it: the callers quote their arguments for a shell.
+            Process p=Runtime.getRuntime().exec(new String[]{"/bin/sh","-c",cmd});
 
             BufferedReader br=new BufferedReader(new InputStreamReader(p.getInputStream()));
 

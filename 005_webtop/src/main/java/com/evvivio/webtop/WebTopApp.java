@@ -398,6 +398,9 @@ public class WebTopApp implements ServletContextListener {
 	private String getProperty(String key) {
 		String value = System.getProperty(key);
 		if(value == null) value = properties.getProperty(key);
+		// a value ${other.key} takes the value of that key, followed by the rest of the value, e.g.
+		// sis.url=${webtop.url} or alteaweb.url=${webtop.url}&currentSchema=alteaweb
+		if(value != null && value.startsWith("${") && value.indexOf('}') > 0) value = getProperty(value.substring(2, value.indexOf('}'))) + value.substring(value.indexOf('}') + 1);
 		return value;
 	}
 	

@@ -115,11 +115,11 @@ public abstract class WebTopService {
 	}
 	
 	/**
-	 * Queues events for the client.
+	 * Queues events for the client; null (no events, as TrackingService passes) adds nothing.
 	 */
 	public void addServerEvents(ArrayList<ServerEvent> events) {
 		synchronized(serverEvents) {
-			serverEvents.addAll(events);
+			if(events != null) serverEvents.addAll(events);
 		}
 	}
 	

@@ -89,6 +89,31 @@ public class ServiceSettingsDb {
 	}
 	
 	/**
+	 * Get the settings of a key for every domain and login of a service (e.g. the newsletter
+	 * daemon reads every user's "account.fout").
+	 */
+	public static ArrayList<OServiceSetting> selectByServiceSetting(Connection con, String serviceId, String key) throws SQLException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		
+		try {
+			String sql = "SELECT * "
+					+ "FROM service_settings "
+					+ "WHERE service=? AND idsetting=?";
+			stmt = con.prepareStatement(sql);
+			StatementUtils.setString(stmt, 1, serviceId);
+			StatementUtils.setString(stmt, 2, key);
+
+			rs = stmt.executeQuery();
+			return OServiceSetting.fill(rs);
+			
+		} finally {
+			if(rs!=null) try{ rs.close(); }catch(SQLException ex1){}
+			if(stmt!=null) try{ stmt.close(); }catch(SQLException ex1){}
+		}
+	}
+	
+	/**
 	 * Get setting selected by domain, service, login and key.
 	 * @param con
 	 * @param domainId

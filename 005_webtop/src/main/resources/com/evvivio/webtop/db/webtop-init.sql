@@ -737,3 +737,205 @@ CREATE TABLE events (
 	status varchar(1) NOT NULL DEFAULT 'N'
 );
 -- end timetable
+
+-- sync (Funambol): the sync server's users, written by ServiceRequest SaveOptions (syncenabled,
+-- syncpassword) through the data source "sync" (WebTopDomain.getSyncConnection), which is this
+-- schema of the same database (sync.url with currentSchema=funambol). Inserts are positional.
+CREATE SCHEMA IF NOT EXISTS funambol;
+CREATE TABLE funambol.fnbl_user (
+	username varchar(255) PRIMARY KEY,
+	password varchar(255),
+	email varchar(255),
+	first_name varchar(255),
+	last_name varchar(255)
+);
+CREATE TABLE funambol.fnbl_user_role (
+	username varchar(255) NOT NULL,
+	role varchar(128) NOT NULL,
+	PRIMARY KEY (username, role)
+);
+-- end sync
+
+-- vfs service
+-- The tables of the vfs service (006 VFSService, VFSManager; 007 VfsDuDb). A node id is "<store>" or
+-- "<store>,<path>", the store being "0" (the personal cloud), a vfs.idvfs or a fileservers.idfileserver.
+-- Storages of the users (Adds, SetupFTP, SetupDropbox, SetupGDrive): uri is a commons-vfs uri
+CREATE SEQUENCE seq_vfs;
+CREATE TABLE vfs (
+	idvfs integer PRIMARY KEY DEFAULT nextval('seq_vfs'),
+	name varchar(255),
+	uri text,
+	login varchar(255),
+	iddomain varchar(100),
+	parameters text
+);
+-- File servers of a domain, reached by SFTP (else FTP) by the users listed in users (comma-separated
+-- logins); homedirectory follows the host name, so it starts with '/'
+CREATE TABLE fileservers (
+	idfileserver varchar(100) PRIMARY KEY,
+	iddomain varchar(100),
+	hostname varchar(255),
+	homedirectory varchar(1024),
+	ftpuser varchar(255),
+	ftppassword varchar(255),
+	users text
+);
+-- Share links: status 'd' download, 'u' upload; authtype 'P' password (empty: none), 'E' e-mail;
+-- askemail and validateemail 'T'/'F'; scadenza is the expiry, data the creation
+CREATE TABLE vfs_du (
+	login varchar(255) NOT NULL,
+	iddomain varchar(100) NOT NULL,
+	idpath text NOT NULL,
+	status varchar(1) NOT NULL,
+	password varchar(255),
+	scadenza timestamp,
+	hash varchar(32),
+	data timestamp,
+	authtype varchar(1),
+	askemail varchar(1),
+	validateemail varchar(1),
+	PRIMARY KEY (login, iddomain, idpath, status)
+);
+-- The addresses an e-mail share link admits
+CREATE TABLE vfs_emails (
+	hash varchar(32) NOT NULL,
+	email varchar(255) NOT NULL
+);
+-- The upload limit of an upload link to a folder (null: the domain's)
+CREATE TABLE vfs_du_params (
+	hash varchar(32) NOT NULL,
+	u_maxsize bigint
+);
+-- Operations on files (writeOpLog inserts positionally: id, domain, user, time, operation, subject, data)
+CREATE SEQUENCE seq_vfs_oplogs;
+CREATE TABLE vfs_oplogs (
+	id bigint PRIMARY KEY,
+	iddomain varchar(100),
+	login varchar(255),
+	ts timestamp,
+	operation varchar(50),
+	subject text,
+	data text
+);
+-- end vfs service
+
+-- ilpronto (alteaweb, sitebuilder)
+-- The web shop's database (data source "alteaweb", which webtop.properties points at schema alteaweb
+-- of this database) as ilpronto.IlProntoService's SQL uses it: the shop's orders (todo 0 suspended,
+-- 1 to cancel, 2 to import, 3 exchange of goods; evaso 'S' fulfilled), the order lines (quantities
+-- and prices are numeric text; posizione 1..10 is the size column, taglia '***' a line by colour),
+-- customers, agents, consignees, the customers' shop users (login unique), the catalogue and the
+-- special users. Flags abilitato and siweb are 'S'/'N'.
+CREATE SCHEMA IF NOT EXISTS alteaweb;
+CREATE TABLE alteaweb.ordiniweb (
+	codice varchar(50) NOT NULL,
+	agente varchar(50) NOT NULL,
+	dataordine date,
+	login varchar(255),
+	cliente varchar(50),
+	destinatario varchar(50),
+	divisa varchar(10),
+	note1 varchar(255),
+	note2 varchar(255),
+	todo integer,
+	evaso varchar(1),
+	PRIMARY KEY (codice, agente)
+);
+CREATE TABLE alteaweb.dettaglioordiniweb (
+	codice varchar(50) NOT NULL,
+	agente varchar(50) NOT NULL,
+	settore varchar(50),
+	modello varchar(50),
+	disegno varchar(50),
+	articolo varchar(50),
+	variante varchar(50),
+	taglia varchar(50),
+	quantita varchar(20),
+	prezzo varchar(20),
+	posizione integer
+);
+CREATE TABLE alteaweb.clienti (
+	codice varchar(50) NOT NULL,
+	descrizione varchar(255),
+	agente varchar(50),
+	indirizzo varchar(255),
+	citta varchar(255),
+	provincia varchar(50),
+	email varchar(255)
+);
+CREATE TABLE alteaweb.agenti (
+	codice varchar(50) PRIMARY KEY,
+	descrizione varchar(255),
+	nazione varchar(100)
+);
+CREATE TABLE alteaweb.destinatari (
+	codice varchar(50) NOT NULL,
+	agente varchar(50) NOT NULL,
+	descrizione varchar(255)
+);
+CREATE TABLE alteaweb.users (
+	cliente varchar(50),
+	login varchar(255) PRIMARY KEY,
+	password varchar(255),
+	username varchar(255),
+	email varchar(255),
+	todo integer
+);
+CREATE TABLE alteaweb.specialusers (
+	login varchar(255) PRIMARY KEY
+);
+CREATE TABLE alteaweb.disegni_descrizione (
+	disegno varchar(50) PRIMARY KEY,
+	descrizione varchar(255),
+	descrizioneweb varchar(255),
+	descrizione_commerciale varchar(255)
+);
+CREATE TABLE alteaweb.disegni_immagini (
+	disegno varchar(50) NOT NULL,
+	variante varchar(50) NOT NULL,
+	abilitato varchar(1),
+	PRIMARY KEY (disegno, variante)
+);
+CREATE TABLE alteaweb.disegni_disponibilita (
+	disegno varchar(50) NOT NULL,
+	variante varchar(50) NOT NULL,
+	taglia varchar(50) NOT NULL,
+	disponibilita integer,
+	disponibilita2 integer
+);
+CREATE TABLE alteaweb.colori (
+	codice varchar(50) PRIMARY KEY,
+	descrizione varchar(255)
+);
+CREATE TABLE alteaweb.varianti_colore (
+	disegno varchar(50) NOT NULL,
+	variante varchar(50) NOT NULL,
+	colore varchar(50),
+	coloreweb varchar(50),
+	PRIMARY KEY (disegno, variante)
+);
+CREATE TABLE alteaweb.articoli (
+	codice varchar(50) PRIMARY KEY,
+	descrizione varchar(255),
+	siweb varchar(1)
+);
+-- inserted positionally: (codice, descrizione) and (superarticolo, articolo)
+CREATE TABLE alteaweb.superarticoli (
+	codice varchar(4) PRIMARY KEY,
+	descrizione varchar(255)
+);
+CREATE TABLE alteaweb.superarticoli_articoli (
+	superarticolo varchar(4) NOT NULL,
+	articolo varchar(50) NOT NULL,
+	PRIMARY KEY (superarticolo, articolo)
+);
+-- The site builder's settings (data source "sitebuilder": schema sitebuilder of this database); the
+-- row (1, 'ilpronto.open') says whether the shop's portal is open ('true'/'false')
+CREATE SCHEMA IF NOT EXISTS sitebuilder;
+CREATE TABLE sitebuilder.sitesettings (
+	idsite integer NOT NULL,
+	name varchar(255) NOT NULL,
+	value varchar(255),
+	PRIMARY KEY (idsite, name)
+);
+-- end ilpronto

@@ -90,3 +90,35 @@ INSERT INTO customer (customer_id, description, type, address, city, state, post
 INSERT INTO customer (customer_id, description, type) VALUES ('S1', 'Rossi Srl - Milano', 'S');
 INSERT INTO customer_relations (customer_id, parent_id) VALUES ('S1', 'C1');
 -- end tracking
+
+-- main (ServiceRequest)
+-- The contacts service for the administrator's level: its folders are shared through the sharing
+-- of main (AddSharing/DelSharing)
+INSERT INTO serviceclasses (name, classname, url, urlauth, oldname, hidden, "order") VALUES ('contacts', 'com.evvivio.webtop.contacts.ContactsService', NULL, NULL, NULL, 'false', 14);
+INSERT INTO profiles (security_level, service, orderid) VALUES (9, 'contacts', 14);
+-- Mobile devices (GetDeviceList, RemoveDevice, DetailInfo): the Z-Push admin command runs locally,
+-- "<sync.phppath>php <sync.zpushpath>z-push-admin.php -a ...": the stand-in stubs/zpush/php and its
+-- device file stubs/zpush/devices, relative to the folder the program runs in (mvn jetty:run)
+INSERT INTO settings (idsetting, value) VALUES ('sync.isssh', 'false');
+INSERT INTO settings (idsetting, value) VALUES ('sync.phppath', 'stubs/zpush/');
+INSERT INTO settings (idsetting, value) VALUES ('sync.zpushpath', 'stubs/zpush/');
+-- end main
+
+-- vfs service
+-- The folder of the personal clouds (<root>/<login>) of the domain
+INSERT INTO domainsettings (iddomain, idsetting, value) VALUES ('demo', 'vfs.personalcloudroot', '/var/lib/webtop/vfs');
+-- end vfs service
+
+-- ilpronto
+-- The shop's portal is open; the shop's address; the archive folder of the uploaded product images
+-- (a commons-vfs2 URL); the image converter runs locally ("ssh://user:password@host" runs it there;
+-- {0} is the archived image's path); the shop host's programs are the stand-in stubs/ilpronto/record,
+-- relative to the folder the program runs in (mvn jetty:run), which records its calls
+INSERT INTO sitebuilder.sitesettings (idsite, name, value) VALUES (1, 'ilpronto.open', 'true');
+INSERT INTO settings (idsetting, value) VALUES ('ilpronto.website.url', 'http://shop.example.com/');
+INSERT INTO settings (idsetting, value) VALUES ('ilpronto.imagearchive.temppath', 'file:///var/lib/webtop/ilpronto/images');
+INSERT INTO settings (idsetting, value) VALUES ('ilpronto.imageconverter.shell', 'local://localhost');
+INSERT INTO settings (idsetting, value) VALUES ('ilpronto.imageconverter.shell.command', 'sh stubs/ilpronto/record convert "{0}"');
+INSERT INTO settings (idsetting, value) VALUES ('ilpronto.sendpassword.command', 'sh stubs/ilpronto/record SendPassword {0}');
+INSERT INTO settings (idsetting, value) VALUES ('ilpronto.convimages.command', 'sh stubs/ilpronto/record convimages');
+-- end ilpronto

@@ -251,7 +251,7 @@ public class VFSService extends WebTopService {
 			for(String idserver:getVFSList()) {
 				VFSServer server=getVFSServer(idserver,false);
 				String cnode = Utils.jsEscape(idserver);
-				stato = downup(cnode);
+				stato = downup(idserver);
 				String icona = "icon-vfs-folder";
 				if (idserver.equals("0")) icona = "icon-vfs-mycloud";
 				if(server.getScheme().equals("dropbox")) icona = "ico-vfs-dropbox";
@@ -267,8 +267,8 @@ public class VFSService extends WebTopService {
 				boolean leaf=false;
 				boolean removable=false;
 				removable=server.getScheme().equals("dropbox") || server.getScheme().equals("gdrive");
-				String hash = hash(cnode);
-				String password = getPassword(cnode);
+				String hash = hash(idserver);
+				String password = getPassword(idserver);
 				String relname = "";
 				out.print("{id:'"+cnode+"',text:'"+Utils.jsEscape(server.getName())+"',leaf:"+leaf+",removable:"+removable+",iconCls: '"+icona+"',"+stato.toJson()+","+hash+",path:'"+Utils.jsEscape(relname)+"',expiredown:"+expiredown+",expireup:"+expireup+","+password+"},");
 			}
@@ -312,8 +312,9 @@ public class VFSService extends WebTopService {
 				Collections.sort(list);
 				for(ListEntry le:list){		
 					if (le.baseName.startsWith(".")) continue;
-					String cnode = Utils.jsEscape(idserver)+","+Utils.jsEscape(le.relativeName);
-					stato = downup(cnode);
+					String node = idserver+","+le.relativeName;
+					String cnode = Utils.jsEscape(node);
+					stato = downup(node);
 					String icona = "icon-vfs-folder";
 					if (stato.download) icona = "icon-vfs-folderDown";
 					if (stato.upload) icona = "icon-vfs-folderUp";
@@ -322,8 +323,8 @@ public class VFSService extends WebTopService {
 					boolean expireup = checkDate(stato.udate);
 					if (expiredown) icona = "icon-vfs-folderWarning";
 					if (expireup) icona= "icon-vfs-folderWarning";
-					String hash = hash(cnode);
-					String password = getPassword(cnode);
+					String hash = hash(node);
+					String password = getPassword(node);
 					String sout = "{id:'"+cnode+"',text:'"+Utils.jsEscape(le.baseName)+"',leaf:"+le.isLeaf+",removable:"+ false+",iconCls: '"+icona+"',"+stato.toJson()+","+hash+",path:'"+Utils.jsEscape(le.relativeName)+"',expiredown:"+expiredown+",expireup:"+expireup+","+password+"},";
 					out.print(sout);
 				}
@@ -665,16 +666,17 @@ public class VFSService extends WebTopService {
 			boolean first=true;
 			for(ListEntry le:list) {
 				if (le.baseName.startsWith(".")) continue;
-				String fnode=Utils.jsEscape(idserver)+","+Utils.jsEscape(le.relativeName);
-				stato = downup(fnode);
-				String password = getPassword(fnode);
-				String authtype = getAuthType(fnode);
+				String node=idserver+","+le.relativeName;
+				String fnode=Utils.jsEscape(node);
+				stato = downup(node);
+				String password = getPassword(node);
+				String authtype = getAuthType(node);
 				path = server.getURI();
 				boolean expiredown = checkDate(stato.ddate);
 				String downdate = "null";
 				if (stato.ddate != null) downdate = "new Date("+stato.ddate.getYear()+","+stato.ddate.getMonth()+","+stato.ddate.getDate()+")";
 				if(!first) sout += ",\n";
-				hash = hash(fnode);
+				hash = hash(node);
 				sout += "   {idfile:'"+fnode+"',name:'"+Utils.jsEscape(le.baseName)+"',local:"+StringUtils.startsWith(server.URI,"file")+",date: new Date("+le.yyyy+","+le.mm+","+le.dd+"),type: '."+le.type+"', size: "+le.size+","+stato.toJson()+","+hash+",path:'"+Utils.jsEscape(le.relativeName)+"',expiredown:"+expiredown+","+password+", authtype: '"+authtype+"'}";
 				first=false;
 			}		
@@ -798,7 +800,7 @@ public class VFSService extends WebTopService {
 			stmt.setString(2, domain);
 			stmt.setString(3, path);
 			stmt.setString(4, status);
-			stmt.setString(5, Utils.jsEscape(psw));
+			stmt.setString(5, psw);
 			stmt.setTimestamp(6, expiration);
 			stmt.setString(7, hash);
 			stmt.setString(8, authtype);
@@ -1080,14 +1082,14 @@ public class VFSService extends WebTopService {
 			FileObject[] children = folder.getChildren();
 			con = wtd.getConnection();
 			java.util.ArrayList<String> vfsids = new java.util.ArrayList<String>();
+			vfsids.add(vfsid);
 			if (children!=null && children.length != 0) {
-				java.util.ArrayList<OVfsDu> vfsdus = VfsDuDb.selectChildrenByDomainUserPath(con, iddomain, user, vfsid);
+				java.util.ArrayList<OVfsDu> vfsdus = VfsDuDb.selectChildrenByDomainUserPath(con, iddomain, user, vfsid+"/");
 				for (OVfsDu vfsdu : vfsdus) {
 					System.out.println(vfsdu.idpath);
 					vfsids.add(vfsdu.idpath);
 				}
 			}
-			else vfsids.add(vfsid);
 			folder.delete(Selectors.SELECT_ALL);
 			//WebTop log
 			ArrayList<String> data=new ArrayList<String>();
@@ -1210,14 +1212,14 @@ public class VFSService extends WebTopService {
 	
 	public void processFillComboDominio(HttpServletRequest request, HttpServletResponse response, PrintWriter out) {
 		try {
-			String sout = "{data:";
+			String sout = "{data:[";
 			Connection con = wtd.getConnection();
 			Statement stmt = con.createStatement();
 			ResultSet rs = stmt.executeQuery("select iddomain,description from domains");
 			boolean first=true;
 			while(rs.next()) {
 				if(!first) sout += ",\n";
-				sout += "[{iddomain:'"+Utils.jsEscape(rs.getString("iddomain"))+"',domains:'"+Utils.jsEscape(rs.getString("description"))+"'}";
+				sout += "{iddomain:'"+Utils.jsEscape(rs.getString("iddomain"))+"',domains:'"+Utils.jsEscape(rs.getString("description"))+"'}";
 				first=false;
 			}
 			rs.close();
@@ -1235,7 +1237,7 @@ public class VFSService extends WebTopService {
 	
 	public void processFillComboUtente(HttpServletRequest request, HttpServletResponse response, PrintWriter out) {
 		try {
-			String sout = "{data:";
+			String sout = "{data:[";
 			Connection con = wtd.getConnection();
 			String domain = request.getParameter("domain");
 			PreparedStatement stmt = con.prepareStatement("select login from users where user_type<>'G' and iddomain=?");
@@ -1244,7 +1246,7 @@ public class VFSService extends WebTopService {
 			boolean first=true;
 			while(rs.next()) {
 				if(!first) sout += ",\n";
-				sout += "[{login:'"+Utils.jsEscape(rs.getString("login"))+"'}";
+				sout += "{login:'"+Utils.jsEscape(rs.getString("login"))+"'}";
 				first=false;
 			}
 			rs.close();
@@ -1338,6 +1340,13 @@ public class VFSService extends WebTopService {
 			String user = profile.getUser();
 			con=wtd.getConnection();
 			if(hashnewd!=null&&!hashnewd.equals("")) {
+				stmt=con.prepareStatement("update vfs_emails set hash=? where hash in (select hash from vfs_du where hash=? and login=? and iddomain=?)");
+				stmt.setString(1, hashnewd);
+				stmt.setString(2, hasholdd);
+				stmt.setString(3, user);
+				stmt.setString(4, domain);
+				stmt.executeUpdate();
+				stmt.close();
 				stmt=con.prepareStatement("update vfs_du set hash=? where hash=? and login=? and iddomain=?");
 				stmt.setString(1, hashnewd);
 				stmt.setString(2, hasholdd);
@@ -1347,6 +1356,13 @@ public class VFSService extends WebTopService {
 				stmt.close();
 			}
 			if(hashnewu!=null&&!hashnewu.equals("")) {
+				stmt=con.prepareStatement("update vfs_emails set hash=? where hash in (select hash from vfs_du where hash=? and login=? and iddomain=?)");
+				stmt.setString(1, hashnewu);
+				stmt.setString(2, hasholdu);
+				stmt.setString(3, user);
+				stmt.setString(4, domain);
+				stmt.executeUpdate();
+				stmt.close();
 				stmt=con.prepareStatement("update vfs_du_params set hash=? where hash in (select hash from vfs_du where hash=? and login=? and iddomain=?)");
 				stmt.setString(1, hashnewu);
 				stmt.setString(2, hasholdu);
@@ -1686,8 +1702,6 @@ public class VFSService extends WebTopService {
 
 		public void unpack(File outputDir, VFSServer server) {
 			try {
-				if (!outputDir.exists())
-					outputDir.mkdirs();
 				
 				
 				FileObject packFileObject = fileSystemManager.resolveFile(packLocation.toString());
@@ -1750,7 +1764,6 @@ public class VFSService extends WebTopService {
 					stmt.setString(3, up.getUser());
 					stmt.setString(4, up.getIDDomain());
 					stmt.executeUpdate();
-					environment.getWebTopSession().clearProperty("GDRIVE");
 					
 				}finally {
 					DbUtils.closeQuietly(con);

@@ -33,7 +33,7 @@ public class ImportClientiCategorieDocumenti implements Importer {
         // Svuoto preventivamente la tabella per il dominio
         stmt.executeUpdate("DELETE FROM "+table+" WHERE IDDOMAIN='"+iddomain+"'");
         while((line=in.readLine())!=null) {
-            st = new StringTokenizer(line,";");
+            st = ImportUtilities.tokenize(line);
             if(!st.hasMoreTokens()) continue;
             
             idditta = ImportUtilities.escape(st.nextToken().trim());

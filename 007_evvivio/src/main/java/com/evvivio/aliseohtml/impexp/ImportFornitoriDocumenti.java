@@ -25,9 +25,8 @@ public class ImportFornitoriDocumenti implements Importer {
 					"VALUES (?, ?, ?, ?)"
     );
 		while ((line = in.readLine()) != null) {
-      StringTokenizer st = new StringTokenizer(line, ";");
-      // A line made only of ';' has no tokens and is skipped. StringTokenizer merges repeated ';',
-      // so an empty field moves later values one column left.
+      StringTokenizer st = ImportUtilities.tokenize(line);
+      // A line made only of ';' has no tokens and is skipped.
       if (!st.hasMoreTokens()) continue;
 			String idditta = st.nextToken().trim();
 			st.nextToken().trim();

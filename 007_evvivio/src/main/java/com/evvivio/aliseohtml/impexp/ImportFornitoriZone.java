@@ -25,9 +25,8 @@ public class ImportFornitoriZone implements Importer {
 					"VALUES (?, ?, ?, ?)"
     );
 		while ((line = in.readLine()) != null) {
-      StringTokenizer st = new StringTokenizer(line, ";");
-      // Blank or all-';' lines are skipped. Empty fields are merged away by StringTokenizer, which
-      // shifts the later columns.
+      StringTokenizer st = ImportUtilities.tokenize(line);
+      // Blank or all-';' lines are skipped.
       if (!st.hasMoreTokens()) continue;
 			String idditta = st.nextToken().trim();
 			st.nextToken().trim();

@@ -25,9 +25,7 @@ public class ImportFornitoriZoneDocumenti implements Importer {
 					"VALUES (?, ?, ?, ?, ?)"
 		);
 		while ((line = in.readLine()) != null) {
-			StringTokenizer st = new StringTokenizer(line, ";");
-			// StringTokenizer merges repeated ';', so an empty field shifts every later value by
-			// one column.
+			StringTokenizer st = ImportUtilities.tokenize(line);
 			if (!st.hasMoreTokens()) continue;
 			String idditta = st.nextToken().trim();
 			st.nextToken().trim();

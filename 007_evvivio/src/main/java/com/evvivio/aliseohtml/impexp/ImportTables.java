@@ -30,7 +30,7 @@ public class ImportTables {
 		{"ImportFornitori", "for_fornitori.txt", "ALISEO_FORNITORI"},
 		{"ImportFornitoriDocumenti", "for_fornitori_documenti.txt", "ALISEO_FORNITORI_DOCUMENTI"},
 		{"ImportFornitoriZone", "for_zone.txt", "ALISEO_FORNITORI_ZONE"},
-		{"ImportFornitoriZoneDocumenti", "for_zone_documenti", "ALISEO_FORNITORI_ZONE_DOCUMENTI"},
+		{"ImportFornitoriZoneDocumenti", "for_zone_documenti.txt", "ALISEO_FORNITORI_ZONE_DOCUMENTI"},
 	};
   
   
@@ -40,17 +40,17 @@ public class ImportTables {
 	 */
 	public static void main(String args[]) {
 	
+    if(args.length < 6) {
+      System.err.println("Usage: java com.evvivio.aliseohtml.impexp.ImportTables [args]");
+      System.err.println(" args: import-path-prefix save-path-prefix db-string user password webtopdomain");
+      System.exit(0);
+    }
 		String imppath = args[0];
 		String savepath = args[1];
     String db = args[2];
     String user = args[3];
     String password = args[4];
 		String domain = args[5];
-    if(imppath == null || savepath == null || db == null || user == null || password == null || domain == null) {
-      System.err.println("Usage: java com.evvivio.aliseohtml.impexp.ImportTables [args]");
-      System.err.println(" args: import-path-prefix save-path-prefix db-string user password webtopdomain");
-      System.exit(0);
-    }
 		// The prefixes are joined directly to file names, so each needs a trailing slash.
 		if(!imppath.endsWith("/")) imppath += "/";
 		if(!savepath.endsWith("/")) savepath += "/";
@@ -114,7 +114,7 @@ public class ImportTables {
 	    System.out.println("error!");
 			exc.printStackTrace();
 			try {
-				conn.rollback();
+				if (conn != null) conn.rollback();
 			} catch (Exception exc2) {
 				exc2.printStackTrace();
 			}

@@ -1,6 +1,18 @@
 package com.evvivio.aliseohtml.impexp;
 
+import java.util.StringTokenizer;
+
 public class ImportUtilities {
+	
+	
+	/**
+	 * Splits a line on ';' keeping empty fields in place: every field gets a trailing blank, which
+	 * the importers trim, so "a;;b" gives "a", "", "b". An empty or all-';' line gives no tokens.
+	 */
+	public static StringTokenizer tokenize(String line) {
+		if (!new StringTokenizer(line, ";").hasMoreTokens()) return new StringTokenizer(line, ";");
+		return new StringTokenizer(line.replace(";", " ;") + " ", ";");
+	}
 	
 	
 	/**

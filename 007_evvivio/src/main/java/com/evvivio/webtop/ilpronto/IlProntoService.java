@@ -100,7 +100,6 @@ public class IlProntoService extends WebTopService {
             for (int i=0; i<ids.length; i++) {
                 stmt.executeUpdate("UPDATE ORDINIWEB SET TODO = '" + StringUtils.replace(todo, "'", "''") + "' WHERE CODICE='" + StringUtils.replace(ids[i], "'", "''") + "'");
             }
-            con.commit();
             out.println("{");
             out.println("order: [");
             out.print("{result:'T'}");
@@ -363,7 +362,7 @@ public class IlProntoService extends WebTopService {
                 }
             }
 
-            htmlSrc+="</tables> ";
+            htmlSrc+="</table> ";
             htmlSrc+="</body> ";
             htmlSrc+="</html> ";
 
@@ -608,7 +607,7 @@ public class IlProntoService extends WebTopService {
                 where+="WHERE ";
             else
                 where+="AND ";
-            where+="USERS.TODO = '"+StringUtils.replace(todo, "'", "''")+"' ";
+            where+=" ((SELECT COUNT(*) FROM USERS WHERE (USERS.CLIENTE=CLIENTI.CODICE) AND (USERS.TODO = '"+StringUtils.replace(todo, "'", "''")+"'))>0) ";
         }
         if (active!=null && !active.trim().equals("")) {
             if (where.equals(""))
@@ -702,7 +701,9 @@ public class IlProntoService extends WebTopService {
     public void processSendPassword(HttpServletRequest request, HttpServletResponse response, PrintWriter out) {
         out.println("{");
         try {
-            Runtime.getRuntime().exec("pfexec nohup su - alteaweb -c \"/altea/alteaweb/bin/SendPassword "+env.getUserProfile().getEmailAddress()+" >/dev/null 2>&1\" &");
+            // the command line is the setting sendpassword.command ({0}: the user's e-mail), run by a shell
+            String cmd = StringUtils.defaultIfEmpty(env.getWebTopApp().getMainSetting("ilpronto", "sendpassword.command"), "pfexec nohup su - alteaweb -c \"/altea/alteaweb/bin/SendPassword {0} >/dev/null 2>&1\" &");
+            Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", MessageFormat.format(cmd, env.getUserProfile().getEmailAddress())});
             out.println("sendPassword: 'running'");
         } catch (Exception exc) {
             out.println("sendPassword: 'error'");
@@ -732,7 +733,6 @@ public class IlProntoService extends WebTopService {
                 stmt.executeUpdate("INSERT INTO DISEGNI_DESCRIZIONE (DISEGNO,DESCRIZIONE,DESCRIZIONEWEB) VALUES ('"+
                                    disegno+"','"+value+"','"+value+"') "
                                   );
-            con.commit();
             out.println(new JsonResult().toJson());
         } catch (Exception exc) {
             DbUtils.rollbackQuietly(con);
@@ -762,7 +762,6 @@ public class IlProntoService extends WebTopService {
                                               "WHERE DISEGNO='"+StringUtils.replace(disegni[i], "'", "''")+"' "+
                                               "AND VARIANTE='"+StringUtils.replace(varianti[i], "'", "''")+"' "
                                               );
-            con.commit();
             out.println("{");
             out.println("customer: [");
             out.print("{result:'T'}");
@@ -1073,7 +1072,6 @@ public class IlProntoService extends WebTopService {
                                   );
             }
             
-            con.commit();
             out.println(new JsonResult().toJson());
         } catch (Exception exc) {
             DbUtils.rollbackQuietly(con);
@@ -1158,7 +1156,9 @@ public class IlProntoService extends WebTopService {
     public void processImportImages(HttpServletRequest request, HttpServletResponse response, PrintWriter out) {
         out.println("{");
         try {
-            Runtime.getRuntime().exec("su - root -c \"nohup /iserver/evvivio/sbin/convimages &\"");
+            // the command line is the setting convimages.command, run by a shell
+            String cmd = StringUtils.defaultIfEmpty(env.getWebTopApp().getMainSetting("ilpronto", "convimages.command"), "su - root -c \"nohup /iserver/evvivio/sbin/convimages &\"");
+            Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", cmd});
             out.println("convimages: 'running'");
         } catch (Exception exc) {
             out.println("convimages: 'error'");
@@ -1330,9 +1330,10 @@ public class IlProntoService extends WebTopService {
                 String articolo = JsonResult.gson.fromJson(request.getParameter("data"), String.class);
                 
                 con = ds.getConnection();
-                String sql = "DELETE FROM superarticoli_articoli WHERE (articolo = ?)";
+                String sql = "DELETE FROM superarticoli_articoli WHERE (superarticolo = ?) AND (articolo = ?)";
                 stmt = con.prepareStatement(sql);
-                StatementUtils.setString(stmt, 1, articolo);
+                StatementUtils.setString(stmt, 1, superart);
+                StatementUtils.setString(stmt, 2, articolo);
                 stmt.executeUpdate();
                 
                 out.println(new JsonResult().toJson());
@@ -1397,7 +1398,6 @@ public class IlProntoService extends WebTopService {
             
             for (int i=0; i<ids.length; i++)
                 stmt.executeUpdate("delete from specialusers where login='"+StringUtils.replace(ids[i], "'", "''")+"'");
-            con.commit();
 
             out.println("{ result:'T' }");
         } catch (Exception exc) {
@@ -1425,7 +1425,6 @@ public class IlProntoService extends WebTopService {
                 } catch(SQLException ex) {
                }
             }
-            con.commit();
 
             out.println("{ result:'T' }");
         } catch (Exception exc) {
@@ -1472,7 +1471,6 @@ public class IlProntoService extends WebTopService {
             stmt = con.createStatement();
             
             stmt.executeUpdate("update sitesettings set value='"+open+"' where idsite=1 and name='ilpronto.open'");
-            con.commit();
             
             out.println("{ result:'T' }");
         } catch (Exception exc) {

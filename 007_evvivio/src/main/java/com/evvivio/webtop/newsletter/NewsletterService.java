@@ -653,6 +653,8 @@ public class NewsletterService extends WebTopService {
 		} catch(Exception ex) {
 			logger.error("Error managing exclusions", ex);
 			new JsonResult(false, "Error managing exclusions").printTo(out);
+		} finally {
+			DbUtils.closeQuietly(con);
 		}
 	}
 
@@ -911,16 +913,16 @@ public class NewsletterService extends WebTopService {
 				dslistsfilters=DsListsFiltersDb.selectByDescription(_wtd,MessageFormat.format("%{0}%", query.replace(' ', '%')));
 			}
 			for(OList item: lists) {
-				items.add(new OItem(new String[]{"email"}, new String[]{MessageFormat.format("{0} <{1}@{2}>", item.description, item.id, "list.nwl")}));
+				items.add(new OItem(new String[]{"email"}, new String[]{MessageFormat.format("{0} <{1}@{2}>", item.description, item.id.toString(), "list.nwl")}));
 			}
 		
 			for(ODsList item: dslists) {
 
-				items.add(new OItem(new String[]{"email"}, new String[]{MessageFormat.format("{0} <{1}@{2}>", item.description, item.id, "sqllist.nwl")}));
+				items.add(new OItem(new String[]{"email"}, new String[]{MessageFormat.format("{0} <{1}@{2}>", item.description, item.id.toString(), "sqllist.nwl")}));
 				//For each dslist I add as recipient each of its filters
 				for (ODsListFilter itemf: dslistsfilters) {
 					if (itemf.dsListId.equals(item.id)) {
-						String email=MessageFormat.format("{0} ({1}) <{2}.{3}@{4}>", item.description, itemf.description, item.id, itemf.id, "sqllist.nwl");
+						String email=MessageFormat.format("{0} ({1}) <{2}.{3}@{4}>", item.description, itemf.description, item.id.toString(), itemf.id.toString(), "sqllist.nwl");
 						items.add(new OItem(new String[]{"email"}, new String[]{email}));
 					}
 				}
@@ -1262,7 +1264,7 @@ public class NewsletterService extends WebTopService {
 			int total=0;
 			int processed=0;
 			
-			while(((line = csvlr.read()) != null) && ((lastdatarow==-1) || (csvlr.getLineNumber() <= lastdatarow-1))) {
+			while(((line = csvlr.read()) != null) && ((lastdatarow==-1) || (csvlr.getLineNumber() <= lastdatarow))) {
 				if ((csvlr.getLineNumber()-1) >= firstdatarow-1) {
 					item=new OListContact();
 					item.lists_id=lists_id;
@@ -1396,7 +1398,7 @@ public class NewsletterService extends WebTopService {
 		else if (recordSeparator.equals("LF")) endOfLineSymbols="\n";
 		else endOfLineSymbols="\r\n";
 		
-		return new CsvPreference(quoteChar,delimiterChar,endOfLineSymbols);
+		return new CsvPreference.Builder(quoteChar,delimiterChar,endOfLineSymbols).build();
 	}
 	
 	private ArrayList<OItem> buildIWAvailableMappings(String[] mappings) {

@@ -68,6 +68,7 @@ public class SchedeHtmlService extends WebTopService {
 	public ArrayList<String> getAdminUser() {
 		ArrayList<String> listAdmin = new ArrayList<String>();
 		String admin = wta.getDomainSetting(env.getUserProfile().getIDDomain(),"schedehtml.adminuser");
+		if(admin == null) return listAdmin;
 		String[] users = admin.split(",");
 		if(users.length > 0) {
 			for(int i=0;i<users.length;i++) {
@@ -92,8 +93,8 @@ public class SchedeHtmlService extends WebTopService {
 
 			String query = "SELECT * FROM ALISEO_UTENTI WHERE IDDOMAIN='"+env.getUserProfile().getIDDomain()+"' AND LOGIN='"+env.getUserProfile().getUser()+"'";
 			rset = stmt.executeQuery(query);
-			String typeUser = "A";
 			while (rset.next()) {
+				String typeUser = "A";
 				String iddomain = rset.getString("iddomain");
 				String idditta = rset.getString("idditta");
 				String idagente = rset.getString("idagente");
@@ -1017,7 +1018,7 @@ public class SchedeHtmlService extends WebTopService {
 							+ "border-top: none !important;"
 							+ "border-bottom: none !important;"
 							+ "}";
-					if(isOs.equals("true")) {
+					if("true".equals(isOs)) {
 						t1 = t1 + "html { "
 								+ "overflow: auto !important; "
 								+ "-webkit-overflow-scrolling: touch !important; "
@@ -1032,7 +1033,7 @@ public class SchedeHtmlService extends WebTopService {
 
 					}
 
-					t1 = t1 + "<style/>";
+					t1 = t1 + "</style>" + html.substring(index + 6);
 					html = t1;
 				} 
 
@@ -1352,8 +1353,8 @@ public class SchedeHtmlService extends WebTopService {
 					query +=  idutente+"";
 					query +=  ")";
 					stmt.executeUpdate(query);
-					success = true;
 				}
+				success = true;
 			}
 		} catch (Exception exc) {
 			exc.printStackTrace();
@@ -1446,7 +1447,7 @@ public class SchedeHtmlService extends WebTopService {
 		if(con.getMetaData().getDatabaseProductName().equalsIgnoreCase("oracle")) {
 			rset = stmt.executeQuery("SELECT seq_aliseo_utenti.nextval as seq_aliseo_utenti FROM DUAL");
 		} else if(con.getMetaData().getDatabaseProductName().equalsIgnoreCase("postgresql")) {
-			rset = stmt.executeQuery("SELECT nextval('seq_aliseo_utenti') as seq_aliseo_utenti FROM DUAL");
+			rset = stmt.executeQuery("SELECT nextval('seq_aliseo_utenti') as seq_aliseo_utenti");
 		}
 		rset.next();
 		seq_aliseo_utenti = rset.getString("seq_aliseo_utenti");
@@ -1702,7 +1703,7 @@ public class SchedeHtmlService extends WebTopService {
 		UserInfo uf = getInfo(idditta);
 		String wheresubagent = "";
 		if(uf != null && !uf.listSubAgent.isEmpty()) {
-			wheresubagent = " and "+tablename+".idagente in ( (select "+tablename+".idagente from aliseo_subagenti where idagente_capoarea='"+idagente+"' and idditta='"+idditta+"' and iddomain='"+env.getUserProfile().getIDDomain()+"' and idutente="+uf.idutente+"),'"+idagente+"') ";	
+			wheresubagent = " and "+tablename+".idagente in (select aliseo_subagenti.idagente from aliseo_subagenti where idagente_capoarea='"+idagente+"' and idditta='"+idditta+"' and iddomain='"+env.getUserProfile().getIDDomain()+"' and idutente="+uf.idutente+" union select '"+idagente+"') ";	
 		}
 		return wheresubagent;
 	}
@@ -1865,7 +1866,7 @@ public class SchedeHtmlService extends WebTopService {
 
 			String descrizione_agente = "(SELECT DESCRIZIONE FROM aliseo_fornitori_agenti where aliseo_subagenti.idagente=aliseo_fornitori_agenti.idagente union distinct "
 					+ "SELECT DESCRIZIONE FROM aliseo_clienti_agenti where aliseo_subagenti.idagente=aliseo_clienti_agenti.idagente ) as DESCRIZIONE_AGENTE ";
-			String query = "SELECT IDAGENTE,"+descrizione_agente+" from aliseo_subagenti where idditta='"+idditta+"' and idagente='"+idagente+"' and iddomain='"+env.getUserProfile().getIDDomain()+"' and idutente="+idutente;
+			String query = "SELECT IDAGENTE,"+descrizione_agente+" from aliseo_subagenti where idditta='"+idditta+"' and idagente_capoarea='"+idagente+"' and iddomain='"+env.getUserProfile().getIDDomain()+"' and idutente="+idutente;
 			System.out.println("subagent="+query);
 			rset = stmt.executeQuery(query);
 			while (rset.next()) {

@@ -434,6 +434,7 @@ public class SisService extends WebTopService {
 				  for(int i=0;i<tariffe.size();i++) {
 					
 					Tariffa tff=tariffe.get(i);
+					if(tff.idsito.equals("")) continue; // a tariff not found (e.g. no travel) only fills its line of the report
 					
 					BigDecimal hour=new BigDecimal(tff.ore);
 					hour.setScale(5);

@@ -342,6 +342,7 @@ public class XStorageService extends WebTopService {
 
 			for (int i=0; i<tariffe.size(); i++) {
 				Tariffa tff = tariffe.get(i);
+				if (tff.idsito.equals("")) continue; /* a tariff not found (e.g. no travel) only fills its line of the report */
 				BigDecimal hour = new BigDecimal(tff.ore); hour.setScale(5);
 				BigDecimal maggmult = (tff.extra?tff.maggiorazione.divide(bd100):bd0);
 				BigDecimal totlordo = tff.prezzo.multiply(hour); totlordo.setScale(5);
@@ -469,7 +470,7 @@ public class XStorageService extends WebTopService {
 			tt.setVar("note2","");
 		}
 		if (firma.equals("true")) {
-			tt.setVar("firma","<img src='ServiceRequest?service=sis&action=GetSignature&nowriter=true'>");
+			tt.setVar("firma","<img src='ServiceRequest?service=xstorage&action=GetSignature&nowriter=true'>");
 		}
 		else tt.setVar("firma","");
 		String html = tt.parseTetmplate();

@@ -148,7 +148,7 @@ public class TimetableService extends WebTopService {
            rset = stmt.executeQuery("SELECT SEQ_EVENTS.nextval AS EVENT_ID from DUAL");
         }
         else if(con.getMetaData().getDatabaseProductName().equalsIgnoreCase("postgresql")) {
-           rset = stmt.executeQuery("SELECT nextval('SEQ_EVENTS') AS EVENT_ID from DUAL");
+           rset = stmt.executeQuery("SELECT nextval('SEQ_EVENTS') AS EVENT_ID");
         }
         rset.next();
         event_id=rset.getString("event_id");

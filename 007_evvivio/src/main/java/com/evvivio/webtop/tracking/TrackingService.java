@@ -401,7 +401,7 @@ public class TrackingService extends WebTopService {
 			ArrayList<JsonItem> items = new ArrayList<JsonItem>();
 			if(find!=null) items.add(new JsonItem("0","Tutti"));
 			while(rset.next()){
-				items.add(new JsonItem(Utils.jsEscape(rset.getString("CUSTOMER_ID")),Utils.jsEscape(rset.getString("DESCRIPTION"))));
+				items.add(new JsonItem(rset.getString("CUSTOMER_ID"),rset.getString("DESCRIPTION")));
 			}
 			out.println("{getcustomer_id: "+new Gson().toJson(items)+"}");
 		}
@@ -439,7 +439,7 @@ public class TrackingService extends WebTopService {
 			ArrayList<JsonItem> items = new ArrayList<JsonItem>();
 			if(find==null) items.add(new JsonItem("0","Tutti"));
 			while(rset.next()){
-				items.add(new JsonItem(Utils.jsEscape(rset.getString("CUSTOMER_ID")),Utils.jsEscape(rset.getString("DESCRIPTION"))));
+				items.add(new JsonItem(rset.getString("CUSTOMER_ID"),rset.getString("DESCRIPTION")));
 			}
 			out.println("{getcustomer_id: "+new Gson().toJson(items)+"}");
 		}
@@ -483,7 +483,7 @@ public class TrackingService extends WebTopService {
 			ArrayList<JsonItem> items = new ArrayList<JsonItem>();
 			if(find!=null) items.add(new JsonItem("0","Tutti"));
 			while(rset.next()){
-				items.add(new JsonItem(Utils.jsEscape(rset.getString("CUSTOMER_ID")),Utils.jsEscape(rset.getString("DESCRIPTION"))));
+				items.add(new JsonItem(rset.getString("CUSTOMER_ID"),rset.getString("DESCRIPTION")));
 			}
 			out.println("{getstatistic_id: "+new Gson().toJson(items)+"}");
 		}
@@ -657,7 +657,7 @@ System.out.println("find="+find);
 				query += "SELECT seq_requests.nextval FROM DUAL ";
 			}
 			else if(con.getMetaData().getDatabaseProductName().equalsIgnoreCase("postgresql")) {
-				query += "SELECT nextval('seq_requests') FROM DUAL ";
+				query += "SELECT nextval('seq_requests') ";
 			}
 
 			rset = stmt.executeQuery(query);
@@ -792,7 +792,7 @@ System.out.println("find="+find);
 		String state = "";
 		String telephone = "";
 		String email = "";
-		SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy 'alle' hh:mm");
+		SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy 'alle' HH:mm");
 		String flag = null;
 		
 		Connection con = null;
@@ -1153,7 +1153,7 @@ System.out.println("find="+find);
 			stmt.setString(14, suggestion);
 			stmt.setString(15, status);
 			stmt.setString(16, resolution);
-			stmt.setString(17, ispublic);
+			stmt.setString(17, ispublic.equals("") ? null : ispublic);
 			stmt.setLong(18, parseId(request_id));
 			stmt.execute();
 			stmt.close();
@@ -1366,8 +1366,6 @@ System.out.println("find="+find);
 				  + "resolution:'"     + Utils.jsEscape(rset.getString("resolution"        )) + "'"
 					+ "}"
 				);
-				
-				sendNotifyEmail(rset.getString("request_id"),rset.getString("assign_to"));
 			}
 			out.println("]");
 			out.println("}");

@@ -443,10 +443,10 @@ public class ServiceRequest extends HttpServlet {
         
         WebTopDomain wtd = env.getWebTopDomain();
 		
-		Properties props = System.getProperties();
+		Properties props = new Properties();
         props.put("mail.smtp.host", wtd.getSMTPHost());
         props.put("mail.smtp.port", ""+wtd.getSMTPPort());
-        Session session = Session.getDefaultInstance(props, null);
+        Session session = Session.getInstance(props, null);
         MimeMessage msg = new MimeMessage(session);
         msg.setFrom(from);
         msg.setRecipients(Message.RecipientType.TO, new InternetAddress[] {to});
@@ -525,10 +525,10 @@ public class ServiceRequest extends HttpServlet {
 		
 		WebTopDomain wtd = env.getWebTopDomain();
 		
-		Properties props = System.getProperties();
+		Properties props = new Properties();
 		props.put("mail.smtp.host", wtd.getSMTPHost());
 		props.put("mail.smtp.port", wtd.getSMTPPort()+"");
-		Session session = Session.getDefaultInstance(props, null);
+		Session session = Session.getInstance(props, null);
 		MimeMessage msg = new MimeMessage(session);
 		msg.setFrom(from);
 		msg.setRecipients(Message.RecipientType.TO, new InternetAddress[] {to});
@@ -972,7 +972,7 @@ public class ServiceRequest extends HttpServlet {
 			con = wta.getMainConnection();
 			stmt = con.createStatement();
 			
-			rs = stmt.executeQuery("select workgroups.login, users.username, workgroups.description, workgroups."+nodename+", workgroups.resource, workgroups.parameters "+
+			rs = stmt.executeQuery("select workgroups.login, users.username, workgroups.description, workgroups."+nodename+", workgroups.resource, workgroups.parameters, workgroups.allert "+
 						" from workgroups, users where workgroups.login=users.login and workgroups.iddomain=users.iddomain and "+
 						" workgroups.iddomain='"+wtd.getLocalIDDomain()+"' and groupname='"+profile.getUser()+"'"+
 						" and "+nodename+" in ('Y','A','B','R') order by description");
@@ -988,7 +988,7 @@ public class ServiceRequest extends HttpServlet {
 				String params = Utils.jsEscape(rs.getString("parameters"));
 				String flag = rs.getString(nodename);
 				
-				boolean alert = (flag.equals("A") || flag.equals("B"));
+				boolean alert = (flag.equals("A") || flag.equals("B") || "Y".equals(rs.getString("allert")));
 				boolean readonly = (flag.equals("R") || flag.equals("B"));
 				
 				sout+="  { toid: '"+toid+"', todesc: '"+todesc+"', desc: '"+desc+"', res: '"+res+"', params: '"+params+"', alert:"+alert+", ro:"+readonly+"}";
@@ -1399,7 +1399,7 @@ public class ServiceRequest extends HttpServlet {
 		String color = (String)params.get("color");
 		String language = (String)params.get("language");
 		String sisadmin = null;
-		Boolean prodataEditable = LangUtils.value((String)params.get("prodata.editable"), false);
+		Boolean prodataEditable = params.containsKey("prodata.editable") ? LangUtils.value((String)params.get("prodata.editable"), false) : null;
 		String sseclevel = null;
 		String susertype = null;
 		if (wts.isAdministrator()) {

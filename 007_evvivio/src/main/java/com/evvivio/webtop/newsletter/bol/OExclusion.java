@@ -47,7 +47,7 @@ public class OExclusion {
 	 * Key for a whole list, e.g. id 3 gives "3@sqllist".
 	 */
 	public static String buildKey(ODsList list) {
-		return MessageFormat.format("{0}@sqllist", list.id);
+		return MessageFormat.format("{0}@sqllist", list.id.toString());
 	}
 	
 	/**

@@ -3,7 +3,7 @@ package com.evvivio.webtop.newsletter.daemon;
 import com.evvivio.commons.db.DbUtils;
 import com.evvivio.webtop.bol.OServiceSetting;
 import com.evvivio.webtop.bol.OUser;
-import com.evvivio.webtop.newsletter.dal.ServiceSettingsDb;
+import com.evvivio.webtop.dal.ServiceSettingsDb;
 import com.evvivio.webtop.newsletter.dal.UsersDb;
 
 import java.io.FileInputStream;

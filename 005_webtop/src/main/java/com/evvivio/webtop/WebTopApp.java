@@ -47,6 +47,7 @@ import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
+import javax.naming.NamingException;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
@@ -133,7 +134,8 @@ public class WebTopApp implements ServletContextListener {
 			loadThemes();
 			uaParser = UADetectorServiceFactory.getResourceModuleParser();
 			
-			instance = this;
+			// one program per JVM: a second context (a test) does not take over the first one's place
+			if(instance == null) instance = this;
 			servletContext.setAttribute(ATTRIBUTE, this);
 			
 			startGeneralServices();
@@ -406,9 +408,10 @@ public class WebTopApp implements ServletContextListener {
 	
 	/**
 	 * Returns the data source of that name, built on first request from the name.url, name.user and
-	 * name.password keys; null when no URL is configured for the name.
+	 * name.password keys; null when no URL is configured for the name. NamingException is the
+	 * callers' contract from the JNDI lookup it stands for; it is never thrown.
 	 */
-	public DataSource findDataSource(String name) {
+	public DataSource findDataSource(String name) throws NamingException {
 		synchronized(dataSources) {
 			BasicDataSource ds = dataSources.get(name);
 			if(ds == null) {

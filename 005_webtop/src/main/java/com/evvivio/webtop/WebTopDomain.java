@@ -19,6 +19,7 @@ import javax.mail.Message;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
+import javax.naming.NamingException;
 import javax.sql.DataSource;
 
 import org.apache.commons.lang3.StringUtils;
@@ -179,7 +180,12 @@ public class WebTopDomain {
 	 * A connection to the sync server (Funambol) database: the data source named "sync".
 	 */
 	public Connection getSyncConnection() throws SQLException {
-		DataSource ds = wta.findDataSource("sync");
+		DataSource ds;
+		try {
+			ds = wta.findDataSource("sync");
+		} catch(NamingException ex) {
+			throw new SQLException(ex);
+		}
 		if(ds == null) throw new SQLException("No sync data source configured");
 		return ds.getConnection();
 	}

@@ -8,8 +8,8 @@ import org.apache.commons.vfs2.FileSystemException;
 import org.apache.commons.vfs2.FileSystemManager;
 import org.apache.commons.vfs2.FileSystemOptions;
 import org.apache.commons.vfs2.NameScope;
+import org.apache.commons.vfs2.VFS;
 import org.apache.commons.vfs2.impl.DefaultFileSystemConfigBuilder;
-import org.apache.commons.vfs2.impl.StandardFileSystemManager;
 import org.apache.commons.vfs2.provider.UriParser;
 import org.apache.commons.vfs2.provider.sftp.SftpFileSystemConfigBuilder;
 import org.apache.commons.vfs2.provider.sftp.TrustEveryoneUserInfo;
@@ -17,12 +17,11 @@ import org.apache.commons.vfs2.provider.sftp.TrustEveryoneUserInfo;
 /**
  * A storage of the vfs service, behind a node id: "0" the personal cloud, a number a vfs row, any
  * other id a file server. Its uri is a commons-vfs uri (file, ftp, sftp, ...); a local path is taken
- * as its file uri. Its files are resolved through one manager shared by all servers, with options of
- * its own: SFTP host keys are accepted, and credentials the uri lacks come from the authenticator.
+ * as its file uri. Its files are resolved through the shared manager VFS.getManager() with options
+ * of its own: SFTP host keys are accepted, and credentials the uri lacks come from the authenticator.
  */
 public class VFSServer {
 	private static final TrustEveryoneUserInfo sftpUserInfo=new TrustEveryoneUserInfo();
-	private static FileSystemManager manager=null;
 	public String id=null;
 	public String URI=null;
 	public String parameters=null;
@@ -46,27 +45,8 @@ public class VFSServer {
 		this.URI=uri;
 		this.parameters=parameters;
 		this.createRoot=createRoot;
-		vfsManager=getManager();
+		vfsManager=VFS.getManager();
 		SftpFileSystemConfigBuilder.getInstance().setUserInfo(opts, sftpUserInfo);
-	}
-	
-	/**
-	 * The standard manager of commons-vfs2 (the providers of its own providers.xml), made at first
-	 * use. The plug-in files META-INF/vfs-providers.xml of the class path are not read: commons-vfs
-	 * 1.0 reads files of that name too (stubs/smb), and their providers are not commons-vfs2 ones.
-	 */
-	private static synchronized FileSystemManager getManager() throws FileSystemException {
-		if(manager == null) {
-			StandardFileSystemManager sfsm=new StandardFileSystemManager() {
-				@Override
-				protected void configurePlugins() {
-				}
-			};
-			sfsm.setConfiguration(StandardFileSystemManager.class.getResource("providers.xml"));
-			sfsm.init();
-			manager=sfsm;
-		}
-		return manager;
 	}
 	
 	public void setAuthenticator(VFSAuthenticator authenticator) throws FileSystemException {

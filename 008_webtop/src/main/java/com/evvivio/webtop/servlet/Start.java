@@ -161,11 +161,11 @@ public class Start extends HttpServlet {
 
 				// identities could be modified by the user if specified in the domain
 				// or it is an administrator
-				boolean identEditable=LangUtils.value(sm.getServiceSettingByPriority(profile.getIDDomain(), "mail.identities.editable"), false);
+				boolean identEditable=LangUtils.value(sm.getServiceSettingByPriority(profile.getIDDomain(), "mail", "identities.editable"), false);
 				if(!identEditable) identEditable=wts.isAdministrator()||profile.isAdministrator();
 					
     			// show button for password change dialog
-				boolean passButton=LangUtils.value(sm.getServiceSettingByPriority(profile.getIDDomain(), "main.passwordbutton.show"), true);
+				boolean passButton=LangUtils.value(sm.getServiceSettingByPriority(profile.getIDDomain(), "main", "passwordbutton.show"), true);
 
 				String toolWidth=sm.getUserSetting(profile, "main", "viewport.tool.width");
 

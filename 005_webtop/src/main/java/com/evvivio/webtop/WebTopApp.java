@@ -60,8 +60,6 @@ import net.sf.uadetector.service.UADetectorServiceFactory;
 
 import org.apache.commons.dbcp.BasicDataSource;
 import org.apache.commons.lang3.StringUtils;
-import org.apache.commons.vfs2.VFS;
-import org.apache.commons.vfs2.impl.StandardFileSystemManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
@@ -139,17 +137,6 @@ public class WebTopApp implements ServletContextListener {
 			// one program per JVM: a second context (a test) does not take over the first one's place
 			if(instance == null) instance = this;
 			servletContext.setAttribute(ATTRIBUTE, this);
-			
-			// the shared manager of commons-vfs2 (VFS.getManager()) reads no plug-in files
-			// META-INF/vfs-providers.xml: commons-vfs 1.0 reads files of that name too (stubs/smb), and
-			// their providers are not commons-vfs2 ones
-			StandardFileSystemManager vfsManager = new StandardFileSystemManager() {
-				@Override
-				protected void configurePlugins() {}
-			};
-			vfsManager.setConfiguration(StandardFileSystemManager.class.getResource("providers.xml"));
-			vfsManager.init();
-			VFS.setManager(vfsManager);
 			
 			startGeneralServices();
 			logger.info("WebTop application [{}] started", appName);

@@ -167,7 +167,7 @@ public class MainServiceTest {
 			HttpResponse<byte[]> qr = http(d).send(HttpRequest.newBuilder(URI.create(TestSupport.webApp() + "ServiceRequest?service=main&action=GetGoogleAuthQRCodeImage&nowriter=true&size=250&csrf=" + d.token)).build(),
 					HttpResponse.BodyHandlers.ofByteArray());
 			assertEquals("image/png", qr.headers().firstValue("Content-Type").orElse(""));
-			String uri = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(ImageIO.read(new ByteArrayInputStream(qr.body())))))).getText();
+			String uri = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(ImageIO.read(new ByteArrayInputStream(qr.body()))))), java.util.Map.of(com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
 			m = Pattern.compile("^otpauth://totp/WebTop:otp4@example.com\\?secret=([A-Z2-7]+)&issuer=WebTop").matcher(uri);
 			assertTrue(m.find(), uri);
 			String totp = String.valueOf(new GoogleAuthenticator().getTotpPassword(m.group(1)));

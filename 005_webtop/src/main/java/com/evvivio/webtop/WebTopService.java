@@ -123,6 +123,17 @@ public abstract class WebTopService {
 		}
 	}
 	
+	/**
+	 * The events queued since the last call; the queue is emptied.
+	 */
+	public ArrayList<ServerEvent> takeServerEvents() {
+		synchronized(serverEvents) {
+			ArrayList<ServerEvent> events = new ArrayList<>(serverEvents);
+			serverEvents.clear();
+			return events;
+		}
+	}
+	
 	String getBundleName() {
 		return "com/evvivio/webtop/" + getPackageLastPart(getClass()) + "/locale";
 	}

@@ -53,11 +53,11 @@ class TrackingServiceTest {
 				"severity", "0", "customer_id", "0", "status", "0", "keyword", "printer");
 	}
 
-	/** The assignee asked for mails: one when the request is made, none when it is opened again. */
+	/** The assignee asked for mails and events: one mail when the request is made, none when it is opened again; one reminder. */
 	@Test
 	void request() throws Exception {
 		Client support = TestSupport.login("support@demo", "support");
-		assertEquals(200, support.call("main", "SaveOptions", "tracking-tracking.notify.email", "true").statusCode());
+		assertEquals(200, support.call("main", "SaveOptions", "tracking-tracking.notify.email", "true", "tracking-tracking.notify.event", "true").statusCode());
 		assertTrue(call(support, "GetSettings").contains("\"tracking.notify.email\":\"true\""));
 
 		Client admin = TestSupport.login("admin@demo", "admin");
@@ -72,6 +72,9 @@ class TrackingServiceTest {
 			try { return x.getSubject().endsWith("(N\u00b0 " + id + ")"); } catch (Exception e) { return false; }
 		}).findFirst().get();
 		assertEquals("support@example.com", mail.getAllRecipients()[0].toString());
+		String events = support.post("ServerEvents", "csrf", support.token).body();
+		assertTrue(events.contains("\"name\":\"reminder\""), events);
+		assertFalse(support.post("ServerEvents", "csrf", support.token).body().contains("reminder"), "reminded once");
 		assertTrue(((String)mail.getContent()).contains("Descrizione completa: No pages come out"));
 
 		assertTrue(tracks(admin, "0").contains("{request_id:'" + id + "'"));

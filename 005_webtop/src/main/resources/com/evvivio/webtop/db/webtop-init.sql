@@ -939,3 +939,342 @@ CREATE TABLE sitebuilder.sitesettings (
 	PRIMARY KEY (idsite, name)
 );
 -- end ilpronto
+
+-- integra
+-- integra.IntegraService keeps no tables of its own: the toolbar entries of a user are rows of
+-- service_settings (service 'integra', idsetting 'toolbar.<node id>', value '<id>,<text>,<link>'),
+-- the address of the Integra web application is the domain setting integra.ip
+-- end integra
+
+-- meetings
+-- The rooms of the meetings server (data source "meetings", which webtop.properties points at
+-- schema meetings of this database), as meetings.MeetingsService lists them: deleted is
+-- 'true'/'false'
+CREATE SCHEMA IF NOT EXISTS meetings;
+CREATE TABLE meetings.rooms (
+	rooms_id integer PRIMARY KEY,
+	name varchar(255) NOT NULL,
+	deleted varchar(5) NOT NULL DEFAULT 'false'
+);
+-- end meetings
+
+-- sitebuilder (sb)
+-- The sites of sitebuilder.SiteBuilderService (data source "sb", which webtop.properties points at
+-- schema sitebuilder of this database, the schema of IlPronto's "sitebuilder"): contentvfsbase is the
+-- commons-vfs 1.x URL of a site's image folder, contenturlbase the public URL of the same folder.
+-- A site's home page is its page of idparent 0 named 'home'; the others hang from it by idparent.
+CREATE SCHEMA IF NOT EXISTS sitebuilder;
+CREATE TABLE sitebuilder.sites (
+	idsite integer PRIMARY KEY,
+	description varchar(255),
+	contenturlbase varchar(255),
+	contentvfsbase varchar(255)
+);
+CREATE TABLE sitebuilder.templates (
+	idsite integer NOT NULL,
+	idlanguage varchar(10) NOT NULL,
+	templatename varchar(255) NOT NULL,
+	htmldata text,
+	PRIMARY KEY (idsite, idlanguage, templatename)
+);
+CREATE TABLE sitebuilder.pages (
+	idpage integer PRIMARY KEY,
+	idsite integer NOT NULL,
+	idlanguage varchar(10) NOT NULL,
+	idparent integer NOT NULL,
+	pagename varchar(255) NOT NULL,
+	htmldata text
+);
+-- end sitebuilder (sb)
+
+-- drm: the tables of the drm and drm_timetable packages (007 drm/*, drm_timetable/reports/*).
+-- Flags the code compares with 'true'/'Y' are text; status 'D' marks a deleted row, 'C' a closed
+-- one. Requests (drm_requests) come from a report, visit, expense note, generic document, work
+-- order or visit registration (the from* column that is set) or stand alone; their documents are
+-- large objects (drm_documents.file, lo_export into the main setting drm.tmpdir, a folder both the
+-- database server and the program reach). The link tables tie documents to their owner; an owner
+-- id below 0 is a temporary link of an item being edited.
+CREATE TABLE drm_requests (
+	request_id bigint PRIMARY KEY,
+	request_date timestamp,
+	description text,
+	fulldescription text,
+	customer_id varchar(100),
+	contact_id bigint,
+	assign_to varchar(255),
+	status varchar(1),
+	fromreport bigint,
+	fromvisit bigint,
+	fromexpense bigint,
+	fromgenericdocuments bigint,
+	fromworkorder bigint,
+	fromregister_visit bigint
+);
+CREATE TABLE drm_documents (
+	document_id bigint PRIMARY KEY,
+	request_id bigint,
+	filename text,
+	revision timestamp,
+	file oid
+);
+CREATE TABLE drm_documents_link (request_id bigint, document_id bigint, login varchar(255), iddomain varchar(100));
+CREATE TABLE drm_generic_documents_link (generic_document_id bigint, document_id bigint, login varchar(255), iddomain varchar(100));
+CREATE TABLE drm_generic_documents_attachments_link (generic_document_id bigint, document_id bigint, login varchar(255), iddomain varchar(100));
+CREATE TABLE drm_report_visit_adddocuments_link (visit_id bigint, document_id bigint, login varchar(255), iddomain varchar(100));
+CREATE TABLE drm_workorder_adddocuments_link (workorder_id bigint, document_id bigint, login varchar(255), iddomain varchar(100));
+CREATE TABLE drm_report_adddocuments_link (report_id bigint, document_id bigint, login varchar(255), iddomain varchar(100));
+CREATE TABLE drm_expense_note_row_documents_link (expense_id bigint, document_id bigint, login varchar(255), iddomain varchar(100));
+CREATE TABLE drm_expense_note_adddocuments_link (expense_id bigint, document_id bigint, login varchar(255), iddomain varchar(100));
+-- the documents a request can come from (closed with status 'C' when its workflow closes it)
+CREATE TABLE drm_report (
+	report_id bigint PRIMARY KEY,
+	customer_id varchar(100),
+	reference text,
+	note text,
+	customer_stat_id varchar(100),
+	description text,
+	date_from date,
+	date_to date,
+	total numeric,
+	year integer,
+	trasfert_tariff text,
+	trasfert text,
+	signature text,
+	days numeric,
+	confirm text,
+	invoice text,
+	report_seq text,
+	company_id varchar(100),
+	login varchar(255),
+	ddt text,
+	assistance text,
+	dateddt date,
+	status varchar(1)
+);
+CREATE TABLE drm_report_visit (visit_id bigint PRIMARY KEY, status varchar(1));
+CREATE TABLE drm_expense_note (expense_id bigint PRIMARY KEY, status varchar(1));
+CREATE TABLE drm_generic_documents (generic_document_id bigint PRIMARY KEY, status varchar(1));
+-- the actions of a visit and the contacts met (actions_id -1: met at the visit itself)
+CREATE TABLE drm_report_visit_actions (
+	actions_id bigint PRIMARY KEY,
+	visit_id bigint,
+	date_visit_actions date,
+	actions text,
+	h_from_actions varchar(5),
+	h_to_actions varchar(5),
+	location_actions text,
+	performed_by varchar(255),
+	status varchar(1),
+	description text,
+	causal_id bigint,
+	activity_id varchar(100),
+	revision timestamp
+);
+CREATE TABLE drm_report_visit_interlocutor (visit_id bigint, actions_id bigint, idcontact bigint);
+-- workflows: a request's current task (drm_workflow_tasks_status, 'end' when over); a task's action
+-- is M (mail the members of its groups), T (mail the request's contact), S (mail the assignee),
+-- C (close the request and its document) or N; the links lead from a task by an answer to the next
+CREATE TABLE drm_workflow_tasks (
+	workflow_id varchar(100) NOT NULL,
+	task_id varchar(100) NOT NULL,
+	iddomain varchar(100) NOT NULL,
+	task_seq_id bigint,
+	description text,
+	action varchar(1) DEFAULT 'N',
+	PRIMARY KEY (workflow_id, task_id, iddomain)
+);
+CREATE TABLE drm_workflow_links (
+	link_id bigint,
+	workflow_id varchar(100),
+	task_id varchar(100),
+	iddomain varchar(100),
+	answers_id varchar(100),
+	task_seq_id bigint,
+	link_to varchar(100)
+);
+CREATE TABLE drm_workflow_tasks_status (workflow_id varchar(100), request_id bigint, task_id varchar(100), iddomain varchar(100));
+CREATE TABLE drm_workflow_tasks_groups (task_seq_id bigint, group_id integer);
+CREATE TABLE drm_workflow_answers (
+	answers_id varchar(100) NOT NULL,
+	description text,
+	iddomain varchar(100) NOT NULL,
+	PRIMARY KEY (answers_id, iddomain)
+);
+-- groups (type 14 supervisors, matched with supervisor = login; 15 administrators), the programs
+-- they may use, tracking profiles and folders
+CREATE TABLE drm_groups (group_id integer PRIMARY KEY, description text, type integer, supervisor varchar(255), iddomain varchar(100));
+CREATE TABLE drm_groups_users (group_id integer, login varchar(255), iddomain varchar(100));
+CREATE TABLE drm_enable_programs (program_id varchar(100), read_only text, parent_id varchar(100), group_id integer, iddomain varchar(100));
+CREATE TABLE drm_profiles (profile_id integer PRIMARY KEY, profile text, default_profile text, notvisible_profile text, iddomain varchar(100));
+CREATE TABLE drm_profile_groups (profile_id integer, group_id integer);
+CREATE TABLE drm_folders (folder_id integer PRIMARY KEY, description text, longdescription text, expired text, status varchar(1), iddomain varchar(100));
+CREATE TABLE drm_folders_groups (folder_id integer, group_id integer);
+CREATE TABLE drm_status (status_id varchar(10), description text, iddomain varchar(100));
+-- integration flags ('true'/'false') of each kind of document, one row per domain
+CREATE TABLE drm_generic_documents_settings (iddomain varchar(100) PRIMARY KEY, integrate_tracking text, integrate_mail text, integrate_cloud text, integrate_calendar text, integrate_task text, all_visible text);
+CREATE TABLE drm_report_visit_settings (iddomain varchar(100) PRIMARY KEY, integrate_tracking text, integrate_mail text, integrate_cloud text, integrate_calendar text, integrate_task text, all_visible text);
+CREATE TABLE drm_expense_note_settings (iddomain varchar(100) PRIMARY KEY, integrate_tracking text, integrate_mail text, integrate_cloud text, integrate_calendar text, integrate_task text, all_visible text);
+CREATE TABLE drm_report_int_settings (iddomain varchar(100) PRIMARY KEY, integrate_tracking text, integrate_mail text, integrate_cloud text, integrate_calendar text, integrate_task text, all_visible text);
+CREATE TABLE drm_workorder_settings (iddomain varchar(100) PRIMARY KEY, integrate_tracking text, integrate_mail text, integrate_cloud text, integrate_calendar text, integrate_task text, all_visible text);
+CREATE TABLE drm_requests_settings (iddomain varchar(100) PRIMARY KEY, integrate_tracking text, integrate_mail text, integrate_cloud text, integrate_calendar text, integrate_task text, all_visible text);
+CREATE TABLE drm_timetable_settings (iddomain varchar(100) PRIMARY KEY, integrate_tracking text, integrate_mail text, integrate_cloud text, integrate_calendar text, integrate_task text, all_visible text);
+CREATE TABLE drm_register_visit_settings (iddomain varchar(100) PRIMARY KEY, integrate_tracking text, integrate_mail text, integrate_cloud text, integrate_calendar text, integrate_task text, all_visible text);
+-- holiday (H), permit (P) and overtime (E) requests: status O open, C closed or a drm_status code;
+-- approved 'true'/'false'; request_cancel R asked, C confirmed, N refused; their attachments
+CREATE SEQUENCE seq_drm_timetable_requests_holiday;
+CREATE TABLE drm_timetable_requests_holiday (
+	holiday_id bigint PRIMARY KEY,
+	iddomain varchar(100),
+	login varchar(255),
+	type varchar(1),
+	responsible varchar(255),
+	email_responsible varchar(255),
+	date_from date,
+	date_to date,
+	h_from varchar(5),
+	h_to varchar(5),
+	status varchar(10),
+	approved text,
+	date_request timestamp,
+	note text,
+	request_cancel varchar(1),
+	event_id bigint
+);
+CREATE SEQUENCE seq_drm_timetable_requests_holiday_adddocuments;
+CREATE TABLE drm_timetable_requests_holiday_adddocuments (
+	holiday_document_id bigint PRIMARY KEY,
+	holiday_id bigint,
+	filename text,
+	file oid,
+	revision timestamp
+);
+CREATE TABLE drm_responsible (login_responsible varchar(255), iddomain varchar(100), status varchar(1));
+CREATE TABLE drm_timetable_user_hours (login varchar(255), iddomain varchar(100));
+CREATE TABLE drm_user_register (login varchar(255), iddomain varchar(100), last_update timestamp);
+-- the timetable report: movements imported from the events (RA reports, CO activities, CH calls),
+-- the day-by-day sheet being built and the finished one (inserted positionally), the residue of
+-- hours carried from month to month and the holidays of the year
+CREATE TABLE drm_timetable_movements (
+	type_movement varchar(2),
+	user_id varchar(255),
+	date_from timestamp,
+	date_to timestamp,
+	duration time,
+	description text,
+	reference text,
+	state text,
+	category text,
+	n_report text,
+	username text
+);
+CREATE TABLE drm_timetable_attendancesheet_temp (
+	user_id varchar(255),
+	group_id integer,
+	day varchar(16),
+	h_work double precision,
+	h_permits double precision,
+	h_extra_1 double precision,
+	h_extra_2 double precision,
+	h_extra_3 double precision,
+	h_holidays double precision,
+	h_disease double precision,
+	h_total double precision,
+	no_load integer,
+	h_reports double precision,
+	username text
+);
+CREATE TABLE drm_timetable_attendancesheet (
+	user_id varchar(255),
+	group_id integer,
+	day varchar(16),
+	h_work double precision,
+	h_permits double precision,
+	h_extra_1 double precision,
+	h_extra_2 double precision,
+	h_extra_3 double precision,
+	h_holidays double precision,
+	h_disease double precision,
+	h_total double precision,
+	no_load integer,
+	h_reports double precision,
+	h_work_tot double precision,
+	h_work_h double precision,
+	h_work_min double precision,
+	h_permits_tot double precision,
+	h_permits_h double precision,
+	h_permits_min double precision,
+	h_extra_1_tot double precision,
+	h_extra_2_tot double precision,
+	h_extra_2_h double precision,
+	h_extra_2_min double precision,
+	h_extra_3_tot double precision,
+	h_extra_3_h double precision,
+	h_extra_3_min double precision,
+	h_holidays_tot double precision,
+	h_holidays_h double precision,
+	h_holidays_min double precision,
+	h_disease_tot double precision,
+	h_disease_h double precision,
+	h_disease_min double precision,
+	h_total_tot double precision,
+	h_total_h double precision,
+	h_total_min double precision,
+	h_reports_tot double precision,
+	h_reports_h double precision,
+	h_reports_min double precision,
+	username text
+);
+CREATE TABLE drm_residue (user_id varchar(255), month integer, year integer, residue double precision);
+CREATE TABLE drm_timetable_festivity (day integer, month integer, description text);
+-- the contacts drm invites and mails (cemail, else hemail/oemail)
+CREATE TABLE contacts (
+	idcontact bigint PRIMARY KEY,
+	firstname varchar(255),
+	lastname varchar(255),
+	cemail varchar(255),
+	hemail varchar(255),
+	oemail varchar(255),
+	searchfield text,
+	iddomain varchar(100),
+	status varchar(1)
+);
+-- the calendar rows drm writes: events (the table of the timetable block; "IF NOT EXISTS" because
+-- the calendar's block adds some of the same columns), the guests of an event (mailflag
+-- 'true'/'false'; answare none, accepted, refused or attempt) and the users' calendars
+ALTER TABLE events ADD COLUMN IF NOT EXISTS description text;
+ALTER TABLE events ADD COLUMN IF NOT EXISTS share_with text;
+ALTER TABLE events ADD COLUMN IF NOT EXISTS activity_id varchar(100);
+ALTER TABLE events ADD COLUMN IF NOT EXISTS activity_flag text;
+ALTER TABLE events ADD COLUMN IF NOT EXISTS category_id varchar(100);
+ALTER TABLE events ADD COLUMN IF NOT EXISTS customer_id varchar(100);
+ALTER TABLE events ADD COLUMN IF NOT EXISTS statistic_id varchar(100);
+ALTER TABLE events ADD COLUMN IF NOT EXISTS report_id text;
+ALTER TABLE events ADD COLUMN IF NOT EXISTS private varchar(1);
+ALTER TABLE events ADD COLUMN IF NOT EXISTS allday varchar(5);
+ALTER TABLE events ADD COLUMN IF NOT EXISTS calendar varchar(255);
+ALTER TABLE events ADD COLUMN IF NOT EXISTS uid_planning text;
+ALTER TABLE events ADD COLUMN IF NOT EXISTS busy varchar(5);
+ALTER TABLE events ADD COLUMN IF NOT EXISTS timezone varchar(100);
+ALTER TABLE events ADD COLUMN IF NOT EXISTS revision timestamp;
+ALTER TABLE events ADD COLUMN IF NOT EXISTS recurr_id integer;
+ALTER TABLE events ADD COLUMN IF NOT EXISTS reminder integer;
+ALTER TABLE events ADD COLUMN IF NOT EXISTS task_id bigint;
+ALTER TABLE events ADD COLUMN IF NOT EXISTS visit_id bigint;
+ALTER TABLE events ADD COLUMN IF NOT EXISTS actions_id bigint;
+ALTER TABLE events ADD COLUMN IF NOT EXISTS causal_id bigint;
+CREATE TABLE planning_events (event_id bigint, mailflag text, email varchar(255), recipienttype varchar(1), answare varchar(20));
+CREATE SEQUENCE IF NOT EXISTS seq_calendars;
+CREATE TABLE calendars (
+	id bigint PRIMARY KEY,
+	user_calendar varchar(255),
+	calendar varchar(255),
+	description text,
+	color varchar(20),
+	iddomain varchar(100),
+	checked boolean,
+	private text,
+	busy text,
+	"default" text,
+	sync text
+);
+-- end drm

@@ -122,3 +122,28 @@ INSERT INTO settings (idsetting, value) VALUES ('ilpronto.imageconverter.shell.c
 INSERT INTO settings (idsetting, value) VALUES ('ilpronto.sendpassword.command', 'sh stubs/ilpronto/record SendPassword {0}');
 INSERT INTO settings (idsetting, value) VALUES ('ilpronto.convimages.command', 'sh stubs/ilpronto/record convimages');
 -- end ilpronto
+
+-- integra
+-- The address of the Integra web application, which the links of the menu open
+INSERT INTO domainsettings (iddomain, idsetting, value) VALUES ('demo', 'integra.ip', 'http://integra.example.com');
+-- end integra
+
+-- meetings
+-- The meetings server's HTTP API and its administrator: the stand-in stubs/meetings started as
+-- "MeetingsServer 5080 admin meetings" (see README); two rooms and a deleted one
+INSERT INTO domainsettings (iddomain, idsetting, value) VALUES ('demo', 'meetings.url', 'http://127.0.0.1:5080');
+INSERT INTO domainsettings (iddomain, idsetting, value) VALUES ('demo', 'meetings.admin', 'admin');
+INSERT INTO domainsettings (iddomain, idsetting, value) VALUES ('demo', 'meetings.password', 'meetings');
+INSERT INTO meetings.rooms (rooms_id, name, deleted) VALUES (1, 'Team', 'false');
+INSERT INTO meetings.rooms (rooms_id, name, deleted) VALUES (2, 'Customers', 'false');
+INSERT INTO meetings.rooms (rooms_id, name, deleted) VALUES (3, 'Old projects', 'true');
+-- end meetings
+
+-- sitebuilder (sb)
+-- A site in Italian (the service's language), its image folder (it must exist) and public URL, a
+-- template, the home page and a page under it
+INSERT INTO sitebuilder.sites (idsite, description, contenturlbase, contentvfsbase) VALUES (1, 'Demo site', 'http://www.example.com/content', 'file:///var/lib/webtop/sitebuilder/1');
+INSERT INTO sitebuilder.templates (idsite, idlanguage, templatename, htmldata) VALUES (1, 'it', 'main', '<html><body><div id="content"></div></body></html>');
+INSERT INTO sitebuilder.pages (idpage, idsite, idlanguage, idparent, pagename, htmldata) VALUES (1, 1, 'it', 0, 'home', '<h1>Benvenuti</h1>');
+INSERT INTO sitebuilder.pages (idpage, idsite, idlanguage, idparent, pagename, htmldata) VALUES (2, 1, 'it', 1, 'contatti', '<h1>Contatti</h1>');
+-- end sitebuilder (sb)

@@ -343,7 +343,7 @@ public class IntegraService extends WebTopService {
 
 		first.addProperty("link",ip + "/integra/servlet/huplancio");
 		second.addProperty("link",ip + "/integra/servlet/harc880");
-		third.addProperty("link",ip + "/integra/servlet/harc880");
+		third.addProperty("link",ip + "/integra/servlet/harc680");
 		fourth.addProperty("link",ip + "/integra/servlet/havv110");
 
 		array.add(first);

@@ -299,17 +299,21 @@ public class SiteBuilderService extends WebTopService {
 	 */
 	public void processGetPage(HttpServletRequest request, HttpServletResponse response, PrintWriter out) {
 		Connection	con = null;
-		Statement	stmt = null;
+		PreparedStatement	stmt = null;
 		ResultSet	rs = null;
 		String		sout = null;
 
-		request.getParameter("idsite");
-		request.getParameter("lang");
-		request.getParameter("idpage");
+		String idsite = request.getParameter("idsite");
+		String lang = request.getParameter("lang");
+		String idpage = request.getParameter("idpage");
 
 		try {
 			con = ds.getConnection();
-			stmt = con.createStatement();
+			stmt = con.prepareStatement("select htmldata from pages where idsite=? and idlanguage=? and idpage=?");
+			setSiteId(stmt, 1, idsite);
+			stmt.setString(2, lang);
+			stmt.setString(3, idpage);
+			rs = stmt.executeQuery();
 
 			String	html = "(not found)";
 			if (rs.next())

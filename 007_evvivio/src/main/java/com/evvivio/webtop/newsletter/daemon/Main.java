@@ -258,9 +258,8 @@ public class Main implements Runnable
           
           String outFolderName = null;
           String sentFolderName = null;
-          // Requires altPrefix to be configured; a null prefix throws NullPointerException out of
-          // this method.
-          if (setting.value.startsWith(config.getImapAltPrefix())) {
+          // altPrefix is optional: without it every value names a folder of the user's own mailbox.
+          if (config.getImapAltPrefix() != null && setting.value.startsWith(config.getImapAltPrefix())) {
             // With userPrefix "user", separator '/', altPrefix "Shared" and value "Shared/Out",
             // this gives "user/Out".
             outFolderName = MessageFormat.format("{0}"+sep+"{1}",config.getImapUserPrefix(),stripImapPrefix(setting.value,config.getImapAltPrefix()));
@@ -308,7 +307,7 @@ public class Main implements Runnable
             }
             else {
               if (debug)
-                System.out.println(MessageFormat.format("Skipping out folder ''{0}'', it already exists in cache",outFolderName));
+                System.out.println(MessageFormat.format("Skipping out folder ''{0}'', it does not exist",outFolderName));
             }
           }
         }

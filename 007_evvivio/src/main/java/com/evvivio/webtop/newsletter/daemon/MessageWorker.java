@@ -166,7 +166,7 @@ public class MessageWorker implements Runnable {
 				date=message.getReceivedDate();
 				if (date==null) date=message.getSentDate();
 				
-				if (Main.debug) System.out.println(MessageFormat.format("[{0}] Started working on message for ''{1}'' [{2} of {3}]", sdf.format(date), email, count, total));
+				if (Main.debug) System.out.println(MessageFormat.format("[{0}] Started working on message for ''{1}'' [{2} of {3}]", (date==null) ? "" : sdf.format(date), email, count, total));
 				
 				try {
 					

@@ -116,13 +116,18 @@ public final class TestSupport {
 				q.append('&').append(URLEncoder.encode(params[i], StandardCharsets.UTF_8)).append('=')
 						.append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
 			}
+			return upload(q.toString(), fileName, content);
+		}
+
+		/** A POST of a multipart/form-data body holding one file to the path (with its query string). */
+		public HttpResponse<String> upload(String path, String fileName, byte[] content) throws Exception {
 			String boundary = "----TestSupport" + System.nanoTime();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
 					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 			body.write(content);
 			body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-			return http.send(HttpRequest.newBuilder(URI.create(webApp() + q))
+			return http.send(HttpRequest.newBuilder(URI.create(webApp() + path))
 					.header("Content-Type", "multipart/form-data; boundary=" + boundary)
 					.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
 		}

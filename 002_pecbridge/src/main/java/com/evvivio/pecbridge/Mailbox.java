@@ -5,6 +5,7 @@ import com.evvivio.pecbridge.bol.OPecBridgeFetcher;
 import com.evvivio.pecbridge.dal.PecBridgeFetchersDb;
 import com.evvivio.webtop.core.cli.api.MailBridgeFetchersApi;
 import com.evvivio.webtop.core.cli.model.Fetcher;
+import com.sun.mail.pop3.POP3Folder;
 
 import java.sql.Connection;
 import java.util.HashSet;
@@ -25,8 +26,6 @@ import javax.sql.DataSource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import com.sun.mail.pop3.POP3Folder;
 
 /**
  * A POP3/IMAP mailbox whose messages are forwarded to forward through the default relay, then
@@ -56,7 +55,7 @@ public class Mailbox {
 	}
 
 	// by DataSource
-	public Mailbox(DataSource ds, Relay defaultRelay, OPecBridgeFetcher fetcher, String adminMail, String fromAddress) throws Exception {
+	public Mailbox(DataSource ds, Relay defaultRelay, OPecBridgeFetcher fetcher, String adminMail, String fromAddress) {
 		this.ds = ds;
 		copyFromFetcher(fetcher);
 		this.adminForward = adminMail;
@@ -65,7 +64,7 @@ public class Mailbox {
 	}
 
 	// by mailbridge fetchers api
-	public Mailbox(MailBridgeFetchersApi mbfapi, Relay defaultRelay, Fetcher fetcher, String adminMail, String fromAddress) throws Exception {
+	public Mailbox(MailBridgeFetchersApi mbfapi, Relay defaultRelay, Fetcher fetcher, String adminMail, String fromAddress) {
 		copyFromFetcher(fetcher);
 		this.adminForward = adminMail;
 		this.fromAddress = fromAddress;
@@ -95,11 +94,10 @@ public class Mailbox {
 	}
 
 	/**
-	 * Sets the relay the messages leave through; fails on a protocol JavaMail has no store for.
+	 * Sets the relay the messages leave through.
 	 */
-	public void initialize(Relay defaultRelay) throws Exception {
+	public void initialize(Relay defaultRelay) {
 		this.relay = defaultRelay;
-		Session.getInstance(System.getProperties()).getStore(protocol);
 	}
 
 	/**

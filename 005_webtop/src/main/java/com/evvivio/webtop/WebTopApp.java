@@ -581,6 +581,23 @@ public class WebTopApp implements ServletContextListener {
 	}
 	
 	/**
+	 * The public part of the registered service (reached under /public/name/...): its class when
+	 * that is a WebTopPublicService, else what a static getPublicClass() of its class returns
+	 * (VFSService); null when the service is not registered or has no public part.
+	 */
+	public Class<?> getPublicClass(String name) throws Exception {
+		ServiceClass sc = serviceClasses.get(name);
+		if(sc == null || StringUtils.isEmpty(sc.classname)) return null;
+		Class<?> cls = Class.forName(sc.classname);
+		if(WebTopPublicService.class.isAssignableFrom(cls)) return cls;
+		try {
+			return (Class<?>)cls.getMethod("getPublicClass").invoke(null);
+		} catch(NoSuchMethodException ex) {
+			return null;
+		}
+	}
+	
+	/**
 	 * The manifest of the service ("main" is com.evvivio.webtop.Manifest, a service's is the Manifest
 	 * class in its class's package); a manifest with the default values when there is none.
 	 */

@@ -31,6 +31,7 @@ public class WebTopSession {
 	private boolean adminAll = false;
 	private Environment environment = null;
 	private ArrayList<WebTopService> services = new ArrayList<>();
+	private HashMap<String,WebTopPublicService> publicServices = new HashMap<>();
 	private final HashMap<String,Object> properties = new HashMap<>();
 	private final HashMap<String,HashMap<String,HashMap<String,String>>> autoSaveData = new HashMap<>();
 	private final HashMap<String,HashMap<String,HashMap<String,String>>> serviceStore = new HashMap<>();
@@ -83,10 +84,13 @@ public class WebTopSession {
 	
 	/**
 	 * Creates and initializes the services of the profile; a class that doesn't load is skipped,
-	 * a service whose initialize fails stays but is not ok.
+	 * a service whose initialize fails stays but is not ok. A registered class that is itself a
+	 * WebTopPublicService (drm) is created and initialized as the session's public part of that
+	 * service (getPublicService).
 	 */
 	private void createServices() {
 		ArrayList<WebTopService> list = new ArrayList<>();
+		HashMap<String,WebTopPublicService> publics = new HashMap<>();
 		for(String name : wta.getProfileServices(environment.getUserProfile().getSecurityLevel())) {
 			ServiceClass sc = wta.getServiceClass(name);
 			if(sc == null) {
@@ -95,6 +99,12 @@ public class WebTopSession {
 			}
 			WebTopService service = null;
 			try {
+				if((sc.url == null || sc.url.isEmpty()) && WebTopPublicService.class.isAssignableFrom(Class.forName(sc.classname))) {
+					WebTopPublicService ps = (WebTopPublicService)Class.forName(sc.classname).getDeclaredConstructor().newInstance();
+					ps.initialize(environment);
+					publics.put(name, ps);
+					continue;
+				}
 				service = wta.createService(sc);
 			} catch(Throwable t) {
 				WebTopApp.logger.error("Unable to load service [{}] class [{}]: {}", name, sc.classname, t.toString());
@@ -109,6 +119,7 @@ public class WebTopSession {
 			list.add(service);
 		}
 		services = list;
+		publicServices = publics;
 	}
 	
 	/**
@@ -120,6 +131,13 @@ public class WebTopSession {
 				service.cleanup();
 			} catch(Throwable t) {
 				WebTopApp.logger.error("Error cleaning up service [{}]", service.getName(), t);
+			}
+		}
+		for(WebTopPublicService service : publicServices.values()) {
+			try {
+				service.cleanup();
+			} catch(Throwable t) {
+				WebTopApp.logger.error("Error cleaning up public service [{}]", service.getClass().getName(), t);
 			}
 		}
 	}
@@ -200,6 +218,14 @@ public class WebTopSession {
 			if(service.getName().equals(name)) return service;
 		}
 		return null;
+	}
+	
+	/**
+	 * The session's instance of a registered service class that is a WebTopPublicService; null
+	 * when the profile has no such service of that name.
+	 */
+	public WebTopPublicService getPublicService(String name) {
+		return publicServices.get(name);
 	}
 	
 	public int getNextWebTopID() {

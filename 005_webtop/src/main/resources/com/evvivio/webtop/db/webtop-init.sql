@@ -817,6 +817,15 @@ CREATE TABLE vfs_oplogs (
 	subject text,
 	data text
 );
+-- Accesses through share links (VFSPublicService.writeLog): status 'd' download, 'u' upload; email
+-- is the visitor's as typed
+CREATE TABLE vfs_log (
+	idpath text,
+	status varchar(1),
+	data timestamp,
+	useragent text,
+	email varchar(255)
+);
 -- end vfs service
 
 -- ilpronto (alteaweb, sitebuilder)
@@ -1102,7 +1111,7 @@ CREATE TABLE drm_workflow_answers (
 );
 -- groups (type 14 supervisors, matched with supervisor = login; 15 administrators), the programs
 -- they may use, tracking profiles and folders
-CREATE TABLE drm_groups (group_id integer PRIMARY KEY, description text, type integer, supervisor varchar(255), iddomain varchar(100));
+CREATE TABLE drm_groups (group_id integer PRIMARY KEY, type integer, supervisor varchar(255));
 CREATE TABLE drm_groups_users (group_id integer, login varchar(255), iddomain varchar(100));
 CREATE TABLE drm_enable_programs (program_id varchar(100), read_only text, parent_id varchar(100), group_id integer, iddomain varchar(100));
 CREATE TABLE drm_profiles (profile_id integer PRIMARY KEY, profile text, default_profile text, notvisible_profile text, iddomain varchar(100));
@@ -1150,7 +1159,7 @@ CREATE TABLE drm_timetable_requests_holiday_adddocuments (
 );
 CREATE TABLE drm_responsible (login_responsible varchar(255), iddomain varchar(100), status varchar(1));
 CREATE TABLE drm_timetable_user_hours (login varchar(255), iddomain varchar(100));
-CREATE TABLE drm_user_register (login varchar(255), iddomain varchar(100), last_update timestamp);
+CREATE TABLE drm_user_register (login varchar(255), iddomain varchar(100));
 -- the timetable report: movements imported from the events (RA reports, CO activities, CH calls),
 -- the day-by-day sheet being built and the finished one (inserted positionally), the residue of
 -- hours carried from month to month and the holidays of the year
@@ -1248,15 +1257,15 @@ ALTER TABLE events ADD COLUMN IF NOT EXISTS activity_flag text;
 ALTER TABLE events ADD COLUMN IF NOT EXISTS category_id varchar(100);
 ALTER TABLE events ADD COLUMN IF NOT EXISTS customer_id varchar(100);
 ALTER TABLE events ADD COLUMN IF NOT EXISTS statistic_id varchar(100);
-ALTER TABLE events ADD COLUMN IF NOT EXISTS report_id text;
-ALTER TABLE events ADD COLUMN IF NOT EXISTS private varchar(1);
+ALTER TABLE events ADD COLUMN IF NOT EXISTS report_id varchar(255);
+ALTER TABLE events ADD COLUMN IF NOT EXISTS private varchar(5);
 ALTER TABLE events ADD COLUMN IF NOT EXISTS allday varchar(5);
 ALTER TABLE events ADD COLUMN IF NOT EXISTS calendar varchar(255);
-ALTER TABLE events ADD COLUMN IF NOT EXISTS uid_planning text;
+ALTER TABLE events ADD COLUMN IF NOT EXISTS uid_planning varchar(255);
 ALTER TABLE events ADD COLUMN IF NOT EXISTS busy varchar(5);
 ALTER TABLE events ADD COLUMN IF NOT EXISTS timezone varchar(100);
 ALTER TABLE events ADD COLUMN IF NOT EXISTS revision timestamp;
-ALTER TABLE events ADD COLUMN IF NOT EXISTS recurr_id integer;
+ALTER TABLE events ADD COLUMN IF NOT EXISTS recurr_id bigint;
 ALTER TABLE events ADD COLUMN IF NOT EXISTS reminder integer;
 ALTER TABLE events ADD COLUMN IF NOT EXISTS task_id bigint;
 ALTER TABLE events ADD COLUMN IF NOT EXISTS visit_id bigint;
@@ -1278,3 +1287,90 @@ CREATE TABLE calendars (
 	sync text
 );
 -- end drm
+
+-- calendar
+-- The calendar's columns of the events table (created in the timetable block), as
+-- calendar.CalendarServiceGeneral reads them: reminder is the minutes before the start, reminder_flag
+-- the day the reminder of a recurring event was last mailed; allday, busy, private are 'true'/'false';
+-- report_id holds the place; an event with a timezone has its times in GMT
+ALTER TABLE events ADD COLUMN IF NOT EXISTS private varchar(5);
+ALTER TABLE events ADD COLUMN IF NOT EXISTS recurr_id bigint;
+ALTER TABLE events ADD COLUMN IF NOT EXISTS reminder integer;
+ALTER TABLE events ADD COLUMN IF NOT EXISTS description text;
+ALTER TABLE events ADD COLUMN IF NOT EXISTS allday varchar(5);
+ALTER TABLE events ADD COLUMN IF NOT EXISTS calendar varchar(255);
+ALTER TABLE events ADD COLUMN IF NOT EXISTS uid_planning varchar(255);
+ALTER TABLE events ADD COLUMN IF NOT EXISTS busy varchar(5);
+ALTER TABLE events ADD COLUMN IF NOT EXISTS reminder_flag date;
+ALTER TABLE events ADD COLUMN IF NOT EXISTS timezone varchar(100);
+ALTER TABLE events ADD COLUMN IF NOT EXISTS task_id bigint;
+ALTER TABLE events ADD COLUMN IF NOT EXISTS report_id varchar(255);
+-- Recurrence of an event: recurr_type D daily (every dayly_freq days), F working days, W weekly
+-- (every weekly_freq weeks on the days weekly_day1 Monday .. weekly_day7 Sunday, 'true'/'false'),
+-- M monthly (day monthly_day, 32 the last, every monthly_month months), Y yearly (yearly_day of
+-- yearly_month); from start_date until until_date, or repeat times
+CREATE TABLE recurrences (
+	recurr_id bigint PRIMARY KEY,
+	recurr_type varchar(1),
+	permanent varchar(5),
+	repeat integer,
+	dayly_freq integer,
+	weekly_freq integer,
+	weekly_day1 varchar(5),
+	weekly_day2 varchar(5),
+	weekly_day3 varchar(5),
+	weekly_day4 varchar(5),
+	weekly_day5 varchar(5),
+	weekly_day6 varchar(5),
+	weekly_day7 varchar(5),
+	monthly_day integer,
+	monthly_month integer,
+	yearly_day integer,
+	yearly_month integer,
+	start_date date,
+	until_date date
+);
+-- The occurrences removed from a recurrence
+CREATE TABLE recurrences_broken (
+	event_id bigint NOT NULL,
+	recurr_id bigint NOT NULL,
+	event_date date NOT NULL
+);
+-- Alerts of the users: a 'reminder' of the event alert_id is mailed to alert_to once alert_time
+-- (GMT) has passed, and then deleted
+CREATE TABLE alert (
+	alert_id bigint NOT NULL,
+	text text,
+	alert_time timestamp,
+	alert_iddomain varchar(100),
+	alert_to varchar(255),
+	alert_type varchar(50)
+);
+-- end calendar
+
+-- tasks
+-- Workflow requests mailed by tasks.TasksServiceGeneral: answer 'C' accepted; completed and deleted
+-- 'true'; a warning is mailed (pre_allerted) within tasks.workflow-pre-allert-days of date_delivery,
+-- the expiry mail (allerted) from date_delivery on
+CREATE TABLE mail_workflow_requests (
+	id integer PRIMARY KEY,
+	iddomain varchar(100),
+	login varchar(255),
+	subject varchar(255),
+	delegate_to varchar(255),
+	request_from varchar(255),
+	answer varchar(1),
+	completed varchar(5),
+	deleted varchar(5),
+	pre_allerted boolean NOT NULL DEFAULT FALSE,
+	allerted boolean NOT NULL DEFAULT FALSE,
+	date_delivery timestamp
+);
+-- The users a request's expiry is also mailed to: mode ND (delegated), NT (not delegated),
+-- NF (from the requester)
+CREATE TABLE mail_workflow_users (
+	iddomain varchar(100) NOT NULL,
+	login varchar(255) NOT NULL,
+	mode varchar(2) NOT NULL
+);
+-- end tasks

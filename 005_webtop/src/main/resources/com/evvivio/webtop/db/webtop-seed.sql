@@ -107,6 +107,9 @@ INSERT INTO settings (idsetting, value) VALUES ('sync.zpushpath', 'stubs/zpush/'
 -- vfs service
 -- The folder of the personal clouds (<root>/<login>) of the domain
 INSERT INTO domainsettings (iddomain, idsetting, value) VALUES ('demo', 'vfs.personalcloudroot', '/var/lib/webtop/vfs');
+-- The public area: the pages of the share links (<webtop.public>/vfs/*.html), relative to the folder
+-- the program runs in (mvn jetty:run)
+INSERT INTO settings (idsetting, value) VALUES ('webtop.public', '006_evvivio/public');
 -- end vfs service
 
 -- ilpronto
@@ -147,3 +150,29 @@ INSERT INTO sitebuilder.templates (idsite, idlanguage, templatename, htmldata) V
 INSERT INTO sitebuilder.pages (idpage, idsite, idlanguage, idparent, pagename, htmldata) VALUES (1, 1, 'it', 0, 'home', '<h1>Benvenuti</h1>');
 INSERT INTO sitebuilder.pages (idpage, idsite, idlanguage, idparent, pagename, htmldata) VALUES (2, 1, 'it', 1, 'contatti', '<h1>Contatti</h1>');
 -- end sitebuilder (sb)
+
+-- drm
+-- The mail service, through which drm mails (the domain's SMTP: GreenMail); drm and mail for the
+-- ordinary users too, who answer the workflow links mailed to their groups. drm's public base URL
+-- (its mails and pages link to <url>/public/drm/... and <url>/ServiceRequest) and the folder the
+-- database server exports the requests' documents into (lo_export) and the program reads them
+-- from: both must reach it, and the database server's user must be able to write into it
+INSERT INTO serviceclasses (name, classname, url, urlauth, oldname, hidden, "order") VALUES ('mail', 'com.evvivio.webtop.mail.MailService', NULL, NULL, NULL, 'false', 20);
+INSERT INTO profiles (security_level, service, orderid) VALUES (9, 'mail', 20);
+INSERT INTO profiles (security_level, service, orderid) VALUES (1, 'mail', 20);
+INSERT INTO profiles (security_level, service, orderid) VALUES (1, 'drm', 13);
+INSERT INTO settings (idsetting, value) VALUES ('drm.pub.url', 'http://localhost:8080/webtop');
+INSERT INTO settings (idsetting, value) VALUES ('drm.tmpdir', '/var/lib/webtop/drm');
+-- end drm
+
+-- calendar
+-- The calendar service for the administrator's level; its background part mails the reminders
+INSERT INTO serviceclasses (name, classname, url, urlauth, oldname, hidden, "order") VALUES ('calendar', 'com.evvivio.webtop.calendar.CalendarService', NULL, NULL, NULL, 'false', 21);
+INSERT INTO profiles (security_level, service, orderid) VALUES (9, 'calendar', 21);
+-- end calendar
+
+-- tasks
+-- The tasks service for the administrator's level; its background part mails the workflow warnings
+INSERT INTO serviceclasses (name, classname, url, urlauth, oldname, hidden, "order") VALUES ('tasks', 'com.evvivio.webtop.tasks.TasksService', NULL, NULL, NULL, 'false', 22);
+INSERT INTO profiles (security_level, service, orderid) VALUES (9, 'tasks', 22);
+-- end tasks

@@ -330,10 +330,15 @@ public  class CalendarServiceGeneral extends WebTopServiceGeneral {
 					long millistart = start.getTimeInMillis();
 					long milliend = end.getTimeInMillis();
 					long diff = milliend-millistart;
-					int diffDays = (int) diff/ (1000*60*60*24);
+					int diffDays = (int) (diff/ (1000*60*60*24));
 					fromDate.add(java.util.Calendar.DAY_OF_MONTH, diffDays*-1);
 					toDate.add(java.util.Calendar.DAY_OF_MONTH, diffDays);
-					while((fromDate.before(toDate) || fromDate.equals(toDate)) && fromDate.get(java.util.Calendar.DATE)==Calendar.getInstance().get(java.util.Calendar.DATE) && fromDate.get(java.util.Calendar.WEEK_OF_YEAR)==Calendar.getInstance().get(java.util.Calendar.WEEK_OF_YEAR) && fromDate.get(java.util.Calendar.YEAR)==Calendar.getInstance().get(java.util.Calendar.YEAR)){
+					while((fromDate.before(toDate) || fromDate.equals(toDate)) && !fromDate.after(Calendar.getInstance())){
+						// the days before today (events lasting several days start there) are skipped
+						if(!(fromDate.get(java.util.Calendar.DATE)==Calendar.getInstance().get(java.util.Calendar.DATE) && fromDate.get(java.util.Calendar.WEEK_OF_YEAR)==Calendar.getInstance().get(java.util.Calendar.WEEK_OF_YEAR) && fromDate.get(java.util.Calendar.YEAR)==Calendar.getInstance().get(java.util.Calendar.YEAR))){
+							fromDate.add(java.util.Calendar.DATE,1);
+							continue;
+						}
 						boolean exist=getEventsInDate(rset.getString("event_id"),rset.getString("recurr_id"),fromDate.get(java.util.Calendar.DATE),fromDate.get(java.util.Calendar.MONTH)+1,fromDate.get(java.util.Calendar.YEAR),rec,denddd,dendmm,dendyyyy);
 						if (exist){
 							
@@ -547,7 +552,7 @@ public  class CalendarServiceGeneral extends WebTopServiceGeneral {
   }
   public boolean getEventsInDate(String event_id , String recurr_id,int dd,int mm,int yyyy,Recurrence rec,String todd,String tomm,String toyyyy){		
   boolean success=false;
-  boolean exist       = existRecurrenceBroken(event_id,recurr_id,dd,mm,yyyy);
+  boolean exist       = existRecurrenceBroken(event_id,recurr_id,dd,mm-1,yyyy);
 	if(exist) return false;
 	
   String until_day    = todd;
@@ -931,12 +936,12 @@ boolean checkUntilDate(String day,String month,String year,String until_day,Stri
   			if((e.flag_reminder_dd==null && e.flag_reminder_mm==null && e.flag_reminder_yyyy==null) ||
   			    (e.flag_reminder_dd.equals("") && e.flag_reminder_mm.equals("") && e.flag_reminder_yyyy.equals("")) || flag.before(now)){
   			Calendar date_reminder = Calendar.getInstance();
-  			date_reminder.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH)-1, now.get(Calendar.DAY_OF_MONTH),
+  			date_reminder.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH),
   			Integer.parseInt(e.hstart),Integer.parseInt(e.mstart));
 			date_reminder.add(java.util.Calendar.MINUTE, -Integer.parseInt(e.reminder));
-			date_reminder=convertTimeZone(date_reminder.get(Calendar.YEAR)+"",(date_reminder.get(Calendar.MONTH)+1)+"",date_reminder.get(Calendar.DAY_OF_MONTH)+"",date_reminder.get(Calendar.HOUR_OF_DAY)+"",date_reminder.get(Calendar.MINUTE)+"",date_reminder.getTimeZone().toString(),"GMT");
-			now.add(java.util.Calendar.MINUTE, 1);
+			date_reminder=convertTimeZone(date_reminder.get(Calendar.YEAR)+"",date_reminder.get(Calendar.MONTH)+"",date_reminder.get(Calendar.DAY_OF_MONTH)+"",date_reminder.get(Calendar.HOUR_OF_DAY)+"",date_reminder.get(Calendar.MINUTE)+"",date_reminder.getTimeZone().toString(),"GMT");
 			Calendar nowaddsheduletime = (Calendar)now.clone(); 
+			nowaddsheduletime.add(java.util.Calendar.MINUTE, 1);
 			String date_reminder_dd=date_reminder.get(Calendar.DAY_OF_MONTH)+"";
 			String date_reminder_mm=date_reminder.get(Calendar.MONTH)+1+"";
 			String date_reminder_yyyy=date_reminder.get(Calendar.YEAR)+"";
@@ -950,8 +955,8 @@ boolean checkUntilDate(String day,String month,String year,String until_day,Stri
 				u.user 	  = e.by;
 				u.domain = e.iddomain; 
 				if (!users.contains(u)) users.add(u);
+				updateReminderFlag(e.id, startdd, startmm, startyyyy);
 			}
-			updateReminderFlag(e.id, startdd, startmm, startyyyy);
   		  }
   			continue;
   			}
@@ -1098,7 +1103,7 @@ boolean checkUntilDate(String day,String month,String year,String until_day,Stri
 		htmlmail+="<TR><TD style='padding:0 1em 10px 0;font-family:Arial,Sans-serif;font-size:13px;color:#888;white-space:nowrap' valign='top'>";
 		htmlmail+="<DIV><I style='font-style:normal'>"+lookupResource(local,"reminder.date")+"</I></DIV></TD><TD style='padding-bottom:10px;font-family:Arial,Sans-serif;font-size:13px;color:#222' valign='top'>"+when+"</TD></TR>";
 
-		if (!ev.report_id.equals("")){
+		if (ev.report_id!=null && !ev.report_id.equals("")){
 		  htmlmail+="<TR><TD style='padding:0 1em 10px 0;font-family:Arial,Sans-serif;font-size:13px;color:#888;white-space:nowrap' valign='top'><DIV>";
 		  htmlmail+="<I style='font-style:normal'>"+lookupResource(local,"reminder.wheremail")+"</I></DIV></TD><TD style='padding-bottom:10px;font-family:Arial,Sans-serif;font-size:13px;color:#222' valign='top'>"+ev.report_id+"<SPAN dir='ltr'> (<A href='http://maps.google.it/maps?q="+ev.report_id.replace(" ", "+")+"&hl=it' style='color:#20c;white-space:nowrap' target='_new'>"+lookupResource(local,"planningmail.maps")+"</A>)</SPAN></TD></TR>";
 		}

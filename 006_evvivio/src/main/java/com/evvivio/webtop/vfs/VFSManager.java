@@ -130,7 +130,7 @@ public class VFSManager {
 								uri+=(login == null) ? profile.getUser() : login;
 								String desc="";
 								if(profile != null) desc=lookupResource(profile, "vfs.mycloud");
-								else desc=lookupResource(env.getWebTopSession().getLocale(), "vfs.mycloud");
+								else if(env.getWebTopSession() != null) desc=lookupResource(env.getWebTopSession().getLocale(), "vfs.mycloud");
 								server=new VFSServer("0", desc, uri, null, true);
 								// Cached before the folder check, because getEmailsCloudFolder
 								// calls back into getVFSServer("0"). The lock is reentrant, and

@@ -88,7 +88,7 @@ public class VFSPublicService extends WebTopPublicService {
 				sendExpiredPage(pathinfo,request,response);
 			} else {
 				String email,pass;
-				if ((lastPathInfo!=null) && !lastPathInfo.equals(pathinfo)) state=STATE_LOGIN;
+				if ((lastPathInfo!=null) && !lastPathInfo.equals(pathinfo)) { state=STATE_LOGIN; sessionCode=null; }
 				switch(state) {
 				case STATE_LOGIN:
 					// se la publicLogin  di tipo E-Mail
@@ -190,7 +190,7 @@ public class VFSPublicService extends WebTopPublicService {
 		if (!emailauth) {
 			template.setVar("passvisible", "visible");
 			boolean isaskemail=isAskEmail(pathinfo);
-			if (isaskemail) template.setVar("emailvisibile", "visible");
+			if (isaskemail) template.setVar("emailvisible", "visible");
 			else template.setVar("emailvisible", "hidden");
 		}
 		if (wrongPassword || wrongEmail) {
@@ -220,6 +220,7 @@ public class VFSPublicService extends WebTopPublicService {
 			sessionCode=newcode.substring(newcode.length()-5);
 			vss=getFileObj(pathinfo);
 			sendMail(sessionEmail,lookupResource(request.getLocale(), "vfs.pub.codemailsubject") ,lookupResource(request.getLocale(), "vfs.pub.codemailmsg")+": "+sessionCode);
+			vss=null; // the handlers reach the share only after checkCode (sendCloud sets vss again)
 		}
 		response.setContentType("text/html");
 		PrintWriter out=response.getWriter();
@@ -247,9 +248,9 @@ public class VFSPublicService extends WebTopPublicService {
 		PrintWriter out=response.getWriter();
 		InputStream is = getClass().getResourceAsStream("password.html");
 		TextTemplate template = new TextTemplate(is);
-		template.setVar("passvisibile", "hidden");
-		template.setVar("emailvisibile", "hidden");
-		template.setVar("okvisibile", "hidden");
+		template.setVar("passvisible", "hidden");
+		template.setVar("emailvisible", "hidden");
+		template.setVar("okvisible", "hidden");
 		template.setVar("message",lookupResource(request.getLocale(), "vfs.pub.expiredmsg"));
 		out.print(template.parseTetmplate());
 		out.close();		
@@ -453,7 +454,7 @@ public class VFSPublicService extends WebTopPublicService {
 			}
 			rs.close();
 			String smaxupload=wta.getDomainSetting(domain, "vfs.pub.maxuploadsize");
-			long maxupload=Long.parseLong(smaxupload);
+			long maxupload=(smaxupload==null)?1024*1024*20:Long.parseLong(smaxupload);
 			stmt.close();
 			stmt=con.prepareStatement("select u_maxsize from vfs_du_params where hash=?");
 			stmt.setString(1,pathinfo);
@@ -463,6 +464,7 @@ public class VFSPublicService extends WebTopPublicService {
 			FileObject fo=null;			
 			String idserver=null;
 			VFSServer server=null;
+			vfsm=new VFSManager(environment); // a new manager per link: its "0" is cached for the first owner only
 			int ix=pidfile.indexOf(',');
 			if (ix>0) {
 				idserver=pidfile.substring(0,ix);
@@ -487,7 +489,7 @@ public class VFSPublicService extends WebTopPublicService {
 	private FileObject checkShared(FileObject fo) throws FileSystemException {
 		FileName base=vss.getFileO().getName();
 		FileName name=fo.getName();
-		if (!name.equals(base) && !name.isDescendent(base)) throw new FileSystemException("vfs.provider/resolve-file.error", name.getURI());
+		if (!name.equals(base) && !name.isAncestor(base)) throw new FileSystemException("vfs.provider/resolve-file.error", name.getURI());
 		return fo;
 	}
 	
@@ -960,11 +962,11 @@ public class VFSPublicService extends WebTopPublicService {
 		rs.close();
 		if (port==null) {
 			rs=stmt.executeQuery("select value from settings where idsetting='mail.smtp.port'");
+			while(rs.next()) {				
+				port=(rs.getString("value")==null) ? port:rs.getString("value");
+			}
+			rs.close();
 		}
-		while(rs.next()) {				
-			port=(rs.getString("value")==null) ? port:rs.getString("value");
-		}
-		rs.close();
 	} catch(Exception ex) {
 		VFSService.logger.error("Exception",ex);
 	} finally {
@@ -1007,11 +1009,11 @@ public class VFSPublicService extends WebTopPublicService {
 			rs.close();
 			if (host==null) {
 				rs=stmt.executeQuery("select value from settings where idsetting='mail.smtp.host'");
+				while(rs.next()) {				
+					host=(rs.getString("value")==null) ? host:rs.getString("value");
+				}
+				rs.close();
 			}
-			while(rs.next()) {				
-				host=(rs.getString("value")==null) ? host:rs.getString("value");
-			}
-			rs.close();
 			return host;
 		} catch(Exception ex) {
 			VFSService.logger.error("Exception",ex);

@@ -115,7 +115,7 @@ public class CalendarManage {
             }
             if(action_id!=null && !action_id.equals(""))
             {
-                col_action_id=",action_id";
+                col_action_id=",actions_id";
                 in_action_id=",?";
             }
             if(causal_id!=null && !causal_id.equals(""))
@@ -1043,22 +1043,22 @@ public class CalendarManage {
                     smsg.setTo(email); 
 
                     Calendar datestart = Calendar.getInstance(env.getUserProfile().getLocale()); 
-                    datestart.set(Integer.parseInt(year),Integer.parseInt(month), Integer.parseInt(day)); 
+                    datestart.set(Integer.parseInt(year),Integer.parseInt(month)-1, Integer.parseInt(day)); 
                     Calendar dateend = Calendar.getInstance(env.getUserProfile().getLocale()); 
-                    dateend.set(Integer.parseInt(endyear),Integer.parseInt(endmonth), Integer.parseInt(endday)); 
+                    dateend.set(Integer.parseInt(endyear),Integer.parseInt(endmonth)-1, Integer.parseInt(endday)); 
 
                     String datestartday=datestart.get(Calendar.DAY_OF_MONTH)+"";
                     if(datestart.get(Calendar.DAY_OF_MONTH)<10)
                     {
                         datestartday="0"+datestartday;
                     }
-                    String datestartmonth=datestart.get(Calendar.MONTH)+"";
-                    if(datestart.get(Calendar.MONTH)<10)
+                    String datestartmonth=(datestart.get(Calendar.MONTH)+1)+"";
+                    if(datestart.get(Calendar.MONTH)+1<10)
                     {
                         datestartmonth="0"+datestartmonth;
                     }
-                    String dateendmonth=dateend.get(Calendar.MONTH)+"";
-                    if(dateend.get(Calendar.MONTH)<10)
+                    String dateendmonth=(dateend.get(Calendar.MONTH)+1)+"";
+                    if(dateend.get(Calendar.MONTH)+1<10)
                     {
                         dateendmonth="0"+dateendmonth;
                     }
@@ -1223,7 +1223,7 @@ public class CalendarManage {
                     dateend.set(today.get(Calendar.YEAR),today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH),today.get(Calendar.HOUR_OF_DAY),today.get(Calendar.MINUTE)); 
                     
                     String todaymonth=(today.get(Calendar.MONTH)+1)+"";
-                    if(today.get(Calendar.MONTH)<10)
+                    if(today.get(Calendar.MONTH)+1<10)
                     {
                         todaymonth="0"+todaymonth;
                     }
@@ -1455,22 +1455,22 @@ public class CalendarManage {
                     smsg.setTo(email); 
 
                     Calendar datestart = Calendar.getInstance(env.getUserProfile().getLocale()); 
-                    datestart.set(Integer.parseInt(el.yyyy),Integer.parseInt(el.mm), Integer.parseInt(el.dd)); 
+                    datestart.set(Integer.parseInt(el.yyyy),Integer.parseInt(el.mm)-1, Integer.parseInt(el.dd)); 
                     Calendar dateend = Calendar.getInstance(env.getUserProfile().getLocale()); 
-                    dateend.set(Integer.parseInt(el.endyear),Integer.parseInt(el.endmonth), Integer.parseInt(el.endday)); 
+                    dateend.set(Integer.parseInt(el.endyear),Integer.parseInt(el.endmonth)-1, Integer.parseInt(el.endday)); 
 
                     String datestartday=datestart.get(Calendar.DAY_OF_MONTH)+"";
                     if(datestart.get(Calendar.DAY_OF_MONTH)<10)
                     {
                         datestartday="0"+datestartday;
                     }
-                    String datestartmonth=datestart.get(Calendar.MONTH)+"";
-                    if(datestart.get(Calendar.MONTH)<10)
+                    String datestartmonth=(datestart.get(Calendar.MONTH)+1)+"";
+                    if(datestart.get(Calendar.MONTH)+1<10)
                     {
                         datestartmonth="0"+datestartmonth;
                     }
-                    String dateendmonth=dateend.get(Calendar.MONTH)+"";
-                    if(dateend.get(Calendar.MONTH)<10)
+                    String dateendmonth=(dateend.get(Calendar.MONTH)+1)+"";
+                    if(dateend.get(Calendar.MONTH)+1<10)
                     {
                         dateendmonth="0"+dateendmonth;
                     }
@@ -1535,8 +1535,8 @@ public class CalendarManage {
                     Calendar today = Calendar.getInstance(); 
                     dateend.set(today.get(Calendar.YEAR),today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH),today.get(Calendar.HOUR_OF_DAY),today.get(Calendar.MINUTE));
                     
-                    String todaymonth=today.get(Calendar.MONTH)+"";
-                    if(today.get(Calendar.MONTH)<10)
+                    String todaymonth=(today.get(Calendar.MONTH)+1)+"";
+                    if(today.get(Calendar.MONTH)+1<10)
                     {
                         todaymonth="0"+todaymonth;
                     }
@@ -2042,22 +2042,22 @@ public class CalendarManage {
                     smsg.setTo(email); 
 
                     Calendar datestart = Calendar.getInstance(env.getUserProfile().getLocale()); 
-                    datestart.set(Integer.parseInt(year),Integer.parseInt(month), Integer.parseInt(day)); 
+                    datestart.set(Integer.parseInt(year),Integer.parseInt(month)-1, Integer.parseInt(day)); 
                     Calendar dateend = Calendar.getInstance(env.getUserProfile().getLocale()); 
-                    dateend.set(Integer.parseInt(endyear),Integer.parseInt(endmonth), Integer.parseInt(endday)); 
+                    dateend.set(Integer.parseInt(endyear),Integer.parseInt(endmonth)-1, Integer.parseInt(endday)); 
 
                     String datestartday=datestart.get(Calendar.DAY_OF_MONTH)+"";
                     if(datestart.get(Calendar.DAY_OF_MONTH)<10)
                     {
                         datestartday="0"+datestartday;
                     }
-                    String datestartmonth=datestart.get(Calendar.MONTH)+"";
-                    if(datestart.get(Calendar.MONTH)<10)
+                    String datestartmonth=(datestart.get(Calendar.MONTH)+1)+"";
+                    if(datestart.get(Calendar.MONTH)+1<10)
                     {
                         datestartmonth="0"+datestartmonth;
                     }
-                    String dateendmonth=dateend.get(Calendar.MONTH)+"";
-                    if(dateend.get(Calendar.MONTH)<10)
+                    String dateendmonth=(dateend.get(Calendar.MONTH)+1)+"";
+                    if(dateend.get(Calendar.MONTH)+1<10)
                     {
                         dateendmonth="0"+dateendmonth;
                     }
@@ -2262,7 +2262,7 @@ public class CalendarManage {
                     dateend.set(today.get(Calendar.YEAR),today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH),today.get(Calendar.HOUR_OF_DAY),today.get(Calendar.MINUTE)); 
                     
                     String todaymonth=(today.get(Calendar.MONTH)+1)+"";
-                    if(today.get(Calendar.MONTH)<10)
+                    if(today.get(Calendar.MONTH)+1<10)
                     {
                         todaymonth="0"+todaymonth;
                     }

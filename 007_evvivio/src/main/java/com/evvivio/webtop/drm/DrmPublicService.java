@@ -192,10 +192,10 @@ public class DrmPublicService extends WebTopPublicService {
 			            htmlmail+="&nbsp;&nbsp;&nbsp;</SPAN>";
 			        htmlmail+="<WBR></WBR>";
 			                        
-			        urlconfirm_yes="ServiceRequest?service=drm&action=ConfirmAnswer&confirm=yes&nowriter=true&confirm=yes&request_id="+request_id+
+			        urlconfirm_yes=urlsettings+"/ServiceRequest?service=drm&action=ConfirmAnswer&confirm=yes&nowriter=true&confirm=yes&request_id="+request_id+
 			        		"&workflow_id="+workflow_id+"&task_id="+task_id+"&answer="+answer+"&link_id="+link_id+"&iddomain="+iddomain+"&task_seq_id="+task_seq_id+
 			        		"&style='color:#20c;white-space:nowrap;text-decoration:none'";
-			        urlconfirm_no="ServiceRequest?service=drm&action=ConfirmAnswer&confirm=no&nowriter=true&confirm=yes&request_id="+request_id+
+			        urlconfirm_no=urlsettings+"/ServiceRequest?service=drm&action=ConfirmAnswer&confirm=no&nowriter=true&confirm=yes&request_id="+request_id+
 			        		"&workflow_id="+workflow_id+"&task_id="+task_id+"&answer="+answer+"&link_id="+link_id+"&iddomain="+iddomain+"&task_seq_id="+task_seq_id+
 			        		"&style='color:#20c;white-space:nowrap;text-decoration:none'";
 			        
@@ -361,7 +361,7 @@ public class DrmPublicService extends WebTopPublicService {
 		return only;
 	}
 
-	public String getTaskSeqId(String task_id,String workflow_id){		
+	public String getTaskSeqId(String task_id,String workflow_id,String iddomain){		
 		Connection con=null;		
 	    Statement stmt=null;
 	    ResultSet rset=null;
@@ -374,7 +374,7 @@ public class DrmPublicService extends WebTopPublicService {
 	        stmt=pstmt;
 	        pstmt.setString(1, task_id);
 	        pstmt.setString(2, workflow_id);
-	        pstmt.setString(3, environment.getUserProfile().getIDDomain());
+	        pstmt.setString(3, iddomain);
 	        rset=pstmt.executeQuery();
 	        if(rset.next())
 	        	task_seq_id=rset.getString("task_seq_id");	 		       
@@ -427,17 +427,17 @@ public class DrmPublicService extends WebTopPublicService {
 		        	update.setString(3, request_id);
 		        	update.setString(4, task_id);
 		        	update.setString(5, iddomain);
-		        	update.executeUpdate();
+		        	if(update.executeUpdate()==0) return link_to; // task_id is not the request's current task: answered already
 		        }
 		        
 		        String action=getAction(workflow_id,link_to,request_id,iddomain);		               		        
 		        
 		        if(action.equals("M")){
-		        	String task_seq_id_link_to=getTaskSeqId(link_to,workflow_id);
+		        	String task_seq_id_link_to=getTaskSeqId(link_to,workflow_id,iddomain);
 		        	ArrayList<String> mail=getMail(task_seq_id_link_to);	
 		        	sendMail(request_id,mail,workflow_id,link_to,iddomain,task_seq_id_link_to);		    		
 		    	}else if(action.equals("T")){
-	        		String task_seq_id_link_to=getTaskSeqId(link_to,workflow_id);
+	        		String task_seq_id_link_to=getTaskSeqId(link_to,workflow_id,iddomain);
 	        		String mail=getMailContact(request_id);	
 	        		if(mail!=null && !mail.equals("")){
 		        		ArrayList<String> m=new ArrayList<>();		        		
@@ -445,7 +445,7 @@ public class DrmPublicService extends WebTopPublicService {
 			    	    sendMail(request_id,m,workflow_id,link_to,iddomain,task_seq_id_link_to);		    		
 			    	} 		    			    			    
 	        	}else if(action.equals("S")){
-	        		String task_seq_id_link_to=getTaskSeqId(link_to,workflow_id);
+	        		String task_seq_id_link_to=getTaskSeqId(link_to,workflow_id,iddomain);
 	        		String mail=getMailSenderRecipient(request_id,iddomain);	
 	        		if(mail!=null && !mail.equals("")){
 		        		ArrayList<String> m=new ArrayList<>();
@@ -583,7 +583,7 @@ public class DrmPublicService extends WebTopPublicService {
 		            		  answer=answer+"...";
 		            	  }
 		            	  
-		            	  String urlanswer=urlsettings+"/public/drm/workflow_task_answer?type=answer&request_id="+request_id+"&workflow_id="+workflow_id+"&task_id="+task_id+"&answer="+a.answer_id+"&link_id="+a.link_id+"&iddomain="+environment.getUserProfile().getIDDomain()
+		            	  String urlanswer=urlsettings+"/public/drm/workflow_task_answer?type=answer&request_id="+request_id+"&workflow_id="+workflow_id+"&task_id="+task_id+"&answer="+a.answer_id+"&link_id="+a.link_id+"&iddomain="+iddomain
 			        			+"&task_seq_id="+task_seq_id;		 
 		            	  
 		            	  String href="<A href='" +urlanswer+"' style='color:#20c;white-space:nowrap;text-decoration:none' target=_new>"+
@@ -605,7 +605,7 @@ public class DrmPublicService extends WebTopPublicService {
 		          "</TABLE>"+
 		        "</DIV>";
 		        
-		        String urlviewdocs=urlsettings+"/public/drm/workflow_task_answer?type=viewdocs&request_id="+request_id+"&workflow_id="+workflow_id+"&task_id="+task_id+"&iddomain="+environment.getUserProfile().getIDDomain();		        		        		        		        		        	                        		                     
+		        String urlviewdocs=urlsettings+"/public/drm/workflow_task_answer?type=viewdocs&request_id="+request_id+"&workflow_id="+workflow_id+"&task_id="+task_id+"&iddomain="+iddomain;		        		        		        		        		        	                        		                     
 		        	htmlmail+="<BR><A href='"+urlviewdocs+"' style='color:#20c;white-space:nowrap;text-decoration:none;font-family:Arial,Sans-serif;font-size:12px' target=_new >"
 		        			+lookupResource(environment.getUserProfile().getLocale(), "drm.listdocs")+"</A>";
 		        		            	        	
@@ -714,14 +714,14 @@ public class DrmPublicService extends WebTopPublicService {
 		          ArrayList<FileDocument> listFile=getFileList(request_id); 
 		          if(!listFile.isEmpty()){
 			          for(FileDocument f:listFile){
-			        	  htmlmail+= "<STRONG><A href='ServiceRequest?service=drm&action=DownloadFile&nowriter=true&request_id="+request_id+"&filename="+f.filename+"&link="+f.document_id_link+
+			        	  htmlmail+= "<STRONG><A href='"+urlsettings+"/ServiceRequest?service=drm&action=DownloadFile&nowriter=true&request_id="+request_id+"&filename="+f.filename+"&link="+f.document_id_link+
 				        	  			"&style='color:#20c;white-space:nowrap;text-decoration:none' target=_blank>"+
 				        	  			f.filename+"</a></STRONG><br>";
 			        	 i++;
 			          }
 			          
 				          if(i>0){
-				        	  htmlmail+= "<br><STRONG><a href=ServiceRequest?service=drm&action=DownloadAllFile&nowriter=true&request_id="+request_id+
+				        	  htmlmail+= "<br><STRONG><a href="+urlsettings+"/ServiceRequest?service=drm&action=DownloadAllFile&nowriter=true&request_id="+request_id+
 			        	  			"&style='color:#20c;white-space:nowrap;text-decoration:none' target=_blank>"
 			        	  			+lookupResource(environment.getUserProfile().getLocale(), "drm.downloadall")+"</a></STRONG><br>";
 				          }
@@ -994,9 +994,10 @@ public class DrmPublicService extends WebTopPublicService {
 			tempDirDownload.deleteOnExit();
 			if(!tempDirDownload.exists())
 				tempDirDownload.mkdir();
+			tempDirDownload.setWritable(true, false); // lo_export writes here as the database server's user
 			
 			String export=dir+"/"+filename;			
-		    String query="select lo_export(file, ?) from drm_documents where filename=? and request_id=?";
+		    String query="select lo_export(file, ?) from drm_documents where filename=? and request_id=? and revision=(select max(revision) from drm_documents d where d.filename=drm_documents.filename and d.request_id=drm_documents.request_id)";
 		    String key=request_id;
 		    if(link!=null && !(link.equals(""))){
 		    	query="select lo_export(file, ?) from drm_documents where filename=? and document_id=?";
@@ -1039,19 +1040,20 @@ public class DrmPublicService extends WebTopPublicService {
 		File directory=new File(dirt);
 		if(!directory.exists())
 			directory.mkdir();
+		directory.setWritable(true, false); // lo_export writes here as the database server's user
 	    
 	    try {	    		    	
 	    	ArrayList<FileDocument> listFile=getFileList(request_id);	    			    	
 	    					
 			out = response.getOutputStream();
+			con=wta.getMainConnection();
 			
 			for(FileDocument f:listFile){
 				String path=dirt+"/"+f.filename;
-		        String query="select distinct filename,max(revision),lo_export(file, ?) from drm_documents where request_id=? and filename=? group by filename,file";
+		        String query="select lo_export(file, ?) from drm_documents where request_id=? and filename=? and revision=(select max(revision) from drm_documents d where d.filename=drm_documents.filename and d.request_id=drm_documents.request_id)";
 		        boolean linked=f.document_id_link!=null && !f.document_id_link.equals("");
 		        if(linked)
 		        	query="select lo_export(file, ?) from drm_documents where filename=? and document_id=?";
-		        con=wta.getMainConnection();        
 		        PreparedStatement pstmt=con.prepareStatement(query);
 		        stmt=pstmt;
 		        pstmt.setString(1, path);

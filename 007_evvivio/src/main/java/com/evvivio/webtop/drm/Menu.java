@@ -742,7 +742,7 @@ public class Menu {
         ArrayList<String> params = new ArrayList<>();
         // Non-admins see only profiles linked to one of their groups in their domain. Session
         // admins and admin-group users take the second branch.
-        if (!wts.isAdministrator() && !TypeUser.isAdminUserGroup(env.getUserProfile().getUser(),env)) {
+        if (!wts.isAdministrator() && !Util.isAdminUserGroup(env.getUserProfile().getUser(),env)) {
                 query = "select distinct drm_profiles.profile_id as profile_id, "
                         + " drm_profiles.profile as profile, "
                         + " drm_profiles.default_profile as default_profile, "

@@ -96,6 +96,7 @@ public class VFSServiceGeneral extends WebTopServiceGeneral {
 			    	
 			    	//recupera la root del cloud
 			    	String cloudroot=wta.getDomainSetting(domain.iddomain,"vfs.personalcloudroot");
+			    	if(cloudroot==null) continue; // no personal cloud in this domain: nothing of it is shared
 			    	FileObject cloudfo=null;
 					try {
 						cloudfo = vfsManager.resolveFile(cloudroot, opts);

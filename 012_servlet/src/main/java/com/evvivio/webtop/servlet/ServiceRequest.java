@@ -117,6 +117,7 @@ public class ServiceRequest extends HttpServlet {
 		    } else {
 		        wtservice = wts.getServiceByName(service);
 		        checkToken = (wtservice != null) && ((WebTopService)wtservice).checkSecurityToken();
+		        if (wtservice == null) wtservice = wts.getPublicService(service);
 		    }
 		    if (wtservice == null) { throw new ServletException("no service with name: " + service); }
 		    if (checkToken && !StringUtils.equals(wts.getSecurityToken(), csrf)) {

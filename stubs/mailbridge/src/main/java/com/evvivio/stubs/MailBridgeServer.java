@@ -27,7 +27,7 @@ import java.util.Map;
  * config.pecbridge_relays (rows of the domain in context, enabled), on loopback, Bearer token checked:
  *   GET  /mailbridge/fetchers?domainId=   GET /mailbridge/relays?domainId=
  *   POST /mailbridge/relays/authstate?profileId=&matcher=&authState=
- * Run: java -cp postgresql.jar:gson.jar stubs/mailbridge/com/evvivio/stubs/MailBridgeServer.java
+ * Run: java -cp 'target/webtop/WEB-INF/classes:target/webtop/WEB-INF/lib/*' com.evvivio.stubs.MailBridgeServer
  *      PORT JDBC_URL USER PASSWORD BEARER
  */
 public class MailBridgeServer {

@@ -884,7 +884,7 @@ public class VFSPublicService extends WebTopPublicService {
 		props=System.getProperties();
 		props.setProperty("mail.smtp.host", host);
 		props.setProperty("mail.smtp.port", port);
-		session=Session.getDefaultInstance(props,null);
+		session=Session.getInstance(props,null);
 		MimeMessage msg=new MimeMessage(session);
 		String from="webtop-cloud@"+getInternetDomain(domain);
 		msg.setFrom(new InternetAddress(from));
@@ -913,7 +913,7 @@ public class VFSPublicService extends WebTopPublicService {
 		props=System.getProperties();
 		props.setProperty("mail.smtp.host", host);
 		props.setProperty("mail.smtp.port", port);
-		session=Session.getDefaultInstance(props,null);
+		session=Session.getInstance(props,null);
 		MimeMessage msg=new MimeMessage(session);
 		String from="webtop-cloud@"+getInternetDomain(domain);
 		msg.setFrom(new InternetAddress(from));

@@ -110,6 +110,12 @@ INSERT INTO domainsettings (iddomain, idsetting, value) VALUES ('demo', 'vfs.per
 -- The public area: the pages of the share links (<webtop.public>/vfs/*.html), relative to the folder
 -- the program runs in (mvn jetty:run)
 INSERT INTO settings (idsetting, value) VALUES ('webtop.public', '006_evvivio/public');
+-- The app keys of the links to Dropbox and Google Drive (SetupDropbox, SetupGDrive): those the
+-- stand-ins stubs/dropbox and stubs/gdrive are started with (see README)
+INSERT INTO settings (idsetting, value) VALUES ('main.dropbox.appkey', 'webtopapp');
+INSERT INTO settings (idsetting, value) VALUES ('main.dropbox.appsecret', 'webtopsecret');
+INSERT INTO settings (idsetting, value) VALUES ('main.googledrive.clientid', 'webtop.apps.googleusercontent.com');
+INSERT INTO settings (idsetting, value) VALUES ('main.googledrive.clientsecret', 'webtopsecret');
 -- end vfs service
 
 -- ilpronto

@@ -1,5 +1,8 @@
 package com.evvivio.webtop.vfs;
 
+import com.evvivio.vfs2.provider.dropbox.DbxFileProvider;
+import com.evvivio.vfs2.provider.googledrive.GDriveFileProvider;
+
 import java.io.File;
 
 import org.apache.commons.lang3.StringUtils;
@@ -10,6 +13,7 @@ import org.apache.commons.vfs2.FileSystemOptions;
 import org.apache.commons.vfs2.NameScope;
 import org.apache.commons.vfs2.VFS;
 import org.apache.commons.vfs2.impl.DefaultFileSystemConfigBuilder;
+import org.apache.commons.vfs2.impl.DefaultFileSystemManager;
 import org.apache.commons.vfs2.provider.UriParser;
 import org.apache.commons.vfs2.provider.sftp.SftpFileSystemConfigBuilder;
 import org.apache.commons.vfs2.provider.sftp.TrustEveryoneUserInfo;
@@ -19,9 +23,22 @@ import org.apache.commons.vfs2.provider.sftp.TrustEveryoneUserInfo;
  * other id a file server. Its uri is a commons-vfs uri (file, ftp, sftp, ...); a local path is taken
  * as its file uri. Its files are resolved through the shared manager VFS.getManager() with options
  * of its own: SFTP host keys are accepted, and credentials the uri lacks come from the authenticator.
+ * The dropbox:// and gdrive:// providers of com.evvivio.vfs2 are added to that manager here (not in a
+ * META-INF/vfs-providers.xml, which commons-vfs 1.0 reads too and would refuse).
  */
 public class VFSServer {
 	private static final TrustEveryoneUserInfo sftpUserInfo=new TrustEveryoneUserInfo();
+	
+	static {
+		try {
+			DefaultFileSystemManager manager=(DefaultFileSystemManager)VFS.getManager();
+			if(!manager.hasProvider("dropbox")) manager.addProvider("dropbox", new DbxFileProvider());
+			if(!manager.hasProvider("gdrive")) manager.addProvider("gdrive", new GDriveFileProvider());
+		} catch(FileSystemException ex) {
+			throw new ExceptionInInitializerError(ex);
+		}
+	}
+	
 	public String id=null;
 	public String URI=null;
 	public String parameters=null;

@@ -17,10 +17,11 @@ public class GDriveFileSystem extends AbstractFileSystem {
 	}
 	
 	/**
-	 * Each call borrows a pooled client; hand it back through putClientWrapper.
+	 * Each call borrows a pooled client; hand it back through putClientWrapper. (The root name, not
+	 * getRoot(): resolving the root refreshes it, with the manager's cache strategy on resolve.)
 	 */
 	public GDriveClientWrapper getClientWrapper() throws IOException {
-		return GDriveClientWrapper.getClientWrapper((GenericFileName)getRoot().getName(), getFileSystemOptions());
+		return GDriveClientWrapper.getClientWrapper((GenericFileName)getRootName(), getFileSystemOptions());
 	}
 	
 	public void putClientWrapper(GDriveClientWrapper client) {

@@ -42,7 +42,8 @@ import java.util.zip.GZIPInputStream;
  *   with "Authorization: Bearer <access token>" (401 when unknown or expired):
  *   GET  /oauth2/v2/userinfo                      the account's id, e-mail and name
  *   GET  /drive/v2/files?q=                        files matching "'ID' in parents", "title = 'T'", "trashed = false"
- *   GET  /drive/v2/files/ID[?alt=media]            the metadata, or the content
+ *   GET  /drive/v2/files/ID                        the metadata
+ *   GET  /download/drive/v2/files/ID?alt=media     the content
  *   POST /drive/v2/files                           a folder (or an empty file) from the metadata
  *   POST /upload/drive/v2/files?uploadType=multipart, PUT /upload/drive/v2/files/ID?uploadType=multipart
  *                                                 a file from metadata and content (multipart/related)
@@ -141,8 +142,8 @@ public class GDriveServer {
 					o.addProperty("kind", "drive#fileList");
 					o.add("items", items);
 					json(exchange, 200, o);
-				} else if(path.startsWith("/drive/v2/files") || path.startsWith("/upload/drive/v2/files")) {
-					String id = path.replaceFirst("^(/upload)?/drive/v2/files/?", "");
+				} else if(path.matches("(/upload|/download)?/drive/v2/files(/.*)?")) {
+					String id = path.replaceFirst("^(/upload|/download)?/drive/v2/files/?", "");
 					Path file = id.isEmpty() ? null : file(root, id);
 					if(!id.isEmpty() && (file == null || !Files.exists(file))) {
 						googleError(exchange, 404, "notFound", "File not found: " + id);

@@ -17,4 +17,16 @@ public class CalendarService extends WebTopService {
 	
 	public void updateServerEvents() {
 	}
+	
+	/**
+	 * A user's calendar, an event list and an event's recurrence, as hooks and drm name them.
+	 */
+	public static class PersonalCalendar {
+	}
+	
+	public static class EventsList {
+	}
+	
+	public static class Recurrence {
+	}
 }

@@ -214,7 +214,7 @@ public class MainServiceTest {
 		assertEquals("[]", one("select value from service_settings where service='contacts' and login='gm4' and idsetting='folders.checked'"));
 		assertTrue(admin.call("main", "AddSharing", "node", "mail", "toid", "sh4", "todesc", "Share", "ro", "false", "alert", "false").body().contains("result: true"));
 		assertTrue(admin.call("main", "UpdateSharing", "toid", "sh4", "newdesc", "Renamed").body().contains("result: true"));
-		assertEquals("Renamed|R|Y|N", one("select description||'|'||contacts||'|'||mail||'|'||allert from workgroups where groupname='admin' and login='sh4'"));
+		assertEquals("Renamed|B|Y|N", one("select description||'|'||contacts||'|'||mail||'|'||allert from workgroups where groupname='admin' and login='sh4'"));
 		assertEquals("Y", one("select contacts from workgroups where groupname='admin' and login='grp4'"));
 
 		assertTrue(admin.call("main", "DelSharing", "node", "contacts", "toid", "sh4").body().contains("result: true"));

@@ -973,7 +973,7 @@ public class ServiceRequest extends HttpServlet {
 			con = wta.getMainConnection();
 			stmt = con.createStatement();
 			
-			rs = stmt.executeQuery("select workgroups.login, users.username, workgroups.description, workgroups."+nodename+", workgroups.resource, workgroups.parameters, workgroups.allert "+
+			rs = stmt.executeQuery("select workgroups.login, users.username, workgroups.description, workgroups."+nodename+", workgroups.resource, workgroups.parameters "+
 						" from workgroups, users where workgroups.login=users.login and workgroups.iddomain=users.iddomain and "+
 						" workgroups.iddomain='"+wtd.getLocalIDDomain()+"' and groupname='"+profile.getUser()+"'"+
 						" and "+nodename+" in ('Y','A','B','R') order by description");
@@ -989,7 +989,7 @@ public class ServiceRequest extends HttpServlet {
 				String params = Utils.jsEscape(rs.getString("parameters"));
 				String flag = rs.getString(nodename);
 				
-				boolean alert = (flag.equals("A") || flag.equals("B") || "Y".equals(rs.getString("allert")));
+				boolean alert = (flag.equals("A") || flag.equals("B"));
 				boolean readonly = (flag.equals("R") || flag.equals("B"));
 				
 				sout+="  { toid: '"+toid+"', todesc: '"+todesc+"', desc: '"+desc+"', res: '"+res+"', params: '"+params+"', alert:"+alert+", ro:"+readonly+"}";
@@ -1142,7 +1142,7 @@ public class ServiceRequest extends HttpServlet {
 		
 		boolean ro = sro.equals("true");
 		String alert = salert.equals("true") ? "Y" : "N";
-		String value = ro ? "R" : "Y";
+		String value = ro ? (alert.equals("Y") ? "B" : "R") : (alert.equals("Y") ? "A" : "Y");
 		
 		Connection con = null;
 		Statement stmt = null;

@@ -432,10 +432,6 @@ public class WebTopApp implements ServletContextListener {
 		}
 	}
 	
-	public DataSource getMainDataSource() {
-		return mainDataSource;
-	}
-	
 	/**
 	 * An autocommit connection of the "webtop" data source; the caller closes it.
 	 */
@@ -707,7 +703,7 @@ public class WebTopApp implements ServletContextListener {
 		return createMailSession(getMainSetting("mail", "smtp.host"), LangUtils.value(getMainSetting("mail", "smtp.port"), 25));
 	}
 	
-	static Session createMailSession(String host, int port) {
+	public static Session createMailSession(String host, int port) {
 		Properties props = new Properties();
 		props.put("mail.smtp.host", StringUtils.defaultIfEmpty(host, "localhost"));
 		props.put("mail.smtp.port", String.valueOf(port));

@@ -35,8 +35,4 @@ public abstract class WebTopPublicService {
 		}
 		return value;
 	}
-	
-	public String lookupResource(UserProfile profile, String key) {
-		return lookupResource(profile.getLocale(), key);
-	}
 }

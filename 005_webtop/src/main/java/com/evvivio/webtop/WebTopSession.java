@@ -35,7 +35,6 @@ public class WebTopSession {
 	private final HashMap<String,Object> properties = new HashMap<>();
 	private final HashMap<String,HashMap<String,HashMap<String,String>>> autoSaveData = new HashMap<>();
 	private final HashMap<String,HashMap<String,HashMap<String,String>>> serviceStore = new HashMap<>();
-	private int webtopId = -1;
 	private boolean started = false;
 	
 	/**
@@ -162,9 +161,6 @@ public class WebTopSession {
 	 * Refreshes the environment from the request (user agent).
 	 */
 	public void checkEnvironment(HttpServletRequest request) {
-		environment.setWebTopApp(wta);
-		environment.setWebTopSession(this);
-		environment.setUserProfile(environment.getUserProfile());
 		environment.setUserAgent(request.getHeader("User-Agent"));
 	}
 	
@@ -233,7 +229,6 @@ public class WebTopSession {
 	}
 	
 	public void setWebTopID(int webtopId) {
-		this.webtopId = webtopId;
 		started = true;
 	}
 	

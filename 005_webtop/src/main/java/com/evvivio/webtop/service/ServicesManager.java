@@ -3,11 +3,10 @@ package com.evvivio.webtop.service;
 import com.evvivio.webtop.ServiceManifest;
 import com.evvivio.webtop.UserProfile;
 import com.evvivio.webtop.WebTopApp;
+import com.evvivio.webtop.util.IOUtils;
 
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
-import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -81,10 +80,6 @@ public class ServicesManager {
 		InputStream is = cl.getResourceAsStream(path + "whatsnew_" + profile.getLocale().getLanguage() + ".html");
 		if(is == null) is = cl.getResourceAsStream(path + "whatsnew.html");
 		if(is == null) return null;
-		try {
-			return IOUtils.toString(is, StandardCharsets.UTF_8);
-		} finally {
-			IOUtils.closeQuietly(is);
-		}
+		return IOUtils.readStream(is);
 	}
 }

@@ -1,7 +1,5 @@
 package com.evvivio.webtop.service;
 
-import java.util.Arrays;
-
 /**
  * A dotted version such as "4.5.42". Missing trailing parts count as 0 when comparing.
  */
@@ -35,18 +33,6 @@ public class Version implements Comparable<Version> {
 			if (a != b) return Integer.compare(a, b);
 		}
 		return 0;
-	}
-	
-	@Override
-	public boolean equals(Object obj) {
-		return (obj instanceof Version) && (compareTo((Version)obj) == 0);
-	}
-	
-	@Override
-	public int hashCode() {
-		int n = parts.length;
-		while (n > 0 && parts[n-1] == 0) n--;
-		return Arrays.hashCode(Arrays.copyOf(parts, n));
 	}
 	
 	@Override

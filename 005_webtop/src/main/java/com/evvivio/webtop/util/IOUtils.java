@@ -27,12 +27,7 @@ public class IOUtils {
 	}
 	
 	public static void copyStream(InputStream in, OutputStream out) throws IOException {
-		try (InputStream is = in; OutputStream os = out) {
-			byte[] b = new byte[8192];
-			int len;
-			while ((len = is.read(b)) != -1) os.write(b, 0, len);
-			os.flush();
-		}
+		fastStreamCopy(in, out);
 	}
 	
 	/**

@@ -1,16 +1,15 @@
 package com.evvivio.webtop.mail;
 
 import com.evvivio.webtop.Environment;
+import com.evvivio.webtop.WebTopApp;
 import com.evvivio.webtop.WebTopDomain;
 import com.evvivio.webtop.WebTopService;
 
 import java.util.Date;
-import java.util.Properties;
 
 import javax.mail.BodyPart;
 import javax.mail.Message;
 import javax.mail.Part;
-import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
@@ -51,10 +50,7 @@ public class MailService extends WebTopService {
 	public void sendMsg(String from, SimpleMessage msg, Object unused) {
 		try {
 			WebTopDomain wtd = environment.getWebTopDomain();
-			Properties props = new Properties();
-			props.put("mail.smtp.host", StringUtils.defaultIfEmpty(wtd.getSMTPHost(), "localhost"));
-			props.put("mail.smtp.port", String.valueOf(wtd.getSMTPPort()));
-			MimeMessage mmsg = new MimeMessage(Session.getInstance(props, null));
+			MimeMessage mmsg = new MimeMessage(WebTopApp.createMailSession(wtd.getSMTPHost(), wtd.getSMTPPort()));
 			mmsg.setFrom(new InternetAddress(from));
 			mmsg.setRecipients(Message.RecipientType.TO, (msg.toAddresses != null) ? msg.toAddresses : InternetAddress.parse(msg.to));
 			mmsg.setSubject(msg.subject, "UTF-8");

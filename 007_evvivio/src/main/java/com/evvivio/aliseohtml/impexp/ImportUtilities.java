@@ -10,7 +10,8 @@ public class ImportUtilities {
 	 * the importers trim, so "a;;b" gives "a", "", "b". An empty or all-';' line gives no tokens.
 	 */
 	public static StringTokenizer tokenize(String line) {
-		if (!new StringTokenizer(line, ";").hasMoreTokens()) return new StringTokenizer(line, ";");
+		StringTokenizer st = new StringTokenizer(line, ";");
+		if (!st.hasMoreTokens()) return st;
 		return new StringTokenizer(line.replace(";", " ;") + " ", ";");
 	}
 	

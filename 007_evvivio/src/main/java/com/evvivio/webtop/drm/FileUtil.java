@@ -5,17 +5,17 @@ import java.io.File;
 public class FileUtil {
 	
 	/**
-	 * Deletes the file or the folder with all it holds; false when something stays.
+	 * Deletes the file or the folder with all it holds.
 	 */
-	public static boolean deleteFile(String path){
-		return delete(new File(path));
+	public static void deleteFile(String path){
+		delete(new File(path));
 	}
 	
-	private static boolean delete(File file){
+	private static void delete(File file){
 		File[] files=file.listFiles();
 		if (files!=null) {
 			for (File f : files) delete(f);
 		}
-		return file.delete() || !file.exists();
+		file.delete();
 	}
 }

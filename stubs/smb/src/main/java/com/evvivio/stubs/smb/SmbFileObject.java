@@ -60,10 +60,6 @@ public class SmbFileObject extends AbstractFileObject {
 		return file.length();
 	}
 
-	protected long doGetLastModifiedTime() throws Exception {
-		return file.lastModified();
-	}
-
 	protected InputStream doGetInputStream() throws Exception {
 		return file.getInputStream();
 	}

@@ -30,7 +30,6 @@ public class SmbFileProvider extends AbstractOriginatingFileProvider {
 		Capability.GET_TYPE,
 		Capability.LIST_CHILDREN,
 		Capability.READ_CONTENT,
-		Capability.GET_LAST_MODIFIED,
 		Capability.URI
 	}));
 

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the WebTop core REST API "MailBridge" that the PEC bridge calls (see below).
+ */
 package com.evvivio.stubs;
 
 import com.google.gson.Gson;

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the Dropbox API v1 servers that the vfs service reaches through dropbox-core-sdk (see below).
+ */
 package com.evvivio.stubs.dropbox;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for Google's OAuth 2.0 servers and the Drive API v2 that the vfs service calls (see below).
+ */
 package com.evvivio.stubs.gdrive;
 
 import com.google.gson.JsonArray;

@@ -29,6 +29,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 import javax.mail.Message;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import org.junit.jupiter.api.Test;
@@ -102,13 +103,14 @@ public class MainServiceTest {
 		String subject = "Broken " + System.nanoTime();
 		byte[] png = {(byte)0x89, 'P', 'N', 'G', 1, 2, 3};
 		assertEquals("{\"success\":true}", c.call("main", "SendFeedback", "subject", subject, "message", "It <fails>", "timestamp", "now",
-				"h2c", "data:image/png;base64," + Base64.getEncoder().encodeToString(png)).body());
+				"h2c", "data:image/jpeg;base64," + Base64.getEncoder().encodeToString(png)).body());
 		MimeMessage report = to(mails(subject, 2), "info@acme-software.example");
 		assertEquals("user@example.com", report.getFrom()[0].toString());
 		MimeMultipart mixed = (MimeMultipart)report.getContent();
 		assertEquals("screenshot.jpg", mixed.getBodyPart(1).getFileName());
-		assertArrayEquals(png, mixed.getBodyPart(1).getInputStream().readAllBytes());
+		assertArrayEquals(png, Base64.getDecoder().decode(((MimeBodyPart)mixed.getBodyPart(1)).getRawInputStream().readAllBytes()));
 		MimeMessage copy = to(mails(subject, 2), "user@example.com");
+		assertArrayEquals(png, Base64.getDecoder().decode(((MimeBodyPart)((MimeMultipart)copy.getContent()).getBodyPart(1)).getRawInputStream().readAllBytes()));
 		assertEquals("WebTop Feedback <noreply-webtop-feedback@example.com>", copy.getFrom()[0].toString());
 		assertTrue(copy.getSubject().startsWith("WebTop Feedback - "));
 
@@ -203,7 +205,8 @@ public class MainServiceTest {
 		exec("insert into groups_users values (nextval('seq_groups_users'), 'demo', 'grp4', 'gm4')");
 		exec("delete from workgroups where groupname='admin' and login in ('sh4', 'grp4')");
 		Client admin = TestSupport.login("admin@demo", "admin");
-		assertTrue(admin.call("main", "GetSharingTree", "node", "sharingroot").body().contains("{ id:'contacts', text:'Contacts', leaf:true, iconCls:'icon-small-contacts-service' }"));
+		String tree = admin.call("main", "GetSharingTree", "node", "sharingroot").body();
+		assertTrue(tree.contains("{ id:'contacts', text:'Contacts', leaf:true, iconCls:'icon-small-contacts-service' }") && tree.contains("{ id:'mail', text:'Mail',"), tree);
 		String dest = admin.call("main", "ListShareDestinations", "node", "contacts", "groups", "true").body();
 		assertTrue(dest.contains("{ toid: 'sh4', todesc: 'sh4' }") && dest.contains("{ toid: 'grp4', todesc: 'Group Four [G]' }"), dest);
 

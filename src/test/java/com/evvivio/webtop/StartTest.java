@@ -24,7 +24,11 @@ public class StartTest {
 
 		Client user = TestSupport.login("user@demo", "user");
 		assertNotNull(user.token);
-		assertTrue(user.page.contains("'term'"));
+		assertTrue(user.page.contains("new WTService('term', 'Terminal', "), user.page);
+		MainServiceTest.user("ann3", 1);
+		MainServiceTest.exec("update users set username = ? where login = 'ann3'", "Ann O'Hara <i>x</i>");
+		String ann = TestSupport.login("ann3@demo", "ann3").page;
+		assertTrue(ann.contains("WTStart.displayname = 'Ann O\\'Hara <i>x</i>';") && ann.contains(">Ann O&#39;Hara &lt;i&gt;x&lt;/i&gt; (ann3@"), ann);
 		assertFalse(user.page.contains("'integra'"), "an ordinary user sees only the services of its level");
 
 		Client wrong = TestSupport.login("user@demo", "nope");

@@ -193,6 +193,7 @@ public class Start extends HttpServlet {
 				tt.setVar("iduser", profile.getUser());
 				tt.setVar("username", profile.getUser());
 				tt.setVar("displayname", Utils.jsEscape(profile.getDisplayName()));
+				tt.setVar("htmldisplayname", Utils.htmlescape(profile.getDisplayName()));
 				tt.setVar("docmgt", profile.hasDocumentManagement()?"true":"false");
 				tt.setVar("docmgt2", profile.hasStructuredArchiving()?"true":"false");
 				tt.setVar("docmgtfolder",docmgtFolder!=null?"'"+docmgtFolder+"'":"null");

@@ -475,7 +475,7 @@ public class ServiceRequest extends HttpServlet {
         	PreencodedMimeBodyPart pmbp = new PreencodedMimeBodyPart("base64");
          
             String head="data:image/jpeg;base64,";
-            ByteArrayDataSource bads = new ByteArrayDataSource(h2c.substring(head.length()-1), "image/jpeg");
+            ByteArrayDataSource bads = new ByteArrayDataSource(h2c.substring(head.length()), "image/jpeg");
             pmbp.setDataHandler(new DataHandler(bads));
             pmbp.setHeader("Content-type", "image/jpeg");
             pmbp.setDisposition("attachment");
@@ -557,7 +557,7 @@ public class ServiceRequest extends HttpServlet {
 			PreencodedMimeBodyPart pmbp = new PreencodedMimeBodyPart("base64");
 			
 			String head = "data:image/jpeg;base64,";
-			ByteArrayDataSource bads = new ByteArrayDataSource(h2c.substring(head.length() - 1), "image/jpeg");
+			ByteArrayDataSource bads = new ByteArrayDataSource(h2c.substring(head.length()), "image/jpeg");
 			pmbp.setDataHandler(new DataHandler(bads));
 			pmbp.setHeader("Content-type", "image/jpeg");
 			pmbp.setDisposition("attachment");

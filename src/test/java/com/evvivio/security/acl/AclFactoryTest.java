@@ -1,5 +1,6 @@
 package com.evvivio.security.acl;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -71,5 +72,12 @@ public class AclFactoryTest {
 	void noGrant() throws Exception {
 		assertFalse(manager.checkPermission("webtop","carol","d1","mail",PermissionType.ACCESS));
 		assertFalse(manager.checkCompletePermission("webtop","carol","d1","mail",PermissionType.ACCESS));
+	}
+
+	@Test
+	void createdPrincipalFoundAfterReload() throws Exception {
+		manager.createPrincipal("dave","d1","Dave");
+		manager.reload();
+		assertEquals("dave@d1",manager.getPrincipal("dave","d1").getName());
 	}
 }

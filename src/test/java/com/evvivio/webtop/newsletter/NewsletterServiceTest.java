@@ -12,7 +12,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.ByteArrayOutputStream;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -170,15 +169,15 @@ class NewsletterServiceTest {
 	@Test
 	void importWizard() throws Exception {
 		String id = newList("Imported");
-		byte[] csv = "EMAIL;NAME\nann@example.com;Ann\nnot-an-address;Bob\ncy@example.com;Cy\nlast@example.com;Last\n".getBytes(StandardCharsets.UTF_8);
+		byte[] csv = "EMAIL;JMÉNO\nann@example.com;Šárka Žák\nnot-an-address;Bob\ncy@example.com;Cy\nlast@example.com;Last\n".getBytes("windows-1250");
 		assertTrue(admin.upload("newsletter", "UploadIWFile", "contacts.csv", csv, "ticket", "t1").body().contains("true"));
 		assertEquals("65001", ok("GetIWTextEncodings").get("selected").getAsString());
 		assertEquals(26, ok("GetIWMappings").getAsJsonArray("data").size());
 		String[] text = {"importtype", "text", "ticket", "t1", "delimtertype", "semicolon", "separatortype", "LF", "textqualifier", "dquote",
-				"firstdatarow", "2", "headersrow", "1"};
-		assertEquals("[{\"value\":\"EMAIL\"},{\"value\":\"NAME\"}]", ok("GetIWFileMappings", text).getAsJsonArray("data").toString());
-		String log = ok("IWDoImport", concat(text, "lists_id", id, "filename", "contacts.csv", "encoding", "65001", "lastdatarow", "5", "importmode", "copy",
-				"mappings-0-tfield", "EMAIL", "mappings-0-sfield", "EMAIL", "mappings-1-tfield", "FIRSTNAME", "mappings-1-sfield", "NAME")).get("data").getAsString();
+				"firstdatarow", "2", "headersrow", "1", "encoding", "1250"};
+		assertEquals("[{\"value\":\"EMAIL\"},{\"value\":\"JMÉNO\"}]", ok("GetIWFileMappings", text).getAsJsonArray("data").toString());
+		String log = ok("IWDoImport", concat(text, "lists_id", id, "filename", "contacts.csv", "lastdatarow", "5", "importmode", "copy",
+				"mappings-0-tfield", "EMAIL", "mappings-0-sfield", "EMAIL", "mappings-1-tfield", "FIRSTNAME", "mappings-1-sfield", "JMÉNO")).get("data").getAsString();
 		assertTrue(log.contains("Total records: 4") && log.contains("Skipped records: 1") && log.contains("Imported records: 3"), log);
 		assertTrue(log.contains("Row 3: invalid address [not-an-address]"), log);
 
@@ -199,7 +198,7 @@ class NewsletterServiceTest {
 		}
 		JsonObject read = ok("ManageListContacts", "crud", "read", "lists_id", id, "filter", "firstname", "pattern", "");
 		assertEquals(5, read.get("totalCount").getAsInt());
-		assertTrue(read.toString().contains("last@example.com") && read.toString().contains("excelx@example.com"), read.toString());
+		assertTrue(read.toString().contains("last@example.com") && read.toString().contains("excelx@example.com") && read.toString().contains("Šárka Žák"), read.toString());
 		ok("RemoveList", "id", id);
 	}
 }

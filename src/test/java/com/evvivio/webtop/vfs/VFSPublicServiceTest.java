@@ -119,6 +119,9 @@ class VFSPublicServiceTest {
 		assertFalse(pub(visitor, folder, "ListPublicFolder", "node", "0,pub6/sub").contains("b.txt"));
 		assertTrue(visitor.post("public/vfs/" + folder, "code", code).body().contains("GetVFSPublicTree"));
 		assertTrue(pub(visitor, folder, "ListPublicFolder", "node", "0,pub6/sub").contains("name:'b.txt'"));
+		sql("delete from vfs_log where idpath='0,pub6/sub/b.txt'");
+		assertEquals("inner", pub(visitor, folder, "GetPublicFile", "nowriter", "true", "idfile", "0,pub6/sub/b.txt"));
+		logged("select email from vfs_log where idpath='0,pub6/sub/b.txt'", "code6@example.com;");
 	}
 
 	/** A folder link without password: tree, files, a file, the folder as zip. */

@@ -506,7 +506,7 @@ public class DatabaseAclManager extends AclManager {
 			// name, description in that order.
 			stmt = con.prepareStatement("insert into principals values(?,?,?)");
 			stmt.setString(1,iddomain);
-			stmt.setString(2,name);
+			stmt.setString(2,user);
 			stmt.setString(3,description);
 			stmt.executeUpdate();
 			// The cache is updated only after the insert succeeds.

@@ -1065,6 +1065,7 @@ public class VFSPublicService extends WebTopPublicService {
 		String username=null;
 		PublicUser(HttpServletRequest request) {
 			email=request.getParameter("email");
+			if (email==null) email=sessionEmail;
 			useragent=request.getHeader("User-Agent");
 			hostaddress=ServletUtils.getClientIP(request);
 			try {

@@ -34,8 +34,10 @@ import com.evvivio.webtop.util.MultipartIterator;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileReader;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Types;
@@ -1148,6 +1150,13 @@ public class NewsletterService extends WebTopService {
 		}
 	}
 	
+	/** The charset of an encoding code of GetIWTextEncodings. */
+	private static Charset getIWCharset(String encoding) {
+		if (encoding.equals("1250")) return Charset.forName("windows-1250");
+		if (encoding.equals("20127")) return StandardCharsets.US_ASCII;
+		return StandardCharsets.UTF_8;
+	}
+	
 	public void processGetIWMappings(HttpServletRequest request, HttpServletResponse response, PrintWriter out) {
 		ArrayList<OItem> items=null;
 		
@@ -1179,11 +1188,12 @@ public class NewsletterService extends WebTopService {
 			int headersrow = ServletUtils.getIntParameter(request, "headersrow", -1);
 			if (headersrow<=0) headersrow=-1;
 			if (headersrow==firstdatarow) headersrow=-1;
+			String encoding = ServletUtils.getStringParameter(request, "encoding", "65001");
 			
 			File file=_files.get(ticket);
 			if (file==null) throw new Exception("Unable to find uploaded file.");
 			CsvPreference csvp=buildCsvPreference(delimtertype,textqualifier,separatortype);
-			CsvListReader csvlr=new CsvListReader(new FileReader(file),csvp);
+			CsvListReader csvlr=new CsvListReader(new InputStreamReader(new FileInputStream(file),getIWCharset(encoding)),csvp);
 			List<String> line=null;
 			int hrIndex=(headersrow==-1) ? firstdatarow-1 : headersrow-1;
 			
@@ -1242,7 +1252,7 @@ public class NewsletterService extends WebTopService {
 			File file=_files.get(ticket);
 			if (file==null) throw new Exception("Unable to find uploaded file.");
 			CsvPreference csvp=buildCsvPreference(delimtertype,textqualifier,separatortype);
-			CsvListReader csvlr=new CsvListReader(new FileReader(file),csvp);
+			CsvListReader csvlr=new CsvListReader(new InputStreamReader(new FileInputStream(file),getIWCharset(encoding)),csvp);
 			
 			mappings=buildMappingsFromRequest(request);
 			List<String> line = null;
@@ -1259,7 +1269,7 @@ public class NewsletterService extends WebTopService {
 				break;
 			}
 			
-			csvlr=new CsvListReader(new FileReader(file),csvp);
+			csvlr=new CsvListReader(new InputStreamReader(new FileInputStream(file),getIWCharset(encoding)),csvp);
 			sbDebugLog=new StringBuilder();
 			int total=0;
 			int processed=0;

@@ -1,6 +1,7 @@
 package com.evvivio.webtop.calendar;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evvivio.TestSupport;
 import com.evvivio.webtop.WebTopApp;
@@ -41,7 +42,7 @@ class CalendarServiceGeneralTest {
 				.filter(g -> g instanceof CalendarServiceGeneral).findFirst().get();
 
 		sql("INSERT INTO service_settings (iddomain, service, login, idsetting, value) VALUES ('demo', 'calendar', 'admin', 'notifymail', 'true') ON CONFLICT DO NOTHING");
-		sql("DELETE FROM events WHERE event_id IN (8001, 8002, 8003)");
+		sql("DELETE FROM events WHERE event_id IN (8001, 8002, 8003, 8004)");
 		sql("DELETE FROM recurrences WHERE recurr_id = 8001");
 		LocalTime now = LocalTime.now().withSecond(0).withNano(0);
 		LocalDate today = LocalDate.now(), start = today.minusDays(3);
@@ -50,6 +51,11 @@ class CalendarServiceGeneralTest {
 		String event = "INSERT INTO events (event_id, event_by, iddomain, event_date, fromtime, totime, event, recurr_id, reminder) VALUES (?, 'admin', 'demo', ?, ?, ?, ?, ?, ?)";
 		sql(event, 8001, start, start.atTime(now), start.atTime(23, 59), "Standup", 8001, 0);
 		sql(event, 8002, start, start.atTime(23, 59), start.atTime(23, 59), "Late call", 8001, 0);
+		// the same in GMT, with a time zone and a description, of a user whose default zone (on today's date) is not GMT
+		sql("DELETE FROM service_settings WHERE login = 'admin' AND idsetting = 'defaulttimezone'");
+		sql("INSERT INTO service_settings VALUES ('demo', 'calendar', 'admin', 'defaulttimezone', ?)", now.getHour() < 21 ? "Europe/Rome" : "America/Sao_Paulo");
+		sql(event, 8004, start, start.atTime(now), start.atTime(23, 59), "Review", 8001, 0);
+		sql("UPDATE events SET timezone = 'Europe/Rome', description = 'Agenda of the review' WHERE event_id = 8004");
 		// an event of today whose alert was snoozed until a minute ago (GMT)
 		sql(event, 8003, today, today.atTime(23, 59), today.atTime(23, 59), "Customer call", null, 10);
 		sql("INSERT INTO alert (alert_id, text, alert_time, alert_iddomain, alert_to, alert_type) VALUES (8003, 'Customer call', (now() AT TIME ZONE 'GMT') - interval '1 minute', 'demo', 'admin', 'reminder')");
@@ -58,6 +64,10 @@ class CalendarServiceGeneralTest {
 		general.calendartask.execute(null);
 		assertEquals(1, mails("Standup"));
 		assertEquals(0, mails("Late call"));
+		assertEquals(1, mails("Review"));
+		assertTrue(Arrays.stream(TestSupport.mail().getReceivedMessages()).anyMatch(m -> {
+			try { return m.getSubject().startsWith("Reminder: Review") && m.getContent().toString().contains(">Agenda of the review</DIV>"); } catch (Exception e) { return false; }
+		}));
 		assertEquals(1, mails("Customer call"));
 		assertEquals(java.sql.Date.valueOf(today), sql("SELECT reminder_flag FROM events WHERE event_id = 8001"));
 		assertEquals(null, sql("SELECT reminder_flag FROM events WHERE event_id = 8002"));

@@ -96,6 +96,7 @@ public  class CalendarServiceGeneral extends WebTopServiceGeneral {
 	public String iddomain ="";
 	public String email ="";
 	public String defaulttimezone ="";
+	public String hourstimezone =TimeZone.getDefault().getID(); // of hstart and mstart: the server's, or the user's default one where converted
 	
   }
   
@@ -253,6 +254,7 @@ public  class CalendarServiceGeneral extends WebTopServiceGeneral {
 					if(!isNotifyMail(el.by,el.iddomain).equals("true")) continue;
 					el.email		= getMail(el.by,el.iddomain);
 					if (rset.getString("description")!=null && !rset.getString("description").trim().equals("")) el.hasDescription="Y";
+					if (el.hasDescription.equals("Y")) el.description=rset.getString("description");
 					el.startyear 	= rset.getString("fromtime").substring(0,4);
 					el.startmonth 	= rset.getString("fromtime").substring(5,7);
 					el.startday 	= rset.getString("fromtime").substring(8,10);
@@ -288,6 +290,7 @@ public  class CalendarServiceGeneral extends WebTopServiceGeneral {
 					if (el.timezone!=null && !el.timezone.equals("")){
 						Calendar from=convertTimeZone(el.startyear,el.startmonth,el.startday,el.hstart,el.mstart,"GMT",defaulttimezone);
 						Calendar to=convertTimeZone(el.endyear,el.endmonth,el.endday,el.hend,el.mend,"GMT",defaulttimezone);
+						el.hourstimezone=defaulttimezone;
 						el.startday=from.get(Calendar.DAY_OF_MONTH)+"";
 						el.startmonth=from.get(Calendar.MONTH)+"";
 						el.startyear=from.get(Calendar.YEAR)+"";
@@ -356,6 +359,7 @@ public  class CalendarServiceGeneral extends WebTopServiceGeneral {
 							el.id = rset.getString("event_id");
 							el.event = rset.getString("event");
 							if (rset.getString("description")!=null && !rset.getString("description").trim().equals("")) el.hasDescription="Y";
+							if (el.hasDescription.equals("Y")) el.description=rset.getString("description");
 							el.by 		= rset.getString("event_by");
 							el.iddomain = rset.getString("iddomain");
 							if(!isNotifyMail(el.by,el.iddomain).equals("true")) {
@@ -400,6 +404,7 @@ public  class CalendarServiceGeneral extends WebTopServiceGeneral {
 							if (el.timezone!=null && !el.timezone.equals("")){
 								Calendar from=convertTimeZone(el.startyear,el.startmonth,el.startday,el.hstart,el.mstart,"GMT",defaulttimezone);
 								Calendar to=convertTimeZone(el.endyear,el.endmonth,el.endday,el.hend,el.mend,"GMT",defaulttimezone);
+								el.hourstimezone=defaulttimezone;
 								el.startday=from.get(Calendar.DAY_OF_MONTH)+"";
 								el.startmonth=from.get(Calendar.MONTH)+"";
 								el.startyear=from.get(Calendar.YEAR)+"";
@@ -446,14 +451,10 @@ public  class CalendarServiceGeneral extends WebTopServiceGeneral {
 
 	   Calendar calendar = new GregorianCalendar();
 	   calendar.setTimeZone(timeZone1);
-	   calendar.set(Integer.parseInt(year), Integer.parseInt(month),Integer.parseInt(day),Integer.parseInt(hour),Integer.parseInt(min));
+	   calendar.set(Integer.parseInt(year), Integer.parseInt(month)-1,Integer.parseInt(day),Integer.parseInt(hour),Integer.parseInt(min));
 	   Calendar calendarout = new GregorianCalendar();
 	   calendarout.setTimeZone(timeZone2);
 	   calendarout.setTimeInMillis(calendar.getTimeInMillis());
-	   //controllo ora legale
-	   if  (calendarout.getTimeZone().inDaylightTime(calendarout.getTime())==false){
-		 calendarout.setTimeInMillis(calendar.getTimeInMillis()+calendarout.getTimeZone().getDSTSavings());
-	   }
 	   return calendarout;
   }
   
@@ -906,7 +907,7 @@ boolean checkUntilDate(String day,String month,String year,String until_day,Stri
 		ArrayList <EventsList> mail = new ArrayList <EventsList>();
   		try {	
   		  Calendar now=Calendar.getInstance();
-  		  now=convertTimeZone(now.get(Calendar.YEAR)+"",now.get(Calendar.MONTH)+"",now.get(Calendar.DAY_OF_MONTH)+"",now.get(Calendar.HOUR_OF_DAY)+"",now.get(Calendar.MINUTE)+"",now.getTimeZone().toString(),"GMT");
+  		  now=convertTimeZone(now.get(Calendar.YEAR)+"",(now.get(Calendar.MONTH)+1)+"",now.get(Calendar.DAY_OF_MONTH)+"",now.get(Calendar.HOUR_OF_DAY)+"",now.get(Calendar.MINUTE)+"",now.getTimeZone().getID(),"GMT");
   		  String startdd=now.get(Calendar.DAY_OF_MONTH)+"";
   		  String startmm=now.get(Calendar.MONTH)+1+"";
   		  String startyyyy=now.get(Calendar.YEAR)+"";
@@ -939,7 +940,7 @@ boolean checkUntilDate(String day,String month,String year,String until_day,Stri
   			date_reminder.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH),
   			Integer.parseInt(e.hstart),Integer.parseInt(e.mstart));
 			date_reminder.add(java.util.Calendar.MINUTE, -Integer.parseInt(e.reminder));
-			date_reminder=convertTimeZone(date_reminder.get(Calendar.YEAR)+"",date_reminder.get(Calendar.MONTH)+"",date_reminder.get(Calendar.DAY_OF_MONTH)+"",date_reminder.get(Calendar.HOUR_OF_DAY)+"",date_reminder.get(Calendar.MINUTE)+"",date_reminder.getTimeZone().toString(),"GMT");
+			date_reminder=convertTimeZone(date_reminder.get(Calendar.YEAR)+"",(date_reminder.get(Calendar.MONTH)+1)+"",date_reminder.get(Calendar.DAY_OF_MONTH)+"",date_reminder.get(Calendar.HOUR_OF_DAY)+"",date_reminder.get(Calendar.MINUTE)+"",e.hourstimezone,"GMT");
 			Calendar nowaddsheduletime = (Calendar)now.clone(); 
 			nowaddsheduletime.add(java.util.Calendar.MINUTE, 1);
 			String date_reminder_dd=date_reminder.get(Calendar.DAY_OF_MONTH)+"";

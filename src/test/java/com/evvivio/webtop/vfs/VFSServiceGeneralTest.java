@@ -37,6 +37,7 @@ class VFSServiceGeneralTest {
 		// a domain without a personal cloud is passed over (it stopped the run)
 		sql("DELETE FROM domainsettings WHERE iddomain='demo' AND idsetting='vfs.personalcloudroot'");
 		sql("DELETE FROM vfs_du WHERE hash LIKE 'g8%'");
+		sql("DELETE FROM vfs_emails WHERE hash LIKE 'g8%'");
 		general.deleteExpiredTask.execute(null);
 
 		Path cloud = Files.createTempDirectory("vfs-general");

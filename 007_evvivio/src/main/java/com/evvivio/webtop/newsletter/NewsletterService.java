@@ -34,7 +34,7 @@ import com.evvivio.webtop.util.MultipartIterator;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStreamReader;
+import java.io.FileReader;
 import java.io.PrintWriter;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -1193,7 +1193,7 @@ public class NewsletterService extends WebTopService {
 			File file=_files.get(ticket);
 			if (file==null) throw new Exception("Unable to find uploaded file.");
 			CsvPreference csvp=buildCsvPreference(delimtertype,textqualifier,separatortype);
-			CsvListReader csvlr=new CsvListReader(new InputStreamReader(new FileInputStream(file),getIWCharset(encoding)),csvp);
+			CsvListReader csvlr=new CsvListReader(new FileReader(file,getIWCharset(encoding)),csvp);
 			List<String> line=null;
 			int hrIndex=(headersrow==-1) ? firstdatarow-1 : headersrow-1;
 			
@@ -1252,7 +1252,7 @@ public class NewsletterService extends WebTopService {
 			File file=_files.get(ticket);
 			if (file==null) throw new Exception("Unable to find uploaded file.");
 			CsvPreference csvp=buildCsvPreference(delimtertype,textqualifier,separatortype);
-			CsvListReader csvlr=new CsvListReader(new InputStreamReader(new FileInputStream(file),getIWCharset(encoding)),csvp);
+			CsvListReader csvlr=new CsvListReader(new FileReader(file,getIWCharset(encoding)),csvp);
 			
 			mappings=buildMappingsFromRequest(request);
 			List<String> line = null;
@@ -1269,7 +1269,7 @@ public class NewsletterService extends WebTopService {
 				break;
 			}
 			
-			csvlr=new CsvListReader(new InputStreamReader(new FileInputStream(file),getIWCharset(encoding)),csvp);
+			csvlr=new CsvListReader(new FileReader(file,getIWCharset(encoding)),csvp);
 			sbDebugLog=new StringBuilder();
 			int total=0;
 			int processed=0;

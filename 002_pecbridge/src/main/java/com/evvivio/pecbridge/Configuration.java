@@ -319,8 +319,8 @@ public class Configuration implements ContentHandler {
 	
 	/**
 	 * Every element must be a JSON object with all seven keys; a missing key makes JsonObject.get
-	 * return null and the following getAsString fails. Entries are added to crelays, never cleared
-	 * from it, then the merged map is rebuilt.
+	 * return null and the following getAsString fails. Entries are added to crelays without
+	 * clearing it here, then the merged map is rebuilt.
 	 */
 	public void setRelays(JsonArray relay) {
 		
@@ -449,7 +449,15 @@ public class Configuration implements ContentHandler {
 	
 	public void clear() {
 		this.mailboxes.clear();
-		this.relays.clear();
+		synchronized (relaysLock) {
+			this.relays.clear();
+			this.crelays.clear();
+		}
+	}
+
+	private String xmlEscape(Object value) {
+		String s = String.valueOf(value);
+		return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 	/**
@@ -462,12 +470,12 @@ public class Configuration implements ContentHandler {
 		for(Object key:keySet){
 			Relay value = this.relays.get(key);
 			soutrelay.append("		<relay\n");
-			soutrelay.append("			sender=\\\""+value.sender+"\\\"\n");
-			soutrelay.append("			host=\\\""+value.host+"\\\"\n");
+			soutrelay.append("			sender=\\\""+xmlEscape(value.sender)+"\\\"\n");
+			soutrelay.append("			host=\\\""+xmlEscape(value.host)+"\\\"\n");
 			soutrelay.append("			port=\\\""+value.port+"\\\"\n");
 			soutrelay.append("			ssl=\\\""+value.ssl+"\\\"\n");
-			soutrelay.append("			username=\\\""+value.username+"\\\"\n");
-			soutrelay.append("			password=\\\""+value.password+"\\\"\n");
+			soutrelay.append("			username=\\\""+xmlEscape(value.username)+"\\\"\n");
+			soutrelay.append("			password=\\\""+xmlEscape(value.password)+"\\\"\n");
 			soutrelay.append("			debug=\\\""+value.debug+"\\\"\n");
 			soutrelay.append("		/>\n");
 		}
@@ -478,12 +486,12 @@ public class Configuration implements ContentHandler {
 		StringWriter soutmail = new StringWriter();
 		for(Mailbox value:this.mailboxes){
 			soutmail.append("		<mailbox\n");					
-			soutmail.append("			host=\\\""+value.host+"\\\"\n");
+			soutmail.append("			host=\\\""+xmlEscape(value.host)+"\\\"\n");
 			soutmail.append("			port=\\\""+value.port+"\\\"\n");
-			soutmail.append("			protocol=\\\""+value.protocol+"\\\"\n");
-			soutmail.append("			username=\\\""+value.username+"\\\"\n");
-			soutmail.append("			password=\\\""+value.password+"\\\"\n");
-			soutmail.append("			forward=\\\""+value.forward+"\\\"\n");
+			soutmail.append("			protocol=\\\""+xmlEscape(value.protocol)+"\\\"\n");
+			soutmail.append("			username=\\\""+xmlEscape(value.username)+"\\\"\n");
+			soutmail.append("			password=\\\""+xmlEscape(value.password)+"\\\"\n");
+			soutmail.append("			forward=\\\""+xmlEscape(value.forward)+"\\\"\n");
 			soutmail.append("			delete=\\\""+value.delete+"\\\"\n");
 			soutmail.append("		/>\n");
 		}
@@ -510,8 +518,8 @@ public class Configuration implements ContentHandler {
 		StringWriter sout = new StringWriter();
 		try {
 			
-			// Empties mailboxes and relays but not crelays, so relays given earlier stay in the
-			// merged map.
+			// Empties mailboxes, relays and crelays, so only the relays given here are kept in
+			// the merged map.
 			this.clear();
 			
 			int lport=Integer.parseInt(port);	

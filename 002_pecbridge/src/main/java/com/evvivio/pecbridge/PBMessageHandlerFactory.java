@@ -93,6 +93,10 @@ public class PBMessageHandlerFactory implements MessageHandlerFactory {
 
         @Override
         public void done() {
+        	if (transport!=null) {
+        		try {transport.close();} catch (MessagingException e) {}
+        		transport=null;
+        	}
         }
 
         public boolean accept(String from, String recipient, MessageContext ctx) throws RejectException {
@@ -116,7 +120,7 @@ public class PBMessageHandlerFactory implements MessageHandlerFactory {
 	        		if (!relay.defaultRelay &&
 	        				relay.authState.equals(Relay.AUTH_STATE_ERROR) &&
 	        				errorDelay < config.getResumeFromErrorDelay()) {
-	        			throw new AuthenticationFailedException("Autenticazione PEC "+from+" fallita ripetutamente, verificare credenziali.");
+	        			throw new RejectException(535, "Autenticazione PEC "+from+" fallita ripetutamente, verificare credenziali.");
 	        		} else if (relay.defaultRelay && relay.auth) {
 						PBPlainAuthenticationHandlerFactory.Handler handler=(PBPlainAuthenticationHandlerFactory.Handler)ctx.getAuthenticationHandler();
 						if (handler==null) session=relay.getSession();
@@ -124,7 +128,7 @@ public class PBMessageHandlerFactory implements MessageHandlerFactory {
 	        		} else {
 	    				session=relay.getSession();
 	        		}
-    				transport=relay.connect(session);
+    				if (transport==null || !transport.isConnected()) transport=relay.connect(session);
 					if (!relay.authState.equals(Relay.AUTH_STATE_OK)) relay.updateDBAuthState(Relay.AUTH_STATE_OK);
 					relay.authState=Relay.AUTH_STATE_OK;
 					retval=true;
@@ -175,9 +179,9 @@ public class PBMessageHandlerFactory implements MessageHandlerFactory {
 						    id=id.replaceAll("\\\\", "_");
 						    id=id.replaceAll("/", "_");
 						    String filename=save+"/"+id+".eml";
-						    FileOutputStream fos = new FileOutputStream(filename);
-							msg.writeTo(fos);
-							fos.close();
+						    try (FileOutputStream fos = new FileOutputStream(filename)) {
+								msg.writeTo(fos);
+						    }
 						} catch (Exception e) { // do not let mail drops
 							logger.error("could not save message in "+save,e);
 						}

@@ -25,7 +25,7 @@ public class TestACL {
 		Class.forName("org.postgresql.Driver");
 		DataSource datasource=setupDataSource(
 			"jdbc:postgresql://"+System.getProperty("acl.dbhost","server.example:5432")+"/webtop2",
-			"postgres","password"
+			System.getProperty("acl.dbuser","postgres"),System.getProperty("acl.dbpassword","password")
 		);
 		// Repeated calls with this same DataSource return the same manager instance.
 		AclManager manager=AclFactory.getAclManager(datasource);

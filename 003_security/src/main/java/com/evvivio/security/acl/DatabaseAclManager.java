@@ -120,7 +120,8 @@ public class DatabaseAclManager extends AclManager {
 							String permname = rs3.getString("name");
 							// Names are matched in upper case against the constants, so "read"
 							// becomes READ.
-							PermissionType type = PermissionType.valueOf(permname.toUpperCase());
+							PermissionType type = null;
+							try { type = PermissionType.valueOf(permname.toUpperCase()); }catch(IllegalArgumentException iae) {}
 							if(type!=null) entry.addPermission(type);
 						}
 						rs3.close();
@@ -414,20 +415,19 @@ public class DatabaseAclManager extends AclManager {
 						// taken from the cache.
 						if(pname.equals(name)) {
 							Principal member = principals.get(mname);
-							p.addMember(member);
+							if(member!=null) p.addMember(member);
 						}else if(mname.equals(name)) {
 							Principal parent = principals.get(pname);
-							parent.addMember(p);
+							if(parent!=null) parent.addMember(p);
 						}
 					}
 				
 				}catch(SQLException sexc) {
 					if(rs!=null) try { rs.close(); }catch(SQLException sexc2) {}
 					if(stmt!=null) try { stmt.close(); }catch(SQLException sexc2) {}
-					// SQL AND binds tighter than OR, so this matches group plogin in piddomain, or
-					// any row whose login is plogin.
+					// Rows are limited to piddomain and match group plogin or login plogin.
 					stmt = con.prepareStatement("select groupname, login, description from workgroups "
-							+" where iddomain=? and groupname=? or login=?");
+							+" where iddomain=? and (groupname=? or login=?)");
 					stmt.setString(1,piddomain);
 					stmt.setString(2,plogin);
 					stmt.setString(3,plogin);
@@ -451,6 +451,7 @@ public class DatabaseAclManager extends AclManager {
 						if(parent==null) {
 							parent = new Principal(groupname, getAuthenticationDomain(piddomain), description);
 							principals.put(parent.getName(), parent);
+							if(gname.equals(name)) p = parent;
 						}
 						
 						Principal member = null;

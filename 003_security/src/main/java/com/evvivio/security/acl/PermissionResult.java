@@ -38,7 +38,7 @@ public enum PermissionResult {
 				result = PermissionResult.UNDEFINED; 
 				break;
 			default: 
-				result = PermissionResult.UNDEFINED; 
+				result = PermissionResult.DENIED; 
 			}
 			break;
 		case UNDEFINED:

@@ -67,6 +67,7 @@ public class EditingSession {
 		TempTable tt = getTempTable(originalTableName);
 		if(copyBack) DbUtils.copyBackFromTemp(con, tt, true);
 		else DbUtils.deleteTempTable(con, tt);
+		tempTables.remove(originalTableName);
 	}
 	
 	public void copyBackTempTable(Connection con, String originalTableName) throws SQLException, EditingException {

@@ -102,7 +102,7 @@ public class Shell {
             exec.disconnect();
         } else {
             // Through sh, as the SSH side runs it: the callers quote their arguments for a shell.
-            Process p=Runtime.getRuntime().exec(new String[]{"/bin/sh","-c",cmd});
+            Process p=new ProcessBuilder("/bin/sh","-c",cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 
             BufferedReader br=new BufferedReader(new InputStreamReader(p.getInputStream()));
 

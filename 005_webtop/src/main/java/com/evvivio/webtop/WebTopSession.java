@@ -33,7 +33,6 @@ public class WebTopSession {
 	private ArrayList<WebTopService> services = new ArrayList<>();
 	private HashMap<String,WebTopPublicService> publicServices = new HashMap<>();
 	private final HashMap<String,Object> properties = new HashMap<>();
-	private final HashMap<String,HashMap<String,HashMap<String,String>>> autoSaveData = new HashMap<>();
 	private final HashMap<String,HashMap<String,HashMap<String,String>>> serviceStore = new HashMap<>();
 	private boolean started = false;
 	
@@ -262,14 +261,14 @@ public class WebTopSession {
 	 * Data auto-saved by the service (context -> key -> value); null when there is none.
 	 */
 	public HashMap<String,HashMap<String,String>> getAutoSaveData(String service) {
-		synchronized(autoSaveData) {
-			return autoSaveData.get(service);
+		synchronized(serviceStore) {
+			return serviceStore.get(service);
 		}
 	}
 	
 	public void deleteAutoSaveData(String service) {
-		synchronized(autoSaveData) {
-			autoSaveData.remove(service);
+		synchronized(serviceStore) {
+			serviceStore.remove(service);
 		}
 	}
 	

@@ -54,6 +54,7 @@ public class OUser implements Cloneable {
 			item.login=rs.getString(LOGIN_FIELD);
 			item.username=rs.getString(USERNAME_FIELD);
 			item.mailusername=rs.getString(MAIL_USERNAME_FIELD);
+			item.type=rs.getString(USER_TYPE_FIELD);
 			
 			items.add(item);
 		}

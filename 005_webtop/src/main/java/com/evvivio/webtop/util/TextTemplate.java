@@ -109,9 +109,9 @@ public class TextTemplate {
     try {
       fileContent = getFileContent(path);
     } catch (FileNotFoundException e) {
-      
+      e.printStackTrace();
     } catch (IOException e) {
-      
+      e.printStackTrace();
     }
     if(fileContent != null) {
       dBlocks.put(name, fileContent);
@@ -139,7 +139,7 @@ public class TextTemplate {
   
   
   public void resetVar(String name, String value) {
-    dBlocks.put(name, value);
+    dBlocks.put(name, (value == null) ? "" : value);
     // The parsed copy is dropped so that proceedTpl falls back to this raw value instead of an
     // earlier rendering.
     parsedBlocks.remove(name);
@@ -164,8 +164,8 @@ public class TextTemplate {
   
   
   public void parseNew(String tplName, String tplFrom, boolean repeat) {
-    if((parsedBlocks.get(tplFrom) != null) && repeat) {
-      parsedBlocks.put(tplName, (String) parsedBlocks.get(tplFrom)+proceedTpl((String)dBlocks.get(tplFrom)));
+    if((parsedBlocks.get(tplName) != null) && repeat) {
+      parsedBlocks.put(tplName, (String) parsedBlocks.get(tplName)+proceedTpl((String)dBlocks.get(tplFrom)));
     } else {
       parsedBlocks.put(tplName, proceedTpl((String) dBlocks.get(tplFrom)));
     }
@@ -319,11 +319,14 @@ public class TextTemplate {
     BufferedReader bf = new BufferedReader(new FileReader(fName));
     String line = "";
     
-    while (bf.ready()) {
-      // Each line gets "\n" appended, so a trailing newline is always added.
-      line+= bf.readLine() + "\n";
+    try {
+      while (bf.ready()) {
+        // Each line gets "\n" appended, so a trailing newline is always added.
+        line+= bf.readLine() + "\n";
+      }
+    } finally {
+      bf.close();
     }
-    bf.close();
     return line;
   }
 }

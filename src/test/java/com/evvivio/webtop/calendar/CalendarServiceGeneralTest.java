@@ -42,8 +42,8 @@ class CalendarServiceGeneralTest {
 				.filter(g -> g instanceof CalendarServiceGeneral).findFirst().get();
 
 		sql("INSERT INTO service_settings (iddomain, service, login, idsetting, value) VALUES ('demo', 'calendar', 'admin', 'notifymail', 'true') ON CONFLICT DO NOTHING");
-		sql("DELETE FROM events WHERE event_id IN (8001, 8002, 8003, 8004)");
-		sql("DELETE FROM recurrences WHERE recurr_id = 8001");
+		sql("DELETE FROM events WHERE event_id IN (8001, 8002, 8003, 8004, 8005)");
+		sql("DELETE FROM recurrences WHERE recurr_id IN (8001, 8002)");
 		LocalTime now = LocalTime.now().withSecond(0).withNano(0);
 		LocalDate today = LocalDate.now(), start = today.minusDays(3);
 		// two daily events since three days ago, reminded at their start: this minute (due) and 23:59 (not yet)
@@ -56,6 +56,10 @@ class CalendarServiceGeneralTest {
 		sql("INSERT INTO service_settings VALUES ('demo', 'calendar', 'admin', 'defaulttimezone', ?)", now.getHour() < 21 ? "Europe/Rome" : "America/Sao_Paulo");
 		sql(event, 8004, start, start.atTime(now), start.atTime(23, 59), "Review", 8001, 0);
 		sql("UPDATE events SET timezone = 'Europe/Rome', description = 'Agenda of the review' WHERE event_id = 8004");
+		// a yearly event since new year's day, on today's date
+		sql("INSERT INTO recurrences (recurr_id, recurr_type, permanent, repeat, yearly_day, yearly_month, start_date, until_date) VALUES (8002, 'Y', 'false', 0, ?, ?, ?, ?)",
+				today.getDayOfMonth(), today.getMonthValue(), today.withDayOfYear(1), today.plusDays(10));
+		sql(event, 8005, today.withDayOfYear(1), today.withDayOfYear(1).atTime(now), today.withDayOfYear(1).atTime(23, 59), "Anniversary", 8002, 0);
 		// an event of today whose alert was snoozed until a minute ago (GMT)
 		sql(event, 8003, today, today.atTime(23, 59), today.atTime(23, 59), "Customer call", null, 10);
 		sql("INSERT INTO alert (alert_id, text, alert_time, alert_iddomain, alert_to, alert_type) VALUES (8003, 'Customer call', (now() AT TIME ZONE 'GMT') - interval '1 minute', 'demo', 'admin', 'reminder')");
@@ -65,6 +69,7 @@ class CalendarServiceGeneralTest {
 		assertEquals(1, mails("Standup"));
 		assertEquals(0, mails("Late call"));
 		assertEquals(1, mails("Review"));
+		assertEquals(1, mails("Anniversary"));
 		assertTrue(Arrays.stream(TestSupport.mail().getReceivedMessages()).anyMatch(m -> {
 			try { return m.getSubject().startsWith("Reminder: Review") && m.getContent().toString().contains(">Agenda of the review</DIV>"); } catch (Exception e) { return false; }
 		}));

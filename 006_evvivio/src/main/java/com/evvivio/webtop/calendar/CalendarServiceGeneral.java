@@ -239,6 +239,7 @@ public  class CalendarServiceGeneral extends WebTopServiceGeneral {
 		 rset = stmt.executeQuery();
 		  
 		while (rset.next()) {
+			try {
 				/**
 				* get non recurrence events from result 
 				*/
@@ -292,7 +293,7 @@ public  class CalendarServiceGeneral extends WebTopServiceGeneral {
 						Calendar to=convertTimeZone(el.endyear,el.endmonth,el.endday,el.hend,el.mend,"GMT",defaulttimezone);
 						el.hourstimezone=defaulttimezone;
 						el.startday=from.get(Calendar.DAY_OF_MONTH)+"";
-						el.startmonth=from.get(Calendar.MONTH)+"";
+						el.startmonth=from.get(Calendar.MONTH)+1+"";
 						el.startyear=from.get(Calendar.YEAR)+"";
 						el.hstart=from.get(Calendar.HOUR_OF_DAY)+"";
 						if (from.get(Calendar.HOUR_OF_DAY)<10) el.hstart="0"+from.get(Calendar.HOUR_OF_DAY);
@@ -300,7 +301,7 @@ public  class CalendarServiceGeneral extends WebTopServiceGeneral {
 						if (from.get(Calendar.MINUTE)<10) el.mstart="0"+from.get(Calendar.MINUTE);
 						
 						el.endday=to.get(Calendar.DAY_OF_MONTH)+"";
-						el.endmonth=to.get(Calendar.MONTH)+"";
+						el.endmonth=to.get(Calendar.MONTH)+1+"";
 						el.endyear=to.get(Calendar.YEAR)+"";
 						el.hend=to.get(Calendar.HOUR_OF_DAY)+"";
 						if (to.get(Calendar.HOUR_OF_DAY)<10) el.hend="0"+to.get(Calendar.HOUR_OF_DAY);
@@ -406,7 +407,7 @@ public  class CalendarServiceGeneral extends WebTopServiceGeneral {
 								Calendar to=convertTimeZone(el.endyear,el.endmonth,el.endday,el.hend,el.mend,"GMT",defaulttimezone);
 								el.hourstimezone=defaulttimezone;
 								el.startday=from.get(Calendar.DAY_OF_MONTH)+"";
-								el.startmonth=from.get(Calendar.MONTH)+"";
+								el.startmonth=from.get(Calendar.MONTH)+1+"";
 								el.startyear=from.get(Calendar.YEAR)+"";
 								el.hstart=from.get(Calendar.HOUR_OF_DAY)+"";
 								if (from.get(Calendar.HOUR_OF_DAY)<10) el.hstart="0"+from.get(Calendar.HOUR_OF_DAY);
@@ -414,7 +415,7 @@ public  class CalendarServiceGeneral extends WebTopServiceGeneral {
 								if (from.get(Calendar.MINUTE)<10) el.mstart="0"+from.get(Calendar.MINUTE);
 								
 								el.endday=to.get(Calendar.DAY_OF_MONTH)+"";
-								el.endmonth=to.get(Calendar.MONTH)+"";
+								el.endmonth=to.get(Calendar.MONTH)+1+"";
 								el.endyear=to.get(Calendar.YEAR)+"";
 								el.hend=to.get(Calendar.HOUR_OF_DAY)+"";
 								if (to.get(Calendar.HOUR_OF_DAY)<10) el.hend="0"+to.get(Calendar.HOUR_OF_DAY);
@@ -430,6 +431,9 @@ public  class CalendarServiceGeneral extends WebTopServiceGeneral {
 						fromDate.add(java.util.Calendar.DATE,1);
 					}
 				}
+			} catch (Exception exc) {
+				logger.error("Exception",exc);
+			}
 		}
 	} 
 	catch (Exception exc) {
@@ -740,7 +744,6 @@ public  class CalendarServiceGeneral extends WebTopServiceGeneral {
 		  if (m<pmon || (m==pmon && d<pday) ) {
 			  d=pday;
 			  m=pmon;
-			  y++;
 			  eventDate.set(y,m,d);
 			  continue;
 		  }
@@ -928,7 +931,7 @@ boolean checkUntilDate(String day,String month,String year,String until_day,Stri
   			if (e.flag_reminder_dd!=null && e.flag_reminder_mm!=null && e.flag_reminder_yyyy!=null && 
   				!e.flag_reminder_dd.equals("") && !e.flag_reminder_mm.equals("") && !e.flag_reminder_yyyy.equals("")){
   				flag = Calendar.getInstance();
-  				flag=convertTimeZone(flag.get(Calendar.YEAR)+"",(flag.get(Calendar.MONTH)+1)+"",flag.get(Calendar.DAY_OF_MONTH)+"",flag.get(Calendar.HOUR_OF_DAY)+"",flag.get(Calendar.MINUTE)+"",flag.getTimeZone().toString(),"GMT");
+  				flag=convertTimeZone(flag.get(Calendar.YEAR)+"",(flag.get(Calendar.MONTH)+1)+"",flag.get(Calendar.DAY_OF_MONTH)+"",flag.get(Calendar.HOUR_OF_DAY)+"",flag.get(Calendar.MINUTE)+"",flag.getTimeZone().getID(),"GMT");
   				flag=convertTimeZone(flag.get(Calendar.YEAR)+"",(flag.get(Calendar.MONTH)+1)+"",flag.get(Calendar.DAY_OF_MONTH)+"",flag.get(Calendar.HOUR_OF_DAY)+"",flag.get(Calendar.MINUTE)+"","GMT",e.defaulttimezone);
   				flag.set(Integer.parseInt(e.flag_reminder_yyyy), Integer.parseInt(e.flag_reminder_mm)-1, Integer.parseInt(e.flag_reminder_dd));
   				if (flag.get(Calendar.DAY_OF_MONTH)==now.get(Calendar.DAY_OF_MONTH) && (flag.get(Calendar.MONTH)+1)==(now.get(Calendar.MONTH)+1) && flag.get(Calendar.YEAR)==now.get(Calendar.YEAR)) continue; 

@@ -178,10 +178,10 @@ public class TasksServiceGeneral extends WebTopServiceGeneral {
 				
 				if(do_allert || do_pre_allert) {
 					String[] tos=new String[recipients.size()];
-					sendAutoMailWorkflow(locale,from,recipients.toArray(tos),days,subject);
-					// sendAutoMailWorkflow logs and swallows its own failures, so the flag is set
-					// even if the mail was not sent.
-					stmt2.executeUpdate("update mail_workflow_requests set "+(do_pre_allert?"pre_allerted":"allerted")+"=TRUE where id="+id);
+					boolean sent=sendAutoMailWorkflow(locale,from,recipients.toArray(tos),days,subject);
+					// The flag is set when the mail was sent or there was no recipient. If sending
+					// fails, the row is selected again on a later run.
+					if(sent || tos.length==0) stmt2.executeUpdate("update mail_workflow_requests set "+(do_pre_allert?"pre_allerted":"allerted")+"=TRUE where id="+id);
 				}
 				
 				
@@ -213,12 +213,14 @@ public class TasksServiceGeneral extends WebTopServiceGeneral {
 		}
 	}
 
-	protected void sendAutoMailWorkflow(Locale locale,String from,String[] recipients,int days,String tasksubject)
+	protected boolean sendAutoMailWorkflow(Locale locale,String from,String[] recipients,int days,String tasksubject)
 	{
     try {
 		  String subject=null;
-		  if(days>0) subject=MimeUtility.encodeText(lookupResource(locale,"mailworkflow.auto_warning_subject"));
-		  else subject=MimeUtility.encodeText(lookupResource(locale,"mailworkflow.auto_expired_subject"));
+		  String plainsubject=null;
+		  if(days>0) plainsubject=lookupResource(locale,"mailworkflow.auto_warning_subject");
+		  else plainsubject=lookupResource(locale,"mailworkflow.auto_expired_subject");
+		  subject=MimeUtility.encodeText(plainsubject);
 		  
 			String mailtext=null;
 		  // The task subject is escaped before going into the HTML body. Only the warning message
@@ -226,11 +228,13 @@ public class TasksServiceGeneral extends WebTopServiceGeneral {
 		  String htmlsubject=htmlEncode(tasksubject);
 		  if(days>0) mailtext=MessageFormat.format(lookupResource(locale,"mailworkflow.auto_warning_message"),htmlsubject,days);
 		  else mailtext=MessageFormat.format(lookupResource(locale,"mailworkflow.auto_expired_message"),htmlsubject);
-		  String text=getHtmlAutoMailWorklowMessage(subject,mailtext,days);
+		  String text=getHtmlAutoMailWorklowMessage(plainsubject,mailtext,days);
 
       wta.sendHtmlMessage(from,recipients,null,null,subject,text);
+      return true;
     }
     catch(Exception ex) { TasksService.logger.error("Exception",ex); }
+    return false;
     }
 
 	/**

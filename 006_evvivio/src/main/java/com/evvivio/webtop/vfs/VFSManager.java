@@ -67,6 +67,7 @@ public class VFSManager {
 		// here are ignored.
 		if(profile != null && wtd != null) server=getVFSServer("0", wtd.getLocalIDDomain(), profile.getUser());
 		else server=getVFSServer("0");
+		if(server == null) throw new FileSystemException("vfs.personalcloudroot not configured");
 		return server.getFileObject(emailsFolder);
 	}
 	
@@ -122,7 +123,7 @@ public class VFSManager {
 							String uri=null;
 							if(domain == null) uri=getMyDocumentsRoot();
 							else uri=getMyDocumentsRoot(domain);							
-							if(uri != null) {
+							if(uri != null && (login != null || profile != null)) {
 								// A root of "/data/cloud" with login "user1" becomes
 								// "/data/cloud/user1". A root of "/data/cloud/" gives the same
 								// result.
@@ -185,7 +186,7 @@ public class VFSManager {
 							try {
 								FileObject fo=server.getFileObject("/");
 								if(fo.isReadable()) fo.close();
-								else throw new Exception();
+								else { fo.close(); throw new Exception(); }
 							}
 							catch(Exception exc) {
 								uri="ftp://"+ftpuser+":"+ftppassword+"@"+hostname+home;
@@ -216,6 +217,8 @@ public class VFSManager {
 								// parameters.
 								server.URI=gdparams.generateURI();
 								server.parameters=LangUtils.serialize(gdparams, GDriveVfsParams.class);
+								stmt.close();
+								con.close();
 								con=wtd.getConnection();
 								PreparedStatement upstmt=con.prepareStatement("update vfs set uri=?,parameters=? where idvfs=?");
 								stmt=upstmt;
@@ -308,7 +311,8 @@ public class VFSManager {
 		
 		try {
 			//get file servers if any
-			stmt.close();
+			if(con == null) return list;
+			if(stmt != null) stmt.close();
 			PreparedStatement pstmt=con.prepareStatement("select idfileserver,users from fileservers where iddomain=? and users like ?");
 			stmt=pstmt;
 			pstmt.setString(1, wtd.getLocalIDDomain());
@@ -333,7 +337,7 @@ public class VFSManager {
 			}
 			rs.close();
 		}
-		catch(SQLException exc) {  }
+		catch(SQLException exc) { webtopapp.log("Error fetching file servers list",exc); }
 		finally {
 			if(rs != null) try { rs.close(); } catch(SQLException exc) {}
 			if(stmt != null) try { stmt.close(); } catch(SQLException exc) {}

@@ -117,7 +117,12 @@ class VFSPublicServiceTest {
 		String code = find("is: (\\d{5})", mail("code6@example.com", "The code to open the shared files is"));
 		assertTrue(visitor.post("public/vfs/" + folder, "code", code.equals("12345") ? "54321" : "12345").body().contains("Wrong code"));
 		assertFalse(pub(visitor, folder, "ListPublicFolder", "node", "0,pub6/sub").contains("b.txt"));
-		assertTrue(visitor.post("public/vfs/" + folder, "code", code).body().contains("GetVFSPublicTree"));
+		String again = code; // a wrong code voids the mailed one, and a new one is mailed
+		for (int i = 0; i < 100 && again.equals(code); i++, Thread.sleep(100)) {
+			MimeMessage[] sent = TestSupport.mail().getReceivedMessages();
+			again = find("is: (\\d{5})", GreenMailUtil.getBody(sent[sent.length - 1]));
+		}
+		assertTrue(visitor.post("public/vfs/" + folder, "code", again).body().contains("GetVFSPublicTree"));
 		assertTrue(pub(visitor, folder, "ListPublicFolder", "node", "0,pub6/sub").contains("name:'b.txt'"));
 		sql("delete from vfs_log where idpath='0,pub6/sub/b.txt'");
 		assertEquals("inner", pub(visitor, folder, "GetPublicFile", "nowriter", "true", "idfile", "0,pub6/sub/b.txt"));

@@ -175,6 +175,7 @@ public class VFSPublicService extends WebTopPublicService {
 				sendCloud(pathinfo,request,response);
 				state=STATE_VALIDATED;
 			} else {
+				sessionCode=null;
 				sendValidatePage(pathinfo,true,request,response);
 				state=STATE_VALIDATE;
 			}		
@@ -279,7 +280,7 @@ public class VFSPublicService extends WebTopPublicService {
 				TextTemplate t=new TextTemplate(fin);
 				String js=null;
 				js="<link rel=\"stylesheet\" type=\"text/css\" href=\"../../webtop/ext/resources/css/ext-all.css\">";
-				js+="<link rel=\"stylesheet\" type=\"text/css\" href=\"webtop/ext/resources/css/xtheme-blue.css\" />";
+				js+="<link rel=\"stylesheet\" type=\"text/css\" href=\"../../webtop/ext/resources/css/xtheme-blue.css\" />";
 				js+="<script type=\"text/javascript\" src=\"../../webtop/ext/adapter/ext/ext-base.js\"></script>";
 				js+="<script type=\"text/javascript\" src=\"../../webtop/ext/ext-all.js\"></script>";
 				js+="<script type=\"text/javascript\" src=\"../../webtop/js/wt.js\"></script>";
@@ -401,14 +402,14 @@ public class VFSPublicService extends WebTopPublicService {
 			PreparedStatement stmt=con.prepareStatement("select password from vfs_du where hash=?");
 			stmt.setString(1,pathinfo);
 			ResultSet rs=stmt.executeQuery();
-			while(rs.next()) psw=rs.getString("password");
+			while(rs.next()) { psw=rs.getString("password"); if (psw==null) psw=""; }
 			rs.close();
 			stmt.close();
 			con.close();
 		} catch(Exception ex) {
 			VFSService.logger.error("Exception",ex);
 		}		
-		if (psw.equals("")) return true;
+		if ("".equals(psw)) return true;
 		return false;
 	}	 
 	 
@@ -436,14 +437,16 @@ public class VFSPublicService extends WebTopPublicService {
 	}
 	 
 	private StatoNodo getFileObj(String pathinfo) {
+		Connection con=null;
+		PreparedStatement stmt=null;
 		try {
 			String pidfile=null;
 			String domain=null;
 			String status=null;
 			String login=null;
 
-			Connection con=wta.getMainConnection();
-			PreparedStatement stmt=con.prepareStatement("select login,idpath,iddomain,status from vfs_du where hash=?");
+			con=wta.getMainConnection();
+			stmt=con.prepareStatement("select login,idpath,iddomain,status from vfs_du where hash=?");
 			stmt.setString(1,pathinfo);
 			ResultSet rs=stmt.executeQuery();
 			if (rs.next()) {
@@ -483,6 +486,9 @@ public class VFSPublicService extends WebTopPublicService {
 		} catch(Exception ex) {
 			VFSService.logger.error("Exception",ex);
 			return null;
+		} finally {
+			if (stmt!=null) try { stmt.close(); } catch(Exception exc2) {}
+			if (con!=null) try { con.close(); } catch(Exception exc2) {}
 		}		
 	}
 	
@@ -805,6 +811,7 @@ public class VFSPublicService extends WebTopPublicService {
 		String folderid=request.getParameter("folderid");
 		String tempPath=wta.getMainSetting("vfs.pub.temppath");
 		try {
+			if (vss.getStatus().indexOf('u')<0) { out.println("{ success: false }"); return; }
 			MultipartIterator iterator=new MultipartIterator(request, 65536, vss.maxupload, tempPath);
 			MultipartElement element=null;
 			ArrayList<MultipartElement> elements=new ArrayList<MultipartElement>();
@@ -815,6 +822,7 @@ public class VFSPublicService extends WebTopPublicService {
 			String filename=null;
 			String sout="{ success: true, data: [\n";
 			boolean first=true;
+			boolean allok=true;
 			for(MultipartElement el:elements) {
 				filename=el.getFileName();
 
@@ -843,12 +851,15 @@ public class VFSPublicService extends WebTopPublicService {
 					is.close();					
 				} catch (Exception exc) {
 					VFSService.logger.error("Exception",exc);
+					allok=false;
+					continue;
 				}
 				if (!first) sout+=",\n";
 				sout+="{ name: '"+Utils.jsEscape(filename)+"'}";
 				first=false;
 			}
 			sout+="], result: null, id: 'id', jsonrpc: '2.0' }";
+			if (!allok) sout=sout.replaceFirst("success: true", "success: false");
 			out.println(sout);
 			writeLog(folderid,filename,"Upload","u",request,response);
 		} catch (Exception exc) {
@@ -881,7 +892,7 @@ public class VFSPublicService extends WebTopPublicService {
 		String domain=vss.getDomain();
 		String host=getHost(domain);
 		String port=getPort(domain);
-		props=System.getProperties();
+		props=new Properties(System.getProperties());
 		props.setProperty("mail.smtp.host", host);
 		props.setProperty("mail.smtp.port", port);
 		session=Session.getInstance(props,null);
@@ -910,7 +921,7 @@ public class VFSPublicService extends WebTopPublicService {
 		String domain=vss.getDomain();
 		String host=getHost(domain);
 		String port=getPort(domain);
-		props=System.getProperties();
+		props=new Properties(System.getProperties());
 		props.setProperty("mail.smtp.host", host);
 		props.setProperty("mail.smtp.port", port);
 		session=Session.getInstance(props,null);

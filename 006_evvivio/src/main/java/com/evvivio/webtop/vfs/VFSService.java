@@ -40,6 +40,8 @@ import java.net.URI;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -342,7 +344,9 @@ public class VFSService extends WebTopService {
 			try {
 				md = MessageDigest.getInstance("MD5");
 				md.reset();
-				String hash=path+status+user+domain;
+				byte[] salt=new byte[16];
+				new SecureRandom().nextBytes(salt);
+				String hash=path+status+user+domain+new BigInteger(1, salt).toString(16);
 				byte[] messageBytes = md.digest(hash.getBytes());
 				BigInteger number = new BigInteger(1, messageBytes);
 				msg = number.toString(16);
@@ -785,8 +789,17 @@ public class VFSService extends WebTopService {
 			
 			String domain = wtd.getLocalIDDomain();
 			String user = profile.getUser();
-			String hash = hashId(path,status,user,domain);
 			con=wtd.getConnection();
+			// a link that is enabled again keeps its hash, so the address already handed out still works
+			stmt=con.prepareStatement("select hash from vfs_du where login=? and iddomain=? and idpath=? and status=?");
+			stmt.setString(1, user);
+			stmt.setString(2, domain);
+			stmt.setString(3, path);
+			stmt.setString(4, status);
+			ResultSet rs=stmt.executeQuery();
+			String hash = rs.next() ? rs.getString("hash") : hashId(path,status,user,domain);
+			rs.close();
+			stmt.close();
 			stmt=con.prepareStatement("delete from vfs_du where login=? and iddomain=? and idpath=? and status=?");
 			stmt.setString(1, user);
 			stmt.setString(2, domain);
@@ -1104,15 +1117,16 @@ public class VFSService extends WebTopService {
 				stmt.setString(3, id);
 				stmt.executeUpdate();
 				stmt.close();
-				stmt = con.prepareStatement("delete from vfs_du where login=? and iddomain=? and idpath=?");
+				stmt = con.prepareStatement("delete from vfs_du_params where hash in (select hash from vfs_du where login=? and iddomain=? and idpath=?)");
 				stmt.setString(1, user);
 				stmt.setString(2, iddomain);
 				stmt.setString(3, id);
 				stmt.executeUpdate();
 				stmt.close();
-				String hashu=hashId(id,"u",user,iddomain);
-				stmt = con.prepareStatement("delete from vfs_du_params where hash=?");
-				stmt.setString(1, hashu);
+				stmt = con.prepareStatement("delete from vfs_du where login=? and iddomain=? and idpath=?");
+				stmt.setString(1, user);
+				stmt.setString(2, iddomain);
+				stmt.setString(3, id);
 				stmt.executeUpdate();
 				stmt.close();
 			}
@@ -1276,6 +1290,7 @@ public class VFSService extends WebTopService {
 				fodest=server.getFileObject(relname);
 			}
 			else {				
+				idserver=folderid;
 				server=getVFSServer(folderid);
 				fodest=server.getRootFileObject();
 			}
@@ -1444,15 +1459,18 @@ public class VFSService extends WebTopService {
 	}
 	
 	public void processFillGridShare(HttpServletRequest request, HttpServletResponse response, PrintWriter out) {
+		Connection con=null;
+		PreparedStatement stmt=null;
+		ResultSet rs=null;
 		try {
 			String sout = "{\n gridshare: [\n";
-			Connection con = wtd.getConnection();
+			con = wtd.getConnection();
 			String domain = wtd.getLocalIDDomain();
 			String user = profile.getUser();
-			PreparedStatement stmt = con.prepareStatement("select idpath, status, scadenza,hash from vfs_du where login=? and iddomain=?");
+			stmt = con.prepareStatement("select idpath, status, scadenza,hash from vfs_du where login=? and iddomain=?");
 			stmt.setString(1, user);
 			stmt.setString(2, domain);
-			ResultSet rs = stmt.executeQuery();
+			rs = stmt.executeQuery();
 			boolean first=true;
 			String status = null;
 			String expire = null;
@@ -1495,6 +1513,11 @@ public class VFSService extends WebTopService {
 		}
 		catch(Exception ex) {
 			logger.error("Exception",ex);
+		}
+		finally {
+			if(rs!=null) {try {rs.close();} catch(Exception exc) {}}
+			if(stmt!=null) {try {stmt.close();} catch(Exception exc) {}}
+			if(con!=null) {try {con.close();} catch(Exception exc) {}}
 		}
 	}
 	
@@ -1685,6 +1708,7 @@ public class VFSService extends WebTopService {
 		}
 		 catch(Exception ex) {
 			 logger.error("Error unzipping file [{}]", relname, ex);
+			 json.setSuccess(false);
 			 json.setMessage(ex.getMessage());
 		 }
 		 json.printTo(out);
@@ -1717,6 +1741,7 @@ public class VFSService extends WebTopService {
 				}
 			} catch (Exception ex) {
 				logger.error("Error unpacking", ex);
+				throw new RuntimeException(ex);
 			}
 		}
 		public FileObject[] viewFiles(VFSServer server) {
@@ -1754,7 +1779,7 @@ public class VFSService extends WebTopService {
 				try {
 					String name=MessageFormat.format("{0} ({1})", host, username);
 					String path=MessageFormat.format("{0}://{1}{2}@{3}/", 
-							proto, username, StringUtils.isEmpty(password)?"":":"+password, host);
+							proto, encodeUserInfo(username), StringUtils.isEmpty(password)?"":":"+encodeUserInfo(password), host);
 
 					UserProfile up=environment.getUserProfile();
 					con=wtd.getConnection();
@@ -1777,6 +1802,10 @@ public class VFSService extends WebTopService {
 			WebTopApp.logger.error("Error setting up FTP", ex);
 			new JsonResult(false, "Error during FTP setup!").printTo(out);
 		}
+	}
+	
+	private static String encodeUserInfo(String s) throws java.io.UnsupportedEncodingException {
+		return URLEncoder.encode(s, "UTF-8").replace("+", "%20");
 	}
 	
 	public void processSetupDropbox(HttpServletRequest request, HttpServletResponse response, PrintWriter out) {

@@ -92,8 +92,9 @@ public class VFSServiceGeneral extends WebTopServiceGeneral {
 					String uploadsfoldername=VFSManager.getUploadsCloudFolderName();
 					String cloudroot=wta.getDomainSetting(domain.iddomain, "vfs.personalcloudroot");
 					FileObject cloudfo=null;
-					try { cloudfo=vfsManager.resolveFile(cloudroot,opts); }
+					try { if(cloudroot != null) cloudfo=vfsManager.resolveFile(cloudroot,opts); }
 					catch(FileSystemException ex) { Logger.getLogger(VFSServiceGeneral.class.getName()).log(Level.SEVERE, null, ex); }
+					if(cloudfo == null) continue;
 					
 					int year=0;
 					int month=0;

@@ -36,6 +36,7 @@ public class ImportClienti implements Importer {
 	    String ragcategoria=null;
 	    Statement stmt = null;
         
+        try {
         stmt = conn.createStatement();
         // Svuoto preventivamente la tabella per il dominio
         stmt.executeUpdate("DELETE FROM "+table+" WHERE IDDOMAIN='"+iddomain+"'");
@@ -68,7 +69,9 @@ public class ImportClienti implements Importer {
 
         }
         System.out.print("Inseriti "+n+" nuovi records");
+        } finally {
         if(stmt != null) stmt.close();
+        }
 	}
 	
 }

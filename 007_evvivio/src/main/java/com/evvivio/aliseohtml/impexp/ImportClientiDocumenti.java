@@ -28,6 +28,7 @@ public class ImportClientiDocumenti implements Importer {
 	    Statement stmt = null;
         
         stmt = conn.createStatement();
+        try {
         // Svuoto preventivamente la tabella per il dominio
         stmt.executeUpdate("DELETE FROM "+table+" WHERE IDDOMAIN='"+iddomain+"'");
         while((line=in.readLine())!=null) {
@@ -56,7 +57,9 @@ public class ImportClientiDocumenti implements Importer {
 
         }
         System.out.print("Inseriti "+n+" nuovi records");
-        if(stmt != null) stmt.close();
+        } finally {
+            if(stmt != null) stmt.close();
+        }
 	}
 	
 }

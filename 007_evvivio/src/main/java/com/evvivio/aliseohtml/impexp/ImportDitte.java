@@ -25,6 +25,7 @@ public class ImportDitte implements Importer {
 	    Statement stmt = null;
         
         stmt = conn.createStatement();
+        try {
         // Svuoto preventivamente la tabella per il dominio
         stmt.executeUpdate("DELETE FROM "+table+" WHERE IDDOMAIN='"+iddomain+"'");
         while((line=in.readLine())!=null) {
@@ -43,7 +44,9 @@ public class ImportDitte implements Importer {
 
         }
         System.out.print("Inseriti "+n+" nuovi records");
-        if(stmt != null) stmt.close();
+        } finally {
+            if(stmt != null) stmt.close();
+        }
 	}
 	
 }

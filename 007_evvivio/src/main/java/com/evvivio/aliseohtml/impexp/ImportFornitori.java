@@ -37,6 +37,7 @@ public class ImportFornitori implements Importer {
 	    Statement stmt = null;
         
         stmt = conn.createStatement();
+        try {
         // Svuoto preventivamente la tabella per il dominio
         stmt.executeUpdate("DELETE FROM "+table+" WHERE IDDOMAIN='"+iddomain+"'");
         while((line=in.readLine())!=null) {
@@ -68,7 +69,9 @@ public class ImportFornitori implements Importer {
 
         }
         System.out.print("Inseriti "+n+" nuovi records");
+        } finally {
         if(stmt != null) stmt.close();
+        }
 	}
 	
 }

@@ -30,6 +30,7 @@ public class ImportFornitoriAgentiDocumenti implements Importer {
 	    Statement stmt = null;
         
         stmt = conn.createStatement();
+        try {
         // Svuoto preventivamente la tabella per il dominio
         stmt.executeUpdate("DELETE FROM "+table+" WHERE IDDOMAIN='"+iddomain+"'");
         while((line=in.readLine())!=null) {
@@ -59,7 +60,9 @@ public class ImportFornitoriAgentiDocumenti implements Importer {
 
         }
         System.out.print("Inseriti "+n+" nuovi records");
+        } finally {
         if(stmt != null) stmt.close();
+        }
 	}
 	
 }

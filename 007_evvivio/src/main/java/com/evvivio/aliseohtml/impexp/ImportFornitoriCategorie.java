@@ -28,6 +28,7 @@ public class ImportFornitoriCategorie implements Importer {
 	    Statement stmt = null;
         
         stmt = conn.createStatement();
+        try {
         // Svuoto preventivamente la tabella per il dominio
         stmt.executeUpdate("DELETE FROM "+table+" WHERE IDDOMAIN='"+iddomain+"'");
         while((line=in.readLine())!=null) {
@@ -49,7 +50,9 @@ public class ImportFornitoriCategorie implements Importer {
 
         }
         System.out.print("Inseriti "+n+" nuovi records");
+        } finally {
         if(stmt != null) stmt.close();
+        }
 	}
 	
 }

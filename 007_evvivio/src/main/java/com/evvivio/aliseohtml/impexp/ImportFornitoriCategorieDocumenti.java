@@ -29,6 +29,7 @@ public class ImportFornitoriCategorieDocumenti implements Importer {
 	    Statement stmt = null;
         
         stmt = conn.createStatement();
+        try {
         // Svuoto preventivamente la tabella per il dominio
         stmt.executeUpdate("DELETE FROM "+table+" WHERE IDDOMAIN='"+iddomain+"'");
         while((line=in.readLine())!=null) {
@@ -57,7 +58,9 @@ public class ImportFornitoriCategorieDocumenti implements Importer {
 
         }
         System.out.print("Inseriti "+n+" nuovi records");
+        } finally {
         if(stmt != null) stmt.close();
+        }
 	}
 	
 }

@@ -16,14 +16,18 @@ public class ImportFornitoriDocumenti implements Importer {
     int n = 0;
 		String line=null;
     PreparedStatement del = conn.prepareStatement("DELETE FROM "+table+" WHERE IDDOMAIN=?");
+    try {
     del.setString(1, iddomain);
     del.executeUpdate();
+    } finally {
     del.close();
+    }
     PreparedStatement stmt = conn.prepareStatement(
 				"INSERT INTO "+table+" "+
 					"(IDDOMAIN, IDDITTA, DESCRIZIONE, DOCUMENTO) "+
 					"VALUES (?, ?, ?, ?)"
     );
+    try {
 		while ((line = in.readLine()) != null) {
       StringTokenizer st = ImportUtilities.tokenize(line);
       // A line made only of ';' has no tokens and is skipped.
@@ -47,6 +51,8 @@ public class ImportFornitoriDocumenti implements Importer {
 			n += stmt.executeUpdate();
 		}
     System.out.print("Inseriti "+n+" nuovi records");
+    } finally {
     if (stmt != null) stmt.close();
+    }
 	}
 }

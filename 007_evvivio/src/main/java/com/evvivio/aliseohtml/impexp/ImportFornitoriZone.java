@@ -16,14 +16,18 @@ public class ImportFornitoriZone implements Importer {
     int n = 0;
 		String line=null;
     PreparedStatement del = conn.prepareStatement("DELETE FROM "+table+" WHERE IDDOMAIN=?");
+    try {
     del.setString(1, iddomain);
     del.executeUpdate();
+    } finally {
     del.close();
+    }
     PreparedStatement stmt = conn.prepareStatement(
 				"INSERT INTO "+table+" "+
 					"(IDDOMAIN, IDDITTA, IDZONA, DESCRIZIONE) "+
 					"VALUES (?, ?, ?, ?)"
     );
+    try {
 		while ((line = in.readLine()) != null) {
       StringTokenizer st = ImportUtilities.tokenize(line);
       // Blank or all-';' lines are skipped.
@@ -40,7 +44,9 @@ public class ImportFornitoriZone implements Importer {
 			n += stmt.executeUpdate();
 		}
     System.out.print("Inseriti "+n+" nuovi records");
+    } finally {
     if (stmt != null) stmt.close();
+    }
 	}
   
 }

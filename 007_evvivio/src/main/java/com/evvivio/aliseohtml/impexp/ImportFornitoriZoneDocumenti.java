@@ -24,6 +24,7 @@ public class ImportFornitoriZoneDocumenti implements Importer {
 					"(IDDOMAIN, IDDITTA, IDZONA, DESCRIZIONE, DOCUMENTO) "+
 					"VALUES (?, ?, ?, ?, ?)"
 		);
+		try {
 		while ((line = in.readLine()) != null) {
 			StringTokenizer st = ImportUtilities.tokenize(line);
 			if (!st.hasMoreTokens()) continue;
@@ -42,7 +43,9 @@ public class ImportFornitoriZoneDocumenti implements Importer {
 			n += stmt.executeUpdate();
 		}
 		System.out.print("Inseriti "+n+" nuovi records");
+		} finally {
 		if (stmt != null) stmt.close();
+		}
 	}
 	
 }

@@ -86,6 +86,7 @@ public class ImportTables {
 						Importer importer = (Importer)Class.forName("com.evvivio.aliseohtml.impexp."+importers[i][0]).newInstance();
 						BufferedReader in = new BufferedReader(new InputStreamReader(fin));
 						importer.doImport(in, conn, importers[i][2], domain);
+						in.close();
 						System.out.println("...ok!");
 					}
 				}
@@ -142,6 +143,8 @@ public class ImportTables {
     // the second file still has lines after the end of the first one
     if (line1 == null && br2.readLine() != null)
       diff = true;
+    br1.close();
+    br2.close();
     return diff;
   }
 }

@@ -173,6 +173,7 @@ public class CalendarManage {
             stmt.close(); 
         } catch (Exception exc) { 
             exc.printStackTrace();
+            event_id="";
         } finally { 
             if (stmt != null) try { stmt.close(); } catch (Exception exc) {} 
             if (con != null) try { con.close(); } catch (Exception exc) {} 
@@ -445,6 +446,10 @@ public class CalendarManage {
             {
                 query_action_id=" and actions_id is null";
             }
+            if(query_visit_id.equals("") && (action_id==null || action_id.equals("")))
+            {
+                return;
+            }
             
             String query_causal="";
             if(causal_id!=null && !causal_id.equals(""))
@@ -628,6 +633,10 @@ public class CalendarManage {
             }
         }catch (Exception ex) { 
             ex.printStackTrace();
+        } finally { 
+            if (rset != null) try { rset.close(); } catch (Exception exc) {} 
+            if (stmt != null) try { stmt.close(); } catch (Exception exc) {} 
+            if (con != null) try { con.close(); } catch (Exception exc) {} 
         }
         sout.add("get_events", array);
         return sout;
@@ -935,13 +944,13 @@ public class CalendarManage {
                     int e=contact.indexOf(">");
                     if(e>0)
                     {
-                        email=contact.substring(s, e-1);
+                        email=contact.substring(s+1, e);
                     }
                     contact=contact.substring(0, s-1);
                 }
             }          
                         
-            String query="select idcontact from contacts where cemail ilike ? or hemail ilike ? or oemail ilike ? or firstname||' '||lastname ilike (?) or searchfield ilike (?) and iddomain='"+env.getUserProfile().getIDDomain()+"' and status!='D'";
+            String query="select idcontact from contacts where (cemail ilike ? or hemail ilike ? or oemail ilike ? or firstname||' '||lastname ilike (?) or searchfield ilike (?)) and iddomain='"+env.getUserProfile().getIDDomain()+"' and status!='D'";
             stmt = con.prepareStatement(query);
             stmt.setString(1, "%"+email+"%");
             stmt.setString(2, "%"+email+"%");
@@ -1131,12 +1140,12 @@ public class CalendarManage {
                     String convertfromtime_timezone=timezone_convertfromhour+":"+timezone_convertfrommin;
                     
                     String convertendday=edate.get(Calendar.DAY_OF_MONTH)+"";
-                    if(startdate.get(Calendar.DAY_OF_MONTH)<10)
+                    if(edate.get(Calendar.DAY_OF_MONTH)<10)
                     {
                         convertendday="0"+convertendday;
                     }
                     String convertendmonth=(edate.get(Calendar.MONTH)+1)+"";
-                    if((startdate.get(Calendar.MONTH)+1)<10)
+                    if((edate.get(Calendar.MONTH)+1)<10)
                     {
                         convertendmonth="0"+convertendmonth;
                     }
@@ -1436,6 +1445,7 @@ public class CalendarManage {
 
                 if(!email.equals(""))
                 {
+                mail.clear();
                 if(mailflag.equals("true") && !answare.equals("refused"))
                 {
                     boolean checkmailaddress=checkMailAddress(email);
@@ -2023,6 +2033,7 @@ public class CalendarManage {
                 String recipienttype=s.recipienttype; 
                 String answare=s.answare;  
                 
+                mail.clear();
                 if(!s.email.equals("") && mailflag.equals("true") && !answare.equals("refused"))
                 {
                     boolean checkmailaddress=checkMailAddress(s.email);
@@ -2286,8 +2297,8 @@ public class CalendarManage {
                     content+="CALSCALE:GREGORIAN\n";
                     content+="METHOD:REQUEST\n";
                     content+="BEGIN:VEVENT\n";
-                    content+="DTSTART:"+year+datestartmonth+datestartday+"T"+convertfromtime.replace(":", "")+"00"+"\n";
-                    content+="DTEND:"+endyear+dateendmonth+dateendday+"T"+converttotime.replace(":", "")+"00"+"\n";
+                    content+="DTSTART:"+year+datestartmonth+datestartday+"T"+convertfromtime.replace(":", "")+"00Z"+"\n";
+                    content+="DTEND:"+endyear+dateendmonth+dateendday+"T"+converttotime.replace(":", "")+"00Z"+"\n";
                     content+="DTSTAMP:"+today.get(Calendar.YEAR)+todaymonth+todayday+"T"+todayhour+today.get(Calendar.MINUTE)+today.get(Calendar.SECOND)+"\n";
                     content+="ORGANIZER;CN="+nameuser+":mailto:"+mailfrom+"\n";
                     content+="UID:"+uid+"\n";

@@ -36,7 +36,7 @@ public class Customer {
 				c=new Customer(description==null ? "" : description, km==null ? "" : km);
 			}
 		} catch(Exception ex) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		} finally {
 			if (rs!=null) try { rs.close(); } catch (Exception exc) {}
 			if (stmt!=null) try { stmt.close(); } catch (Exception exc) {}

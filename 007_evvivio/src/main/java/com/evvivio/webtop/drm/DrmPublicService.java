@@ -17,6 +17,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -172,7 +174,7 @@ public class DrmPublicService extends WebTopPublicService {
 		String urlconfirm_no;
 		String htmlmail="<html><BODY>";
 		if(status!=null && !(status.equals("")) && !(status.equals("end"))){
-			htmlmail += "<head><title>"+ workflow_id +"</title></head>";
+			htmlmail += "<head><title>"+ escapeHtml(workflow_id) +"</title></head>";
 			htmlmail+="<DIV style='width:95%;'>";
 			htmlmail+="<TABLE cellspacing='0' cellpadding='8' border='0' summary='' style='width:100%;font-family:Arial,Sans-serif;border:1px Solid #ccc;border-width:1px 2px 2px 1px;background-color:#fff;'>";
 			htmlmail+="<TR><TD>";
@@ -180,11 +182,11 @@ public class DrmPublicService extends WebTopPublicService {
 			    htmlmail+="<DIV style='float:right;font-weight:bold;font-size:13px'> "; 
 			      htmlmail+="<BR>";
 			    htmlmail+="</DIV>";
-			    htmlmail+="<H3 style='padding:0 0 6px 0;margin:0;font-family:Arial,Sans-serif;font-size:16px;font-weight:bold;color:#222'>"+workflow_id+"</H3>";
+			    htmlmail+="<H3 style='padding:0 0 6px 0;margin:0;font-family:Arial,Sans-serif;font-size:16px;font-weight:bold;color:#222'>"+escapeHtml(workflow_id)+"</H3>";
 			      
 			      String description=getTaskDescription(task_id,workflow_id,iddomain);
 			      htmlmail+="<DIV style='padding-bottom:15px;font-size:13px;color:#222;white-space:pre-wrap!important;white-space:-moz-pre-wrap!important;white-space:-pre-wrap!important;white-space:-o-pre-wrap!important;white-space:pre;word-wrap:break-word'>"+description+"</DIV>";			      
-			      htmlmail+="<DIV style='padding-bottom:15px;font-size:13px;color:#222;white-space:pre-wrap!important;white-space:-moz-pre-wrap!important;white-space:-pre-wrap!important;white-space:-o-pre-wrap!important;white-space:pre;word-wrap:break-word'>"+answer+"</DIV>";
+			      htmlmail+="<DIV style='padding-bottom:15px;font-size:13px;color:#222;white-space:pre-wrap!important;white-space:-moz-pre-wrap!important;white-space:-pre-wrap!important;white-space:-o-pre-wrap!important;white-space:pre;word-wrap:break-word'>"+escapeHtml(answer)+"</DIV>";
 			      htmlmail+="<TABLE cellpadding='0' cellspacing='0' border='0' summary='Dettagli'>";
 			      
 			        htmlmail+="<P style='color:#222;font-size:13px;margin:0'>";
@@ -192,11 +194,11 @@ public class DrmPublicService extends WebTopPublicService {
 			            htmlmail+="&nbsp;&nbsp;&nbsp;</SPAN>";
 			        htmlmail+="<WBR></WBR>";
 			                        
-			        urlconfirm_yes=urlsettings+"/ServiceRequest?service=drm&action=ConfirmAnswer&confirm=yes&nowriter=true&confirm=yes&request_id="+request_id+
-			        		"&workflow_id="+workflow_id+"&task_id="+task_id+"&answer="+answer+"&link_id="+link_id+"&iddomain="+iddomain+"&task_seq_id="+task_seq_id+
+			        urlconfirm_yes=urlsettings+"/ServiceRequest?service=drm&action=ConfirmAnswer&confirm=yes&nowriter=true&confirm=yes&request_id="+encodeParam(request_id)+
+			        		"&workflow_id="+encodeParam(workflow_id)+"&task_id="+encodeParam(task_id)+"&answer="+encodeParam(answer)+"&link_id="+encodeParam(link_id)+"&iddomain="+encodeParam(iddomain)+"&task_seq_id="+encodeParam(task_seq_id)+
 			        		"&style='color:#20c;white-space:nowrap;text-decoration:none'";
-			        urlconfirm_no=urlsettings+"/ServiceRequest?service=drm&action=ConfirmAnswer&confirm=no&nowriter=true&confirm=yes&request_id="+request_id+
-			        		"&workflow_id="+workflow_id+"&task_id="+task_id+"&answer="+answer+"&link_id="+link_id+"&iddomain="+iddomain+"&task_seq_id="+task_seq_id+
+			        urlconfirm_no=urlsettings+"/ServiceRequest?service=drm&action=ConfirmAnswer&confirm=no&nowriter=true&confirm=yes&request_id="+encodeParam(request_id)+
+			        		"&workflow_id="+encodeParam(workflow_id)+"&task_id="+encodeParam(task_id)+"&answer="+encodeParam(answer)+"&link_id="+encodeParam(link_id)+"&iddomain="+encodeParam(iddomain)+"&task_seq_id="+encodeParam(task_seq_id)+
 			        		"&style='color:#20c;white-space:nowrap;text-decoration:none'";
 			        
 			        htmlmail+="<STRONG>"+
@@ -215,7 +217,7 @@ public class DrmPublicService extends WebTopPublicService {
 			  htmlmail+="</TD>";
 			htmlmail+="</TR>";
 		}else{
-			htmlmail += "<head><title>"+ workflow_id +"</title></head>";
+			htmlmail += "<head><title>"+ escapeHtml(workflow_id) +"</title></head>";
 			htmlmail+="<DIV style='width:95%;'>";
 			htmlmail+="<TABLE cellspacing='0' cellpadding='8' border='0' summary='' style='width:100%;font-family:Arial,Sans-serif;border:1px Solid #ccc;border-width:1px 2px 2px 1px;background-color:#fff;'>";
 			htmlmail+="<TR><TD>";
@@ -251,7 +253,7 @@ public class DrmPublicService extends WebTopPublicService {
         try {            	
         	PrintWriter out = response.getWriter();	                		
         	
-        	html += "<head><title>"+ workflow_id +"</title></head>";
+        	html += "<head><title>"+ escapeHtml(workflow_id) +"</title></head>";
             html+="<DIV style='width:95%;'>";
             html+="<TABLE cellspacing='0' cellpadding='8' border='0' summary='' style='width:100%;font-family:Arial,Sans-serif;border:1px Solid #ccc;border-width:1px 2px 2px 1px;background-color:#fff;'>";
             html+="<TR><TD>";
@@ -259,10 +261,10 @@ public class DrmPublicService extends WebTopPublicService {
                 html+="<DIV style='float:right;font-weight:bold;font-size:13px'> ";            	  
                   html+="<BR>";
                 html+="</DIV>";
-                html+="<H3 style='padding:0 0 6px 0;margin:0;font-family:Arial,Sans-serif;font-size:16px;font-weight:bold;color:#222'>"+workflow_id+"</H3>";                  
+                html+="<H3 style='padding:0 0 6px 0;margin:0;font-family:Arial,Sans-serif;font-size:16px;font-weight:bold;color:#222'>"+escapeHtml(workflow_id)+"</H3>";                  
                   String description=getTaskDescription(task_id,workflow_id,iddomain);
                   html+="<DIV style='padding-bottom:15px;font-size:13px;color:#222;white-space:pre-wrap!important;white-space:-moz-pre-wrap!important;white-space:-pre-wrap!important;white-space:-o-pre-wrap!important;white-space:pre;word-wrap:break-word'>"+description+"</DIV>";
-                  html+="<DIV style='padding-bottom:15px;font-size:13px;color:#222;white-space:pre-wrap!important;white-space:-moz-pre-wrap!important;white-space:-pre-wrap!important;white-space:-o-pre-wrap!important;white-space:pre;word-wrap:break-word'>"+answer+"</DIV>";
+                  html+="<DIV style='padding-bottom:15px;font-size:13px;color:#222;white-space:pre-wrap!important;white-space:-moz-pre-wrap!important;white-space:-pre-wrap!important;white-space:-o-pre-wrap!important;white-space:pre;word-wrap:break-word'>"+escapeHtml(answer)+"</DIV>";
                   html+="<TABLE cellpadding='0' cellspacing='0' border='0' summary='Dettagli'>";
                   
                     if(confirm.equals("yes")){
@@ -458,6 +460,7 @@ public class DrmPublicService extends WebTopPublicService {
 	        }
 	    }  catch(Exception ex) {
 	        ex.printStackTrace();  
+	        throw new RuntimeException(ex);
 	    } finally {
 	    	if (stmt != null) try { stmt.close(); } catch (Exception exc) {}
 	    	if (con != null) try { con.close(); } catch (Exception exc) {}
@@ -577,13 +580,13 @@ public class DrmPublicService extends WebTopPublicService {
 		              for(Link a:listAnswers){
 		            	  ++i;
 		            	  
-		            	  String answer=a.answer_id;
+		            	  String answer=a.answer_id!=null?a.answer_id:"";
 		            	  if(answer.length()>8){
 		            		  answer=answer.substring(0,8);
 		            		  answer=answer+"...";
 		            	  }
 		            	  
-		            	  String urlanswer=urlsettings+"/public/drm/workflow_task_answer?type=answer&request_id="+request_id+"&workflow_id="+workflow_id+"&task_id="+task_id+"&answer="+a.answer_id+"&link_id="+a.link_id+"&iddomain="+iddomain
+		            	  String urlanswer=urlsettings+"/public/drm/workflow_task_answer?type=answer&request_id="+encodeParam(request_id)+"&workflow_id="+encodeParam(workflow_id)+"&task_id="+encodeParam(task_id)+"&answer="+encodeParam(a.answer_id)+"&link_id="+encodeParam(a.link_id)+"&iddomain="+encodeParam(iddomain)
 			        			+"&task_seq_id="+task_seq_id;		 
 		            	  
 		            	  String href="<A href='" +urlanswer+"' style='color:#20c;white-space:nowrap;text-decoration:none' target=_new>"+
@@ -705,8 +708,8 @@ public class DrmPublicService extends WebTopPublicService {
 		          htmlmail+="<DIV style='float:right;font-weight:bold;font-size:13px'> "; 
 		            htmlmail+="<BR>";
 		          htmlmail+="</DIV>";
-		          htmlmail+="<H3 style='padding:0 0 6px 0;margin:0;font-family:Arial,Sans-serif;font-size:16px;font-weight:bold;color:#222'>"+workflow_id+"</H3>";
-		          htmlmail+="<DIV style='padding-bottom:15px;font-size:13px;color:#222;white-space:pre-wrap!important;white-space:-moz-pre-wrap!important;white-space:-pre-wrap!important;white-space:-o-pre-wrap!important;white-space:pre;word-wrap:break-word'>"+task_id+"</DIV>";            
+		          htmlmail+="<H3 style='padding:0 0 6px 0;margin:0;font-family:Arial,Sans-serif;font-size:16px;font-weight:bold;color:#222'>"+escapeHtml(workflow_id)+"</H3>";
+		          htmlmail+="<DIV style='padding-bottom:15px;font-size:13px;color:#222;white-space:pre-wrap!important;white-space:-moz-pre-wrap!important;white-space:-pre-wrap!important;white-space:-o-pre-wrap!important;white-space:pre;word-wrap:break-word'>"+escapeHtml(task_id)+"</DIV>";            
 		          htmlmail+="<TABLE cellpadding='0' cellspacing='0' border='0' summary='Dettagli'>";     
 		              
 		          htmlmail+="<P style='color:#222;font-size:13px;margin:0'><SPAN style='color:#888'>"+lookupResource(environment.getUserProfile().getLocale(), "drm.listdocs")+"&nbsp;&nbsp;&nbsp;</SPAN><WBR></WBR><br><br>";
@@ -1017,10 +1020,12 @@ public class DrmPublicService extends WebTopPublicService {
 			response.setHeader("Content-Disposition", "attachment; filename=\"" + filename + "\"");
 			
 			IOUtils.fastStreamCopy(in, out);
+			if (in != null) in.close();
 			delete(tempDirDownload);
 		}catch (Exception ex) {
 			ex.printStackTrace(System.out);
 		} finally {
+			if (in != null) try { in.close(); } catch (Exception exc) {}
 			if (rset != null) try { rset.close(); } catch (Exception exc) {}
 			if (stmt != null) try { stmt.close(); } catch (Exception exc) {}
 			if (con != null) try { con.close(); } catch (Exception exc) {}
@@ -1035,6 +1040,8 @@ public class DrmPublicService extends WebTopPublicService {
 	    Statement stmt=null;
 	    ResultSet rset=null;
 	    OutputStream out=null;
+	    if(request_id!=null && (request_id.indexOf('/')>=0 || request_id.indexOf('\\')>=0))
+	    	return;
 	    
 	    String dirt=drmTempDir+"/"+"downloadall_"+request_id;			
 		File directory=new File(dirt);
@@ -1065,6 +1072,8 @@ public class DrmPublicService extends WebTopPublicService {
 		        	pstmt.setString(3, f.filename);
 		        }
 		        rset=pstmt.executeQuery();
+		        rset.close();
+		        pstmt.close();
 			}		        	        
 	    	
 			byte[] zip=zipFiles(directory,directory.list());
@@ -1185,6 +1194,18 @@ public class DrmPublicService extends WebTopPublicService {
 		return baos.toByteArray();
 	}
 	
+	private static String escapeHtml(String s){
+		return String.valueOf(s).replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;").replace("'","&#39;");
+	}
+
+	private static String encodeParam(String s){
+		try {
+			return URLEncoder.encode(String.valueOf(s), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public void deleteFile(String tempDir){
 	    File dir=new File(tempDir);
 	    if(dir.exists()){

@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import com.evvivio.webtop.Environment;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -36,17 +37,19 @@ public class Folder {
 		 
 		    String query="";
 		
+		    boolean byUser=false;
 			 if(!env.getWebTopSession().isAdministrator() && !Util.isAdminUserGroup(env.getUserProfile().getUser(), env)) {
 		    	 query="SELECT distinct DRM_FOLDERS.folder_id,drm_folders.description,drm_folders.expired,drm_folders.longdescription "
 		        		+" FROM DRM_FOLDERS,drm_folders_groups,drm_groups_users"
 		        		+" WHERE DRM_FOLDERS.STATUS!='D' and "
 				        		+" drm_folders.folder_id=drm_folders_groups.folder_id and drm_folders_groups.group_id=drm_groups_users.group_id and "
-				        		+" drm_groups_users.login='"+env.getUserProfile().getUser()+"' and drm_groups_users.iddomain='"+env.getUserProfile().getIDDomain()+"' and drm_groups_users.iddomain=drm_folders.iddomain";
+				        		+" drm_groups_users.login=? and drm_groups_users.iddomain=? and drm_groups_users.iddomain=drm_folders.iddomain";
+		    	 byUser=true;
 		     }else {
 		    	 	query="SELECT distinct DRM_FOLDERS.folder_id,drm_folders.description,drm_folders.expired,drm_folders.longdescription"
 			        		+" FROM DRM_FOLDERS"
 			        		+" WHERE STATUS!='D' and"
-				        		+" iddomain='"+env.getUserProfile().getIDDomain()+"'";
+				        		+" iddomain=?";
 		    	 
 		     
 		    }
@@ -67,8 +70,11 @@ public class Folder {
 
 	try{
 			con=env.getWebTopDomain().getConnection();
-			stmt=con.createStatement();
-			rset=stmt.executeQuery(query);
+			PreparedStatement pstmt=con.prepareStatement(query);
+			stmt=pstmt;
+			if(byUser) pstmt.setString(1, String.valueOf(env.getUserProfile().getUser()));
+			pstmt.setString(byUser ? 2 : 1, String.valueOf(env.getUserProfile().getIDDomain()));
+			rset=pstmt.executeQuery();
 
 		while(rset.next()) {
 			   JsonObject r=new JsonObject();
@@ -142,6 +148,7 @@ public class Folder {
 		
 	} catch (SQLException exc) {
 			exc.printStackTrace();
+			throw new IllegalStateException("Cannot read folders", exc);
 		} finally {
 			if(rset!=null) try { rset.close(); } catch(Exception exc) {};
 			if(stmt!=null) try { stmt.close(); } catch(Exception exc) {};

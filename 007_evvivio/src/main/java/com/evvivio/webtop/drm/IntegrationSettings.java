@@ -231,8 +231,9 @@ public class IntegrationSettings {
             stmt.close();
 
         } catch (Exception exc) {
-            // The caller gets no signal when the write fails.
+            // A failed write is passed on to the caller.
             exc.printStackTrace();
+            throw new RuntimeException(exc);
         } finally {
             if (stmt != null) {
                 try {

@@ -760,8 +760,8 @@ public class Menu {
                     query = query + " and notvisible_profile='false'";
                 }
         } else {//ADMIN
-                // In this branch the domain filter is added only together with a flag filter. With
-                // both flags false there is no WHERE clause and profiles of every domain are read.
+                // In this branch the domain filter is added together with each flag filter. With
+                // both flags false only the domain filter is applied.
                 query = "SELECT distinct PROFILE_ID,PROFILE,DEFAULT_PROFILE,NOTVISIBLE_PROFILE FROM DRM_PROFILES";
                 boolean where = false;
                 if (default_profile) {
@@ -783,6 +783,10 @@ public class Menu {
                     query = query + " AND IDDOMAIN=?";
                     params.add(env.getUserProfile().getIDDomain());
 
+                }
+                if (!where && !notvisible_profile) {
+                    query = query + " WHERE IDDOMAIN=?";
+                    params.add(env.getUserProfile().getIDDomain());
                 }
         }
         Connection con = null;

@@ -152,10 +152,9 @@ public class MessageHoliday {
 		}		
 		String approved_desc=lookupResource(env.getUserProfile().getLocale(),"drm.notapproved");
 		String color="red";
-		// The green approved line appears when approved is exactly "true", or when request_cancel
-		// is non-null and anything other than "C". If both are null, the red not-approved line is
-		// shown.
-		if ((approved!=null && approved.equals("true")) || (request_cancel!=null && !request_cancel.equals("C"))) {
+		// The green approved line appears only when approved is exactly "true". Otherwise the red
+		// not-approved line is shown.
+		if (approved!=null && approved.equals("true")) {
 			approved_desc=lookupResource(env.getUserProfile().getLocale(),"drm.approved"); 
 			color="green";
 		}

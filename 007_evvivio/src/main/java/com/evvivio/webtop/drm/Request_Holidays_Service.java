@@ -165,7 +165,7 @@ public class Request_Holidays_Service {
 			stmt.execute();
 			stmt.close();
 			success=true;
-			saveRequestsHolidaysDocuments(holiday_id,pname);
+			success=saveRequestsHolidaysDocuments(holiday_id,pname);
 		}catch(Exception ex) {
 			ex.printStackTrace();
 		}finally{
@@ -541,7 +541,7 @@ public class Request_Holidays_Service {
 			stmt.execute();
 			stmt.close();
 			success=true;
-			saveRequestsHolidaysDocuments(holiday_id,pname);
+			success=saveRequestsHolidaysDocuments(holiday_id,pname);
 		}catch(Exception ex) {
 			ex.printStackTrace();
 		}finally{
@@ -662,6 +662,7 @@ public class Request_Holidays_Service {
 			String simpletext=HtmlToText.convert(Utils.htmlunescapesource(message));
 			smsg.setContent(message, simpletext, "text/html");
 			ms.sendMsg(env.getUserProfile().getEmailAddress() ,smsg ,null);
+			success=true;
 		}catch(Exception ex) {
 			ex.printStackTrace();
 		}

@@ -36,7 +36,8 @@ public class Timetable {
 			String date_yyyy=date.substring(0, 4);
 			String date_mm=date.substring(5, 7).replace("-", "");
 			String date_dd=date.substring(8,10).replace("-", "");
-			wheredate="event_date='"+date_yyyy+"-"+date_mm+"-"+date_dd+"'";
+			wheredate="event_date=? and ";
+			date=date_yyyy+"-"+date_mm+"-"+date_dd;
 		}
 		
 		Connection con=null;
@@ -55,11 +56,13 @@ public class Timetable {
 			con=wtd.getConnection();
 			
 			String query="select * from events where "+wheredate;
-			query+=" and iddomain=? and event_by=?  and (status is null or status!='D') and activity_id in" +
+			query+="iddomain=? and event_by=?  and (status is null or status!='D') and activity_id in" +
 					 " ('"+vacation+"','"+sickness+"','"+permit+"','"+timetable+"','"+overtime+"')"; //Controllo se l'evento è una ferie/malattia/permesso o Timbrata
 			stmt=con.prepareStatement(query);
-			stmt.setString(1, env.getUserProfile().getIDDomain());
-			stmt.setString(2, login);
+			int i=1;
+			if(!wheredate.equals("")) stmt.setDate(i++, java.sql.Date.valueOf(date));
+			stmt.setString(i++, env.getUserProfile().getIDDomain());
+			stmt.setString(i, login);
 			rset=stmt.executeQuery();
 			while(rset.next()){
 				JsonObject s = new JsonObject();

@@ -48,7 +48,7 @@ public class Util {
 		Connection con = null;
 		PreparedStatement stmt = null;
 		ResultSet rset = null;
-		SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy 'alle' hh:mm");
+		SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy 'alle' HH:mm");
 		try {
 			//SE NON SEI TU
 			if (!assign_to.equals(env.getUserProfile().getUser())) {

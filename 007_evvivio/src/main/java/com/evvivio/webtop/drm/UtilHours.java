@@ -1,6 +1,7 @@
 package com.evvivio.webtop.drm;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -116,7 +117,7 @@ public class UtilHours
    }
   public static double arrotondaNew(double numero) 
    {	   
-   return Math.floor(numero * 100) / 100;
+   return new BigDecimal(String.valueOf(numero)).setScale(2, RoundingMode.FLOOR).doubleValue();
    }
   
   public static String roundHour(double hour){

@@ -32,7 +32,7 @@ public class BuildReport extends AbstractReportGenerator {
 	
         /**
          * Returns the PDF for one user and month, held in memory. The result is null when any step
-         * fails before the output stream is created, because every exception is caught here.
+         * fails, because every exception is caught here.
          * Callers must check for null.
          */
         public static ByteArrayOutputStream build(WebTopApp wta, Environment env, int fyear,int fmonth, 
@@ -102,6 +102,7 @@ public class BuildReport extends AbstractReportGenerator {
                 } catch (Exception exc) {
                             System.out.println("error!");
                             exc.printStackTrace();
+                            baos = null;
 
                 }
                 }catch (Throwable e) {

@@ -71,6 +71,7 @@ public class Commesse {
         String sql = "";
         PreparedStatement stmt = null;
         ResultSet rs = null;
+        PreparedStatement stmt_select = null;
         Connection con_wt = null;
         SimpleDateFormat time_format = new SimpleDateFormat("HH:mm:ss");
         String activity_in = "";
@@ -108,9 +109,12 @@ public class Commesse {
                 StatementUtils.setString(stmt, i++, element);
             }
             rs = stmt.executeQuery();
+            stmt_select = stmt;
+            stmt = null;
             while (rs.next()){
                 int minuti = 0;
                 sql = "INSERT INTO drm_timetable_movements(type_movement, user_id, date_from, date_to, duration, description, reference, state, category, n_report, username ) VALUES(?,?,?,?,?,?,?,?,?,?,?)";
+                if (stmt != null) stmt.close();
                 stmt = con.prepareStatement(sql);
                 StatementUtils.setString(stmt, 1, tipo_movimento);
                 StatementUtils.setString(stmt, 2, rs.getString("event_by"));
@@ -135,11 +139,12 @@ public class Commesse {
                 stmt.execute();
             }
         } catch (Exception ex) {
-            // Errors are printed, not rethrown, so rows inserted before a failure stay in place.
-            ex.printStackTrace(System.out);
+            // Errors are rethrown; rows inserted before a failure stay in place.
+            throw ex;
         } finally {
             if (rs != null) {try { rs.close(); } catch (SQLException ex) { }}
             if (stmt != null) {try { stmt.close(); } catch (SQLException ex) { }}
+            if (stmt_select != null) {try { stmt_select.close(); } catch (SQLException ex) { }}
             // Only the main connection opened here is closed. con belongs to the caller.
             if (con_wt != null) {try { con_wt.close(); } catch (SQLException ex) { }}
         }
@@ -185,6 +190,7 @@ public class Commesse {
             stmt = con.prepareStatement(sql);
             StatementUtils.setString(stmt, 1, user_id);
             stmt.execute();
+            stmt.close();
             
         } catch (Exception ex) {
             throw ex;
@@ -202,6 +208,7 @@ public class Commesse {
             stmt = con.prepareStatement(sql);
             StatementUtils.setString(stmt, 1, user_id);
             stmt.execute();
+            stmt.close();
             
         } catch (Exception ex) {
             throw ex;
@@ -223,14 +230,12 @@ public class Commesse {
             StatementUtils.setInt(stmt, 2, month);
             StatementUtils.setInt(stmt, 3, year);
             rs = stmt.executeQuery();
+            stmt.closeOnCompletion();
             
             return rs;
             
         } catch (Exception ex) {
             throw ex;
-        } finally {
-            // On failure the result set is returned as it is (null)
-            return rs;
         }
     }
     
@@ -244,6 +249,7 @@ public class Commesse {
             StatementUtils.setInt(stmt, 1, day);
             StatementUtils.setInt(stmt, 2, month);
             rs = stmt.executeQuery();
+            stmt.closeOnCompletion();
             
             return rs;
             
@@ -268,6 +274,7 @@ public class Commesse {
             StatementUtils.setTimestamp(stmt, 2, dt_inizio);
             StatementUtils.setTimestamp(stmt, 3, dt_fine);
             rs = stmt.executeQuery();
+            stmt.closeOnCompletion();
             
             return rs;
             
@@ -327,6 +334,7 @@ public class Commesse {
                 StatementUtils.setString(stmt, 17, day);
             }
             stmt.execute();
+            stmt.close();
         } catch (Exception ex) {
             throw ex;
         }
@@ -343,6 +351,7 @@ public class Commesse {
             StatementUtils.setInt(stmt, 2, grp);
             StatementUtils.setString(stmt, 3, day);
             rs = stmt.executeQuery();
+            stmt.closeOnCompletion();
             
             return rs;
             
@@ -365,6 +374,7 @@ public class Commesse {
             StatementUtils.setInt(stmt, 3, year);
             StatementUtils.setDouble(stmt, 4, residue);
             stmt.execute();
+            stmt.close();
             
         } catch (Exception ex) {
             throw ex;
@@ -381,10 +391,12 @@ public class Commesse {
         
         h_rapp = h_rapportino;
         
-        // The previous value is split into an integer part, added to ore, and a fractional part,
-        // added to min, before the new group is added.
+        // The previous value is split into an integer part, added to ore, and a fractional part
+        // of hundredths, added to min as minutes; minutes over 59 carry into ore.
         ore += (int)h_rapportino;
-        min += h_rapportino-(int)h_rapportino;
+        min += Math.round((h_rapportino-(int)h_rapportino)*100);
+        ore += (int)(min / 60);
+        min = min % 60;
         
         try {
             String[] cat_rep = category_reports.split(",");
@@ -409,7 +421,7 @@ public class Commesse {
      * adds 1.0.
      */
     private static double calcoloHTotSett(double h_str_f1, double tot_sett) throws Exception {
-        double tot = 0;
+        double tot = tot_sett;
         
         try {
             if (h_str_f1 != 0) {
@@ -494,6 +506,7 @@ public class Commesse {
                 // therefore treats the range as starting on day 1 of a single month.
                 for (int i = 1; i <= delta_giorni; i++) {
                     h_reports = h_holidays = h_permits = h_work = h_str_f1 = h_str_f2 = h_str_f3 = h_disease = 0;
+                    no_load = 0;
                     flag_inserimento = false;
                     
                     dt_inizio = formatter.parse(Integer.parseInt(formatter_year.format(dt_inizio)) + "-" + Integer.parseInt(formatter_month.format(dt_inizio)) + "-" + i);
@@ -510,6 +523,7 @@ public class Commesse {
                                       
                     // Holidays are matched on day and month only, so they recur every year.
                     rs_festivity = selectFestivita(con, stmt, Integer.parseInt(formatter_day_in_month.format(dt_inizio)), Integer.parseInt(formatter_month.format(dt_inizio)));
+                    boolean festivo = rs_festivity.next();
                
                     // Bounds cover the whole day, from 00:00:00 to 23:59:59.
                     rs_movimenti = selectMovimenti(con, stmt, env.getUserProfile().getUser(), formatter_date_time.parse(formatter_date_time.format(formatter_date_time.parse(formatter.format(dt_inizio) + " 00:00:00"))), formatter_date_time.parse(formatter_date_time.format(formatter_date_time.parse(formatter.format(dt_inizio) + " 23:59:59"))));
@@ -518,7 +532,7 @@ public class Commesse {
                     // 1 only on weekdays that are not holidays.
                     if (!rs_movimenti.isBeforeFirst()) {
                         cal.setTime(formatter.parse(Integer.parseInt(formatter_year.format(dt_inizio)) + "-" + Integer.parseInt(formatter_month.format(dt_inizio)) + "-" + i));
-                        if (cal.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY && cal.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY && !rs_festivity.next())
+                        if (cal.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY && cal.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY && !festivo)
                             no_load = 1;
                         else
                             no_load = 0;
@@ -568,7 +582,7 @@ public class Commesse {
                                     if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
                                         h_str_f1 = h_tot;
                                     } else {
-                                        if (!rs_festivity.next()) {
+                                        if (!festivo) {
                                             // On a weekday that is not a holiday, hours up to
                                             // working_hours are ordinary work and the excess is
                                             // h_extra_1. Example: working_hours 8 and h_tot 9.5
@@ -594,7 +608,7 @@ public class Commesse {
                             }
                             // On a weekday below working_hours, the shortfall becomes permit hours
                             // unless this group is itself a permit. Example: 8 - 6.5 = 1.5.
-                            if (!rs_festivity.next()) {
+                            if (!festivo) {
                                 //calcolo ore permesso giornaliere
                                 if (h_tot > Integer.parseInt(working_hours) || cal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
                                     h_permits = 0;
@@ -708,6 +722,7 @@ public class Commesse {
                     h_work_fisse = 0;
 
                 insertTemp(con, stmt, user_id, grp, formatter_day_in_week.format(dt_inizio), h_work_fisse, username);
+                rs_festivity.close();
             }
         } catch (Exception ex) {
             throw ex;

@@ -90,6 +90,7 @@ public class ReportFoglioPresenze implements Report{
 	    		  String working_hours, String fixed_hours) throws Exception {
 	    
 	    PreparedStatement stmt = null;
+	    PreparedStatement stmtSel = null;
 	    ResultSet rs = null;
 	    int ret = 0;
 	    Calendar cal = Calendar.getInstance();
@@ -116,15 +117,16 @@ public class ReportFoglioPresenze implements Report{
 	   
 	    	//copio i dati dalla tabellaa di lavoro a quella definitiva
 			sql = "SELECT * FROM drm_timetable_attendancesheet_temp WHERE user_id=? ORDER BY user_id, day";
-			stmt = con.prepareStatement(sql);
-			stmt.setString(1,user);
+			stmtSel = con.prepareStatement(sql);
+			stmtSel.setString(1,user);
 	        
-			rs = stmt.executeQuery();
+			rs = stmtSel.executeQuery();
 	        while(rs.next()) {
 	        	
 		        // Values are positional. The 39 parameters must follow the table's column order
 		        // exactly.
 		        sql="INSERT INTO drm_timetable_attendancesheet VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+		        if(stmt!=null) stmt.close();
 		        stmt = con.prepareStatement(sql);
 	        	stmt.setString(1, rs.getString("user_id"));
 	        	stmt.setInt(2, rs.getInt("group_id"));
@@ -216,6 +218,8 @@ public class ReportFoglioPresenze implements Report{
 	        throw ex;
 	    } finally {
 	        if(rs!=null) try { rs.close(); } catch(SQLException ex2) { }
+	        if(stmtSel!=null) try { stmtSel.close(); } catch(SQLException ex2) { }
+	        if(stmt!=null) try { stmt.close(); } catch(SQLException ex2) { }
 	    }
 	  }
    

@@ -39,7 +39,7 @@ public class ReportMovimenti implements Report {
         // BuildReport passes the month's last day at midnight. Moving the exclusive upper bound
         // one day later keeps movements from that whole last day.
         cal.add(Calendar.DATE, 1); 
-        dt_fine = cal.getTime();
+        dt_fine = new java.sql.Date(cal.getTimeInMillis());
 
         //print summary
         String sql ="SELECT drm_timetable_movements.type_movement, " +

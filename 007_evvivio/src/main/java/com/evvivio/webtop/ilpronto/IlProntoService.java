@@ -34,6 +34,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.sql.DataSource;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.vfs2.FileObject;
 import org.apache.commons.vfs2.FileSystemManager;
@@ -123,6 +124,7 @@ public class IlProntoService extends WebTopService {
         Connection con = null;
         Statement stmt = null;
         ResultSet rs = null;
+        boolean opened = false;
 
         try {
             con = ds.getConnection();
@@ -145,11 +147,11 @@ public class IlProntoService extends WebTopService {
             
             out.println("{");
             out.println("vieworders: [");
+            opened = true;
             
             boolean first=true;
             String ordineAgente="";
             while (rs.next()) {
-                if (!first) out.print(",");
                 ordineAgente="";
                 
                 if (!rs.getString("login").equals(rs.getString("CLIENTE")))
@@ -160,6 +162,7 @@ public class IlProntoService extends WebTopService {
                 int mm=Integer.parseInt(rs.getString("dataordine").substring(5,7));
                 int dd=Integer.parseInt(rs.getString("dataordine").substring(8));
                 
+                if (!first) out.print(",");
                 out.print(
                     "{" +
                     "data:new Date(" + yyyy +"," + (mm-1) +"," + dd + ")," +
@@ -179,6 +182,10 @@ public class IlProntoService extends WebTopService {
             out.println("]");
             out.println("}");
         } catch (Exception exc) {
+            if (opened) {
+                out.println("]");
+                out.println("}");
+            }
             exc.printStackTrace();
         } finally {
             if (rs != null) try {rs.close();} catch (SQLException exc) {}
@@ -252,17 +259,17 @@ public class IlProntoService extends WebTopService {
                 int mm=Integer.parseInt(rs.getString("dataordine").substring(5,7));
                 int dd=Integer.parseInt(rs.getString("dataordine").substring(8));
 
-                htmlSrc += "<tr><td width=150><b>Ordine IlPronto:</b></td><td>" + rs.getString("codice") + "</td></tr> ";
+                htmlSrc += "<tr><td width=150><b>Ordine IlPronto:</b></td><td>" + StringEscapeUtils.escapeHtml4(rs.getString("codice")) + "</td></tr> ";
                 htmlSrc += "<tr><td width=150><b>Data Ordine:</b></td><td>" + dd +"/"+mm+"/"+yyyy + "</td></tr> ";
                 htmlSrc += "<tr><td width=150><b>Ordine Agente:</b></td><td><b>" + ordineAgente + "</b></td></tr> ";
-                htmlSrc += "<tr><td width=150><b>Cliente:</b></td><td><b>(" + rs.getString("CLIENTE") + ") " + rs.getString("DESCRIZIONECLIENTE")+"</b></td></tr> ";
-                htmlSrc += "<tr><td width=150><b>Destinatario:</b></td><td>" + destinatario + "</td></tr> ";
-                htmlSrc += "<tr><td width=150><b>Agente:</b></td><td>(" + rs.getString("AGENTE") + ") " + rs.getString("DESCRIZIONEAGENTE") + "</td></tr> ";
-                htmlSrc += "<tr><td width=150><b>Nr. Pezzi:</b></td><td>" + rs.getString("pezzi") + "</td></tr> ";
-                htmlSrc += "<tr><td width=150><b>Importo:</b></td><td>" + rs.getString("prezzi") + " " + rs.getString("divisa") + "</td></tr> ";
+                htmlSrc += "<tr><td width=150><b>Cliente:</b></td><td><b>(" + StringEscapeUtils.escapeHtml4(rs.getString("CLIENTE")) + ") " + StringEscapeUtils.escapeHtml4(rs.getString("DESCRIZIONECLIENTE"))+"</b></td></tr> ";
+                htmlSrc += "<tr><td width=150><b>Destinatario:</b></td><td>" + StringEscapeUtils.escapeHtml4(destinatario) + "</td></tr> ";
+                htmlSrc += "<tr><td width=150><b>Agente:</b></td><td>(" + StringEscapeUtils.escapeHtml4(rs.getString("AGENTE")) + ") " + StringEscapeUtils.escapeHtml4(rs.getString("DESCRIZIONEAGENTE")) + "</td></tr> ";
+                htmlSrc += "<tr><td width=150><b>Nr. Pezzi:</b></td><td>" + StringEscapeUtils.escapeHtml4(rs.getString("pezzi")) + "</td></tr> ";
+                htmlSrc += "<tr><td width=150><b>Importo:</b></td><td>" + StringEscapeUtils.escapeHtml4(rs.getString("prezzi")) + " " + StringEscapeUtils.escapeHtml4(rs.getString("divisa")) + "</td></tr> ";
                 htmlSrc += "<tr><td width=150><b>Stato:</b></td><td><b>" + sTodo+"</b></td></tr> ";
-                htmlSrc += "<tr><td width=150><b>Note</b></td><td>" + rs.getString("note1") + "</td></tr> ";
-                htmlSrc += "<tr><td width=150><b></b></td><td>" + rs.getString("note2") + "</td></tr> ";
+                htmlSrc += "<tr><td width=150><b>Note</b></td><td>" + StringEscapeUtils.escapeHtml4(rs.getString("note1")) + "</td></tr> ";
+                htmlSrc += "<tr><td width=150><b></b></td><td>" + StringEscapeUtils.escapeHtml4(rs.getString("note2")) + "</td></tr> ";
                 htmlSrc += "<tr><td width=150><b></b></td><td></td></tr> ";
                 htmlSrc += "</table> ";
                 htmlSrc+="<br> ";
@@ -691,6 +698,7 @@ public class IlProntoService extends WebTopService {
             out.println(new JsonResult(items).toJson());
         } catch (Exception exc) {
             exc.printStackTrace();
+            out.println(new JsonResult(false, "Error during GetCustomers").toJson());
         } finally {
             if (rs != null) try {rs.close();} catch (SQLException exc) {}
             if (stmt != null) try {stmt.close();} catch (SQLException exc) {}
@@ -703,7 +711,9 @@ public class IlProntoService extends WebTopService {
         try {
             // the command line is the setting sendpassword.command ({0}: the user's e-mail), run by a shell
             String cmd = StringUtils.defaultIfEmpty(env.getWebTopApp().getMainSetting("ilpronto", "sendpassword.command"), "pfexec nohup su - alteaweb -c \"/altea/alteaweb/bin/SendPassword {0} >/dev/null 2>&1\" &");
-            Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", MessageFormat.format(cmd, env.getUserProfile().getEmailAddress())});
+            String email = env.getUserProfile().getEmailAddress();
+            if(!email.matches("[A-Za-z0-9._%+@-]+")) throw new Exception(MessageFormat.format("Invalid e-mail address [{0}].", email));
+            Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", MessageFormat.format(cmd, email)});
             out.println("sendPassword: 'running'");
         } catch (Exception exc) {
             out.println("sendPassword: 'error'");
@@ -1254,6 +1264,7 @@ public class IlProntoService extends WebTopService {
                 stmt = con.prepareStatement(sql);
                 StatementUtils.setString(stmt, 1, id);
                 stmt.executeUpdate();
+                StatementUtils.closeQuietly(stmt);
                 sql = "DELETE FROM superarticoli_articoli WHERE (superarticolo = ?)";
                 stmt = con.prepareStatement(sql);
                 StatementUtils.setString(stmt, 1, id);

@@ -3,8 +3,10 @@ package com.evvivio.webtop.meetings;
 import com.evvivio.webtop.Environment;
 import com.evvivio.webtop.WebTopApp;
 import com.evvivio.webtop.WebTopService;
+import com.evvivio.webtop.util.Utils;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
@@ -74,7 +76,7 @@ public class MeetingsService extends WebTopService {
                         if(!first)
                             out.print(",");        
 
-                        out.print("{name: '" + rs.getString("name") + "'," + 
+                        out.print("{name: '" + Utils.jsEscape(rs.getString("name")) + "'," + 
                                   "id:'" + rs.getString("rooms_id") + "'" +
                                   "}");
                         first = false;
@@ -87,6 +89,7 @@ public class MeetingsService extends WebTopService {
             }
             catch(Exception ex) {
                     ex.printStackTrace();
+                    response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
             finally {
                     if (rs != null) {
@@ -104,20 +107,24 @@ public class MeetingsService extends WebTopService {
     String readURL(String url) {
         
         String inputLine = "";
+        BufferedReader in = null;
         try {
 
             URL siteUrl = new URL(url);
-            BufferedReader in = new BufferedReader(
+            in = new BufferedReader(
                         new InputStreamReader(siteUrl.openStream()));
 
             String il = "";
             while ((il = in.readLine()) != null)
                     inputLine += il;
-
-            in.close();
         }
         catch(Exception exc) {
             exc.printStackTrace();
+        }
+        finally {
+            if (in != null) {
+                try { in.close(); } catch (IOException exc) { }
+            }
         }
         
         return inputLine;
@@ -165,15 +172,19 @@ public class MeetingsService extends WebTopService {
         
         String sid = getXMLTagValue(s, "ax215:session_id");
         
-        if(sid == null)
+        if(sid == null) {
+            response.setStatus(HttpServletResponse.SC_BAD_GATEWAY);
             return;
+        }
         
         String loginUser = omURL + "/services/UserService/loginUser?SID=" + encodeParam(sid) + "&username=" + encodeParam(adminname) + "&userpass=" + encodeParam(adminpass);
         s = readURL(loginUser);
         String userResponse = getXMLTagValue(s, "ns:return");
         
-        if(userResponse == null || !userResponse.equals("1"))
+        if(userResponse == null || !userResponse.equals("1")) {
+            response.setStatus(HttpServletResponse.SC_BAD_GATEWAY);
             return;
+        }
         
         String geteSecureHash = omURL + "/services/UserService/setUserObjectAndGenerateRoomHash?SID=" + encodeParam(sid) + 
                                 "&response=text/jsonp/badgerfish" + 
@@ -191,8 +202,10 @@ public class MeetingsService extends WebTopService {
         s = readURL(geteSecureHash);
         String secureHash = getXMLTagValue(s, "ns:return");
         
-        if(secureHash == null)
-            return;    
+        if(secureHash == null) {
+            response.setStatus(HttpServletResponse.SC_BAD_GATEWAY);
+            return;
+        }
         
         out.println("{");
         out.println("viewsecurehash: [");

@@ -176,6 +176,9 @@ class NewsletterServiceTest {
 		String[] text = {"importtype", "text", "ticket", "t1", "delimtertype", "semicolon", "separatortype", "LF", "textqualifier", "dquote",
 				"firstdatarow", "2", "headersrow", "1", "encoding", "1250"};
 		assertEquals("[{\"value\":\"EMAIL\"},{\"value\":\"JMÉNO\"}]", ok("GetIWFileMappings", text).getAsJsonArray("data").toString());
+		admin.upload("newsletter", "UploadIWFile", "spaced.txt", "EMAIL NAME\n".getBytes("UTF-8"), "ticket", "t2");
+		assertEquals("[{\"value\":\"EMAIL\"},{\"value\":\"NAME\"}]", ok("GetIWFileMappings", "importtype", "text", "ticket", "t2", "delimtertype", "space",
+				"separatortype", "LF", "textqualifier", "none", "firstdatarow", "2", "headersrow", "1").getAsJsonArray("data").toString());
 		String log = ok("IWDoImport", concat(text, "lists_id", id, "filename", "contacts.csv", "lastdatarow", "5", "importmode", "copy",
 				"mappings-0-tfield", "EMAIL", "mappings-0-sfield", "EMAIL", "mappings-1-tfield", "FIRSTNAME", "mappings-1-sfield", "JMÉNO")).get("data").getAsString();
 		assertTrue(log.contains("Total records: 4") && log.contains("Skipped records: 1") && log.contains("Imported records: 3"), log);

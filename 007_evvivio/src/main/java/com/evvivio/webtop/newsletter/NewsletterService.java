@@ -32,6 +32,7 @@ import com.evvivio.webtop.newsletter.utils.JsonLegacyMessageEditorRecipients;
 import com.evvivio.webtop.util.MultipartElement;
 import com.evvivio.webtop.util.MultipartIterator;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
@@ -956,11 +957,12 @@ public class NewsletterService extends WebTopService {
 		ArrayList<OItem> items=new ArrayList<>();
 		String ticket = request.getParameter("ticket");
 		String importtype = request.getParameter("importtype");
+		FileInputStream fis=null;
 		
 		try {
 			File file=_files.get(ticket);
 			if (file==null) throw new Exception("Unable to find uploaded file.");
-			FileInputStream fis=new FileInputStream(file);
+			fis=new FileInputStream(file);
 			Workbook wb=null;
 			if (importtype.equals("excel")) wb=new HSSFWorkbook(fis);
 			else if (importtype.equals("excelx")) wb=new XSSFWorkbook(fis);
@@ -974,11 +976,14 @@ public class NewsletterService extends WebTopService {
 		} catch(Exception ex) {
 			new JsonResult(false,ex.getMessage()).printTo(out);
 			ex.printStackTrace();
-		} 
+		} finally {
+			closeQuietly(fis);
+		}
 	}
 
 	public void processGetIWExcelMappings(HttpServletRequest request, HttpServletResponse response, PrintWriter out) {
 		ArrayList<OItem> items=new ArrayList<>();
+		FileInputStream fis=null;
 		
 		try {
 			String ticket = ServletUtils.getStringParameter(request, "ticket", true);
@@ -991,7 +996,7 @@ public class NewsletterService extends WebTopService {
 			
 			File file=_files.get(ticket);
 			if (file==null) throw new Exception("Unable to find uploaded file.");
-			FileInputStream fis=new FileInputStream(file);
+			fis=new FileInputStream(file);
 			Workbook wb=null;
 			if (importtype.equals("excel")) wb=new HSSFWorkbook(fis);
 			else if (importtype.equals("excelx")) wb=new XSSFWorkbook(fis);
@@ -1018,7 +1023,9 @@ public class NewsletterService extends WebTopService {
 		} catch(Exception ex) {
 			new JsonResult(false,ex.getMessage()).printTo(out);
 			ex.printStackTrace();
-		} 
+		} finally {
+			closeQuietly(fis);
+		}
 	}
 	
 	private ArrayList<OItem> buildMappingsFromRequest(HttpServletRequest request) {
@@ -1042,6 +1049,7 @@ public class NewsletterService extends WebTopService {
 		ArrayList<OListContact> items=new ArrayList<>();
 		OListContact item=null;
 		StringBuilder sbDebugLog=null;
+		FileInputStream fis=null;
 		
 		try {
 			int lists_id = getId(request.getParameter("lists_id"));
@@ -1058,7 +1066,7 @@ public class NewsletterService extends WebTopService {
 			
 			File file=_files.get(ticket);
 			if (file==null) throw new Exception("Unable to find uploaded file.");
-			FileInputStream fis=new FileInputStream(file);
+			fis=new FileInputStream(file);
 			Workbook wb=null;
 			if (importtype.equals("excel")) wb=new HSSFWorkbook(fis);
 			else if (importtype.equals("excelx")) wb=new XSSFWorkbook(fis);
@@ -1120,7 +1128,9 @@ public class NewsletterService extends WebTopService {
 		} catch(Exception ex) {
 			new JsonResult(false,ex.getMessage()).printTo(out);
 			ex.printStackTrace();
-		} 
+		} finally {
+			closeQuietly(fis);
+		}
 	}
 	
 	private void FillIWDebugLog(StringBuilder sb,int rowNumber,String email) {
@@ -1178,6 +1188,7 @@ public class NewsletterService extends WebTopService {
 	
 	public void processGetIWTextMappings(HttpServletRequest request, HttpServletResponse response, PrintWriter out) {
 		ArrayList<OItem> items=new ArrayList<>();
+		CsvListReader csvlr=null;
 		
 		try {
 			String ticket = ServletUtils.getStringParameter(request, "ticket", true);
@@ -1193,7 +1204,7 @@ public class NewsletterService extends WebTopService {
 			File file=_files.get(ticket);
 			if (file==null) throw new Exception("Unable to find uploaded file.");
 			CsvPreference csvp=buildCsvPreference(delimtertype,textqualifier,separatortype);
-			CsvListReader csvlr=new CsvListReader(new FileReader(file,getIWCharset(encoding)),csvp);
+			csvlr=new CsvListReader(new FileReader(file,getIWCharset(encoding)),csvp);
 			List<String> line=null;
 			int hrIndex=(headersrow==-1) ? firstdatarow-1 : headersrow-1;
 			
@@ -1211,7 +1222,9 @@ public class NewsletterService extends WebTopService {
 		} catch(Exception ex) {
 			new JsonResult(false,ex.getMessage()).printTo(out);
 			ex.printStackTrace();
-		} 
+		} finally {
+			closeQuietly(csvlr);
+		}
 	}
 	
 	public void processIWDoImport(HttpServletRequest request, HttpServletResponse response, PrintWriter out) {
@@ -1232,6 +1245,7 @@ public class NewsletterService extends WebTopService {
 		OListContact item=null;
 		StringBuilder sbDebugLog=null;
 		StringBuilder sbLog=null;
+		CsvListReader csvlr=null;
 		
 		try {
 			int lists_id = getId(request.getParameter("lists_id"));
@@ -1252,7 +1266,7 @@ public class NewsletterService extends WebTopService {
 			File file=_files.get(ticket);
 			if (file==null) throw new Exception("Unable to find uploaded file.");
 			CsvPreference csvp=buildCsvPreference(delimtertype,textqualifier,separatortype);
-			CsvListReader csvlr=new CsvListReader(new FileReader(file,getIWCharset(encoding)),csvp);
+			csvlr=new CsvListReader(new FileReader(file,getIWCharset(encoding)),csvp);
 			
 			mappings=buildMappingsFromRequest(request);
 			List<String> line = null;
@@ -1269,6 +1283,7 @@ public class NewsletterService extends WebTopService {
 				break;
 			}
 			
+			csvlr.close();
 			csvlr=new CsvListReader(new FileReader(file,getIWCharset(encoding)),csvp);
 			sbDebugLog=new StringBuilder();
 			int total=0;
@@ -1304,7 +1319,9 @@ public class NewsletterService extends WebTopService {
 		} catch(Exception ex) {
 			new JsonResult(false,ex.getMessage()).printTo(out);
 			ex.printStackTrace();
-		} 
+		} finally {
+			closeQuietly(csvlr);
+		}
 	}
 	
 	private void fillListContactByMapping(OListContact item, String mapping, Object value) throws AddressException, Exception {
@@ -1399,7 +1416,7 @@ public class NewsletterService extends WebTopService {
 		else delimiterChar=59;
 		
 		char quoteChar;
-		if (textQualifier.equals("none")) quoteChar=' ';
+		if (textQualifier.equals("none")) quoteChar=(delimiterChar==32) ? '\0' : ' ';
 		else if (textQualifier.equals("quote")) quoteChar='\'';
 		else quoteChar='"';
 		
@@ -1428,6 +1445,15 @@ public class NewsletterService extends WebTopService {
 	
 	private File getUploadedFile(String key) {
 		return _files.get(key);
+	}
+	
+	private static void closeQuietly(Closeable c) {
+		if (c==null) return;
+		try {
+			c.close();
+		} catch(Exception ex) {
+			logger.error("Unable to close resource.", ex);
+		}
 	}
 	
 }

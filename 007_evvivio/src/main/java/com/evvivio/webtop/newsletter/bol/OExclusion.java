@@ -52,9 +52,9 @@ public class OExclusion {
 	
 	/**
 	 * Key for one filter of a list, e.g. dsListId 3 and filter id 7 give "3.7@sqllist".
-	 * MessageFormat formats numbers by locale, so large ids may gain grouping separators.
+	 * Ids are converted to plain strings before formatting, so no locale grouping is applied.
 	 */
 	public static String buildKey(ODsList list, ODsListFilter filter) {
-		return MessageFormat.format("{0}.{1}@sqllist", filter.dsListId, filter.id);
+		return MessageFormat.format("{0}.{1}@sqllist", String.valueOf(filter.dsListId), String.valueOf(filter.id));
 	}
 }

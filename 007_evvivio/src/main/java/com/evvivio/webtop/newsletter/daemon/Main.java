@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.DateFormat;
 import java.text.MessageFormat;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -24,6 +25,7 @@ import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.Store;
+import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
@@ -113,8 +115,7 @@ public class Main implements Runnable
   }
 
   /**
-   * Any exception escaping the loop, including a bad schedule date, prints a trace and ends
-   * polling for good.
+   * Any exception escaping the loop prints a trace and ends polling for good.
    */
   public void run()
   {
@@ -138,6 +139,7 @@ public class Main implements Runnable
           // Reconnects before each folder, since the connection may drop during the sleep.
           ensureStoreConnected();
           foldersBag.outFolder.open(Folder.READ_WRITE);
+          try {
 
           if (debug)
             System.out.println(MessageFormat.format("Checking folder ''{0}''",foldersBag.outFolder.getFullName()));
@@ -157,10 +159,17 @@ public class Main implements Runnable
                 headers = msg.getHeader("X-Newsletter-Schedule-DateTime");
                 if(headers!=null && headers.length==1)
                 {
-                  // The date is parsed in the JVM's default time zone. An unparsable value throws
-                  // ParseException out of run.
+                  // The date is parsed in the JVM's default time zone. A message with an
+                  // unparsable value is skipped and left in the folder.
                   DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                  Date schedule = df.parse(headers[0]);
+                  Date schedule = null;
+                  try {
+                    schedule = df.parse(headers[0]);
+                  }
+                  catch(ParseException pex) {
+                    if (debug) pex.printStackTrace();
+                    continue;
+                  }
 
                   if(new Date().before(schedule))
                   {
@@ -189,8 +198,11 @@ public class Main implements Runnable
               engine.start();
             }
           }
+          }
+          finally {
           // Closing with expunge removes the messages flagged DELETED above.
           foldersBag.outFolder.close(true);
+          }
         }
         if (debug) System.out.println("Sleeping...");
         Thread.currentThread().sleep(sleep);
@@ -224,6 +236,7 @@ public class Main implements Runnable
 
     if (reload) {
       HashMap<String,FoldersBag> newCache = new HashMap<String,FoldersBag>();
+      boolean loaded = false;
 
       try {
         con = config.getWtDataSource().getConnection();
@@ -279,6 +292,7 @@ public class Main implements Runnable
             }
             catch(Exception ex){
               if(debug) System.out.println(ex.getMessage());
+              continue;
             }
           }
           String adomain = config.getAppendDomain();
@@ -293,7 +307,13 @@ public class Main implements Runnable
           // When several accounts map to the same out folder, the first one read is kept.
           if (!newCache.containsKey(outFolderName)) {
             FoldersBag folders = new FoldersBag();
-            folders.email = new InternetAddress(emailSetting.value);
+            try {
+              folders.email = new InternetAddress(emailSetting.value);
+            }
+            catch(AddressException ex) {
+              if(debug) ex.printStackTrace();
+              continue;
+            }
             folders.outFolder = store.getFolder(outFolderName);
             
             if (sentFolderName != null)
@@ -311,6 +331,7 @@ public class Main implements Runnable
             }
           }
         }
+        loaded = true;
       }
       catch(SQLException ex) 
       {
@@ -324,7 +345,7 @@ public class Main implements Runnable
         DbUtils.closeQuietly(con);
       }
       //update new cache
-      synchronized(_cacheMutex) {
+      if (loaded) synchronized(_cacheMutex) {
         _foldersCache.clear();
         _foldersCache.putAll(newCache);
       }

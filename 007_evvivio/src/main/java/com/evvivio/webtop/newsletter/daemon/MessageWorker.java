@@ -440,12 +440,22 @@ public class MessageWorker implements Runnable {
 					
 					Process proc = Runtime.getRuntime().exec(cmd.toArray(new String[cmd.size()]));
 					BufferedReader br=new BufferedReader(new InputStreamReader(proc.getInputStream()));
-					String pass=br.readLine();
-					
-					tt.setVar(PASSWORD_TEMPLATE_KEY, pass);
+					try {
+						String pass=br.readLine();
+						if (pass==null) throw new Exception("Password generator returned no output");
+						
+						tt.setVar(PASSWORD_TEMPLATE_KEY, pass);
+					}
+					finally {
+						br.close();
+						proc.getOutputStream().close();
+						proc.getErrorStream().close();
+						proc.destroy();
+					}
 				}
 				catch(Exception exc) {
 					exc.printStackTrace();
+					throw new RuntimeException(exc.getMessage(), exc);
 				}
 				
 				

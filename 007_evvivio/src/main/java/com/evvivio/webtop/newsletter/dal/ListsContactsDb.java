@@ -40,6 +40,8 @@ public class ListsContactsDb {
 			sql = "SELECT * FROM newsletter_lists_contacts WHERE lists_id=? ORDER BY email ASC "
 				+ " LIMIT " + limit
 				+ " OFFSET " + offset;
+			rs.close();
+			stmt.close();
 			stmt = con.prepareStatement(sql);
 			StatementUtils.setInt(stmt, 1, listId);
 			rs = stmt.executeQuery();
@@ -96,6 +98,8 @@ public class ListsContactsDb {
 				.append(" LIMIT ").append(limit)
 				.append(" OFFSET ").append(offset)
 				.toString();
+			rs.close();
+			stmt.close();
 			
 			stmt = con.prepareStatement(sql);
 			StatementUtils.setInt(stmt, 1, listId);

@@ -9,6 +9,7 @@ import com.evvivio.webtop.WebTopApp;
 import com.evvivio.webtop.WebTopDomain;
 import com.evvivio.webtop.WebTopService;
 import com.evvivio.webtop.WebTopSession;
+import com.evvivio.webtop.util.Utils;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -381,7 +382,7 @@ public class SchedeHtmlService extends WebTopService {
 		String query = "SELECT LOGIN, USERNAME ";
 		query += "FROM USERS ";
 		query += "WHERE IDDOMAIN='" + env.getUserProfile().getIDDomain() + "'";
-		if(find != null) query += " and (USERNAME ilike '%" + find + "%') ";
+		if(find != null) query += " and (USERNAME ilike '%" + Utils.getSQLString(find) + "%') ";
 		query += "ORDER BY USERNAME";
 
 		Connection con = null;
@@ -435,6 +436,10 @@ public class SchedeHtmlService extends WebTopService {
 		boolean isdocument = false;
 		boolean visible_document = false;
 		JsonObject sout = new JsonObject();
+		idditta = Utils.getSQLString(idditta);
+		idzone = Utils.getSQLString(idzone);
+		idagent = Utils.getSQLString(idagent);
+		idcategory = Utils.getSQLString(idcategory);
              if(from_type != null && !from_type.equals("")) {
 		type = from_type;
              }
@@ -973,6 +978,7 @@ public class SchedeHtmlService extends WebTopService {
 		String isOs = request.getParameter("isOs");
 
 		String link = "";
+		BufferedReader br = null;
 		try {
 			String ctype = "text/html";
 			response.setContentType(ctype);
@@ -986,7 +992,7 @@ public class SchedeHtmlService extends WebTopService {
 			System.out.println("directory="+dir+" idview="+idview);
 			File dirSchede = new File(dir); 
 
-			if(dirSchede.exists()) {
+			if(dirSchede.exists() && isUnder(dirSchede, homeDirectory+"/"+env.getUserProfile().getIDDomain())) {
 				FilenameFilter filter =  new FileView(idview);
 				String htmlFiles[] = dirSchede.list(filter);
 
@@ -995,7 +1001,7 @@ public class SchedeHtmlService extends WebTopService {
 				}
 
 			}
-			BufferedReader br = new BufferedReader(new FileReader(link));
+			br = new BufferedReader(new FileReader(link));
 			BufferedOutputStream out = new BufferedOutputStream(response.getOutputStream());
 			String html = "";
 			int li = 0;
@@ -1042,11 +1048,18 @@ public class SchedeHtmlService extends WebTopService {
 				}
 				html = html.replace("<A HREF=\"#top\">INIZIO</A>", "<br>");
 				out.write(html.getBytes());
+				out.write('\n');
 			}
 			out.flush();
 			out.close();
 		} catch (Exception exc) {
 			exc.printStackTrace();
+		} finally {
+			if (br != null)
+				try {
+					br.close();
+				} catch (Exception exc) {
+				}
 		}
 	}
 	public void processGetDocument(HttpServletRequest request,
@@ -1095,17 +1108,20 @@ public class SchedeHtmlService extends WebTopService {
 
 			File doc = new File(documento);
 
-			if(doc.exists()) {
+			if(doc.exists() && isUnder(doc, homeDirectory+"/"+env.getUserProfile().getIDDomain())) {
 				is = new FileInputStream(doc);
-				OutputStream out = response.getOutputStream();
-				byte[] b = new byte[65536];
-				int len = 0;
-				while ((len = is.read(b)) != -1) {
-					out.write(b, 0, len);
+				try {
+					OutputStream out = response.getOutputStream();
+					byte[] b = new byte[65536];
+					int len = 0;
+					while ((len = is.read(b)) != -1) {
+						out.write(b, 0, len);
+					}
+					out.flush();
+					out.close();
+				} finally {
+					is.close();
 				}
-				out.flush();
-				out.close();
-				is.close();
 			}
 
 
@@ -1124,7 +1140,7 @@ public class SchedeHtmlService extends WebTopService {
 		String query = "SELECT IDDITTA, DESCRIZIONE ";
 		query += "FROM ALISEO_DITTE ";
 		query += "WHERE IDDOMAIN='" + env.getUserProfile().getIDDomain() + "'";
-		if(find != null) query += " and (DESCRIZIONE ilike '%" + find + "%') ";
+		if(find != null) query += " and (DESCRIZIONE ilike '%" + Utils.getSQLString(find) + "%') ";
 		query += "ORDER BY DESCRIZIONE";
 
 		Connection con = null;
@@ -1171,8 +1187,8 @@ public class SchedeHtmlService extends WebTopService {
 		if(find != null && find.trim().equals("")) find = null;
 		String wheredescf = "";
 		String wheredescc = "";
-		if(find != null) wheredescf = " and (aliseo_fornitori_agenti.descrizione ilike '%" + find + "%') ";
-		if(find != null) wheredescc = " and (aliseo_clienti_agenti.descrizione ilike '%" + find + "%') ";
+		if(find != null) wheredescf = " and (aliseo_fornitori_agenti.descrizione ilike '%" + Utils.getSQLString(find) + "%') ";
+		if(find != null) wheredescc = " and (aliseo_clienti_agenti.descrizione ilike '%" + Utils.getSQLString(find) + "%') ";
 		String query = "select distinct aliseo_utenti.idagente,aliseo_fornitori_agenti.descrizione from aliseo_utenti,aliseo_fornitori_agenti,aliseo_clienti_agenti where aliseo_utenti.idagente=aliseo_fornitori_agenti.idagente and aliseo_utenti.type='C' and aliseo_utenti.iddomain='"+env.getUserProfile().getIDDomain()+"' "+wheredescf+" union "
 				+ "select distinct aliseo_utenti.idagente,aliseo_clienti_agenti.descrizione from aliseo_utenti,aliseo_fornitori_agenti,aliseo_clienti_agenti where aliseo_utenti.idagente=aliseo_clienti_agenti.idagente and aliseo_utenti.type='C' and aliseo_utenti.iddomain='"+env.getUserProfile().getIDDomain()+"'  "+wheredescc;
 
@@ -1222,12 +1238,12 @@ public class SchedeHtmlService extends WebTopService {
 		if(idditta != null && idditta.trim().equals("")) idditta = null;
 		String query = "SELECT DESCRIZIONE,idagente FROM aliseo_fornitori_agenti ";
 		query += "WHERE IDDOMAIN='" + env.getUserProfile().getIDDomain() + "'";
-		if(find != null) query += "and (DESCRIZIONE ilike '%" + find + "%') ";
+		if(find != null) query += "and (DESCRIZIONE ilike '%" + Utils.getSQLString(find) + "%') ";
 		if(idditta != null) query += " and  IDDITTA='" + idditta + "' ";
 		query += "union distinct ";
 		query += "SELECT DESCRIZIONE,idagente FROM aliseo_clienti_agenti ";
 		query += "WHERE IDDOMAIN='" + env.getUserProfile().getIDDomain() + "'";
-		if(find != null) query += "and  (DESCRIZIONE ilike '%" + find + "%') ";
+		if(find != null) query += "and  (DESCRIZIONE ilike '%" + Utils.getSQLString(find) + "%') ";
 		if(idditta != null) query += "and IDDITTA='" + idditta + "' ";
 		query += "ORDER BY DESCRIZIONE";
 
@@ -1347,9 +1363,9 @@ public class SchedeHtmlService extends WebTopService {
 					if(s.idagente.equals("")) continue;
 					String query = "insert into aliseo_subagenti (iddomain,idditta,idagente_capoarea,idagente,idutente) values (";
 					query +=  "'"+env.getUserProfile().getIDDomain()+"',";
-					query +=  "'"+idditta+"',";
-					query +=  "'"+idgente_capoarea+"',";
-					query +=  "'"+s.idagente+"',";
+					query +=  "'"+Utils.getSQLString(idditta)+"',";
+					query +=  "'"+Utils.getSQLString(idgente_capoarea)+"',";
+					query +=  "'"+Utils.getSQLString(s.idagente)+"',";
 					query +=  idutente+"";
 					query +=  ")";
 					stmt.executeUpdate(query);
@@ -1394,22 +1410,22 @@ public class SchedeHtmlService extends WebTopService {
 			String query = "";
 			if(idutente != null && !idutente.equals("")) {
 				query = "update aliseo_utenti set ";
-				query += " idditta='"+idditta+"',";
-				query += " idagente='"+idagente+"',";
-				query += " login='"+login+"',";
-				query += " type='"+idtype+"', ";
-				query += " visible_document='"+visibleDocument+"' ";
-				query += " where idutente="+idutente+"";
+				query += " idditta='"+Utils.getSQLString(idditta)+"',";
+				query += " idagente='"+Utils.getSQLString(idagente)+"',";
+				query += " login='"+Utils.getSQLString(login)+"',";
+				query += " type='"+Utils.getSQLString(idtype)+"', ";
+				query += " visible_document='"+Utils.getSQLString(visibleDocument)+"' ";
+				query += " where idutente="+Long.parseLong(idutente)+"";
 			}  else {
 				idutente = getUtenteId(con);
 				query = "insert into aliseo_utenti (iddomain,idditta,idagente,login,idutente,type,visible_document) values (";
 				query +=  "'"+env.getUserProfile().getIDDomain()+"',";
-				query +=  "'"+idditta+"',";
-				query +=  "'"+idagente+"',";
-				query +=  "'"+login+"',";
+				query +=  "'"+Utils.getSQLString(idditta)+"',";
+				query +=  "'"+Utils.getSQLString(idagente)+"',";
+				query +=  "'"+Utils.getSQLString(login)+"',";
 				query +=  idutente+",";
-				query +=  "'"+idtype+"',";
-				query +=  "'"+visibleDocument+"' ";
+				query +=  "'"+Utils.getSQLString(idtype)+"',";
+				query +=  "'"+Utils.getSQLString(visibleDocument)+"' ";
 				query +=  ")";
 
 			}
@@ -1467,7 +1483,7 @@ public class SchedeHtmlService extends WebTopService {
 		try {
 			con = wtd.getConnection();
 			stmt = con.createStatement();
-			String query = "delete from aliseo_utenti where idutente="+idutente;
+			String query = "delete from aliseo_utenti where idutente="+Long.parseLong(idutente);
 			stmt.executeUpdate(query);
 			deleteSubAgent(idutente);
 			success = true;
@@ -1515,9 +1531,14 @@ public class SchedeHtmlService extends WebTopService {
 		}
 		String totalCount = "0";
 		UserInfo uf = getInfo(idditta);
-		if(uf != null && !uf.type.equals("S") && idagent.equals("")) {
+		if(uf != null && !uf.type.equals("S") && (idagent == null || idagent.equals("") || uf.type.equals("A"))) {
 			idagent = uf.idagente;
 		}
+		find = Utils.getSQLString(find);
+		idzone = Utils.getSQLString(idzone);
+		idagent = Utils.getSQLString(idagent);
+		idcategory = Utils.getSQLString(idcategory);
+		idditta = Utils.getSQLString(idditta);
 
 		if(typearea.equals("c")) {
 			totalCount = getTotalCustomers(find, idzone, idagent, idcategory, idditta);
@@ -1662,7 +1683,7 @@ public class SchedeHtmlService extends WebTopService {
 			}
 			String desc_zone = "(select descrizione from aliseo_fornitori_zone where aliseo_fornitori.idzona=aliseo_fornitori_zone.idzona and iddomain='"+env.getUserProfile().getIDDomain()+"' and idditta='"+idditta+"') as descrizione_zona";
 			String query = "select *,"+desc_zone+" from aliseo_fornitori where iddomain='"+env.getUserProfile().getIDDomain()+"' and "
-					+ "(UPPER(descrizione) LIKE '%"+find.toUpperCase()+"%' or descrizione LIKE '%"+find+"%') and idditta='"+idditta+"' "+wherezone+" "+wheresubagent+" limit "+limit+" offset "+start;
+					+ "(UPPER(descrizione) LIKE '%"+find.toUpperCase()+"%' or descrizione LIKE '%"+find+"%') and idditta='"+idditta+"' "+wherezone+" "+wheresubagent+" limit "+Integer.parseInt(limit)+" offset "+Integer.parseInt(start);
 			System.out.println("listCustomers="+query);
 			rset = stmt.executeQuery(query);
 			while (rset.next()) {
@@ -1812,7 +1833,7 @@ public class SchedeHtmlService extends WebTopService {
 			}
 			String desc_zone = "(select descrizione from aliseo_clienti_zone where aliseo_clienti.idzona=aliseo_clienti_zone.idzona and iddomain='"+env.getUserProfile().getIDDomain()+"' and idditta='"+idditta+"') as descrizione_zona";
 			String query = "select *,"+desc_zone+" from aliseo_clienti where iddomain='"+env.getUserProfile().getIDDomain()+"' and "
-					+ "(UPPER(descrizione) LIKE '%"+find.toUpperCase()+"%' or descrizione LIKE '%"+find+"%') and idditta='"+idditta+"' "+wherezone+" "+wheresubagent+" limit "+limit+" offset "+start;
+					+ "(UPPER(descrizione) LIKE '%"+find.toUpperCase()+"%' or descrizione LIKE '%"+find+"%') and idditta='"+idditta+"' "+wherezone+" "+wheresubagent+" limit "+Integer.parseInt(limit)+" offset "+Integer.parseInt(start);
 			System.out.println("listCustomers="+query);
 			rset = stmt.executeQuery(query);
 			while (rset.next()) {
@@ -1866,7 +1887,7 @@ public class SchedeHtmlService extends WebTopService {
 
 			String descrizione_agente = "(SELECT DESCRIZIONE FROM aliseo_fornitori_agenti where aliseo_subagenti.idagente=aliseo_fornitori_agenti.idagente union distinct "
 					+ "SELECT DESCRIZIONE FROM aliseo_clienti_agenti where aliseo_subagenti.idagente=aliseo_clienti_agenti.idagente ) as DESCRIZIONE_AGENTE ";
-			String query = "SELECT IDAGENTE,"+descrizione_agente+" from aliseo_subagenti where idditta='"+idditta+"' and idagente_capoarea='"+idagente+"' and iddomain='"+env.getUserProfile().getIDDomain()+"' and idutente="+idutente;
+			String query = "SELECT IDAGENTE,"+descrizione_agente+" from aliseo_subagenti where idditta='"+Utils.getSQLString(idditta)+"' and idagente_capoarea='"+Utils.getSQLString(idagente)+"' and iddomain='"+env.getUserProfile().getIDDomain()+"' and idutente="+Long.parseLong(idutente);
 			System.out.println("subagent="+query);
 			rset = stmt.executeQuery(query);
 			while (rset.next()) {
@@ -1955,7 +1976,7 @@ public class SchedeHtmlService extends WebTopService {
 			}
 			String query = "select count(*) as count  from aliseo_fornitori_agenti where idditta='"+idditta+"' and iddomain='"+env.getUserProfile().getIDDomain()+"' "+wherecapoarea;
 			if(uf != null && uf.type.equals("A")) {
-				query = "select distinct count(*) as count  from aliseo_fornitori,aliseo_fornitori_agenti where aliseo_fornitori.idagente=aliseo_fornitori_agenti.idagente and aliseo_fornitori_agenti.idagente='"+uf.idagente+"' and aliseo_fornitori.idditta='"+idditta+"'";
+				query = "select distinct count(*) as count  from aliseo_fornitori,aliseo_fornitori_agenti where aliseo_fornitori.idagente=aliseo_fornitori_agenti.idagente and aliseo_fornitori.iddomain=aliseo_fornitori_agenti.iddomain and aliseo_fornitori_agenti.idagente='"+uf.idagente+"' and aliseo_fornitori.idditta='"+idditta+"' and aliseo_fornitori.iddomain='"+env.getUserProfile().getIDDomain()+"'";
 			}
 			System.out.println("getCountSuppliersAgent="+query);
 			rset = stmt.executeQuery(query);
@@ -2648,6 +2669,14 @@ public class SchedeHtmlService extends WebTopService {
 		}
 
 		return listSubAgent;
+	}
+
+	private boolean isUnder(File f, String base) {
+		try {
+			return f.getCanonicalPath().startsWith(new File(base).getCanonicalPath() + File.separator);
+		} catch (Exception exc) {
+			return false;
+		}
 	}
 
 	public UserInfo getInfo(String idditta) {

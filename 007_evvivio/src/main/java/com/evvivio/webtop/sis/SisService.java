@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -98,6 +99,7 @@ public class SisService extends WebTopService {
 		}
 		catch(SQLException exc) {
 			exc.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		
 		finally {
@@ -199,6 +201,7 @@ public class SisService extends WebTopService {
 		}
 		catch(SQLException exc) {
 			exc.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		
 		finally {
@@ -276,6 +279,7 @@ public class SisService extends WebTopService {
 			con=ds.getConnection();
 			stmt=con.createStatement();
 			
+			con.setAutoCommit(false);
 			sql="SELECT idpagamento, fdescrizione, findirizzo, fcap, fcitta, fprovincia " +
 					"FROM clienti WHERE idcliente = ?";
 			
@@ -437,12 +441,12 @@ public class SisService extends WebTopService {
 					if(tff.idsito.equals("")) continue; // a tariff not found (e.g. no travel) only fills its line of the report
 					
 					BigDecimal hour=new BigDecimal(tff.ore);
-					hour.setScale(5);
+					hour.setScale(5, RoundingMode.HALF_UP);
 					
 					BigDecimal maggmult=tff.extra ? tff.maggiorazione.divide(bd100) : bd0;
 					
 					BigDecimal totlordo=tff.prezzo.multiply(hour);
-					totlordo.setScale(5);
+					totlordo.setScale(5, RoundingMode.HALF_UP);
 					
 					BigDecimal totsconto=totlordo.multiply(maggmult);
 					
@@ -540,15 +544,17 @@ public class SisService extends WebTopService {
 				  pstmt.setObject(5,al.substring(0, 4),Types.OTHER);
 				  pstmt.setObject(6,iddocumento,Types.OTHER);
 				  pstmt.executeUpdate();
+				  con.commit();
 					  
 				
 		}
 		
-		catch(SQLException exc) {
+		catch(Exception exc) {
 			
 			exc.printStackTrace();
 			retval=false;
 			msg=exc.getMessage();
+			if(con!=null) try { con.rollback(); } catch(Exception ex) { }
 			
 		}
 		
@@ -557,6 +563,7 @@ public class SisService extends WebTopService {
 			if(rs!=null) try { rs.close(); } catch(Exception exc) { }
 			if(pstmt!=null) try { pstmt.close(); } catch(Exception exc) { }
 			if(stmt!=null) try { stmt.close(); } catch(Exception exc) { }
+			if(con!=null) try { con.setAutoCommit(true); } catch(Exception exc) { }
 			if(con!=null) try { con.close(); } catch(Exception exc) { }
 			
 		}		
@@ -780,7 +787,7 @@ public class SisService extends WebTopService {
 				
 			}
 			
-			element.getFile().renameTo(newfile);
+			if(!element.getFile().renameTo(newfile)) throw new Exception("Signature file not stored");
 			sout="{success: true, result: null, id: 'id', jsonrpc: '2.0' }";
 			
 		}
@@ -806,6 +813,7 @@ public class SisService extends WebTopService {
 			File newfile=new File(env.getWebTopDomain().getSetting("webtop.images")+"/"+fname);
 			
 			InputStream is=new FileInputStream(newfile);
+			try {
 			OutputStream out=response.getOutputStream();
 			
 			byte[] b=new byte[65536];
@@ -819,7 +827,10 @@ public class SisService extends WebTopService {
 			
 			out.flush();
 			out.close();
-			is.close();
+			}
+			finally {
+				is.close();
+			}
 			
 		}
 		

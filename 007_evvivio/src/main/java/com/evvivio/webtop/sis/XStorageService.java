@@ -219,6 +219,7 @@ public class XStorageService extends WebTopService {
 	        con= ds.getConnection();
 	        stmt= con.createStatement();
   	     
+			con.setAutoCommit(false);
 			/* dati cliente reale*/
 						sql = "SELECT idpagamento, fdescrizione, findirizzo, fcap, fcitta, fprovincia " +
 							"FROM clienti " +
@@ -415,13 +416,16 @@ public class XStorageService extends WebTopService {
 
 			System.out.println(sql);
         		stmt.executeUpdate(sql);
-		} catch (SQLException exc) { 
+			con.commit();
+		} catch (Exception exc) { 
 	        exc.printStackTrace();
 	        retval = false;
 	        msg = exc.getMessage();
+	        if (con != null) try {con.rollback();} catch(Exception rbexc){};
 	     } finally {
 	        if (rs != null) try {rs.close();} catch(Exception exc){};
 	        if (stmt != null) try {stmt.close();} catch(Exception exc){};
+	        if (con != null) try{con.setAutoCommit(true);} catch(Exception exc){};
 	        if (con != null) try{con.close();} catch(Exception exc){};
 	     }
 
@@ -500,7 +504,9 @@ public class XStorageService extends WebTopService {
 			if(newfile.exists()) {
 				newfile.delete();
 			}
-			element.getFile().renameTo(newfile);
+			if (!element.getFile().renameTo(newfile)) {
+				throw new Exception("signature file not saved: " + newfile.getPath());
+			}
 
 
 				sout = "{success: true, result: null, id: 'id', jsonrpc: '2.0' }";
@@ -521,13 +527,16 @@ public class XStorageService extends WebTopService {
 			response.setHeader("Content-Disposition", "filename=\"" + fname + "\"");
 			File newfile  = new File(env.getWebTopDomain().getSetting("webtop.images")+"/"+fname);
 			InputStream is = new FileInputStream(newfile);
+			try {
 			OutputStream out = response.getOutputStream();
 	        byte[] b = new byte[65536];
 	        int len = 0;
 	        while ((len = is.read(b)) != -1) out.write(b, 0, len);
 	        out.flush();
 			out.close();
+			} finally {
 			is.close();
+			}
 		} catch (Exception exc) {
 				exc.printStackTrace();
 		}

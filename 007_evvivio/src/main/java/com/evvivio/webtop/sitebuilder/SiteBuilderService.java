@@ -5,6 +5,7 @@ import com.evvivio.webtop.WebTopService;
 import com.evvivio.webtop.util.Utils;
 
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -65,6 +66,9 @@ public class SiteBuilderService extends WebTopService {
 		ResultSet	rs = null;
 		Statement	stmt2 = null;
 		ResultSet	rs2 = null;
+		PrintWriter	resOut = out;
+		StringWriter	buf = new StringWriter();
+		out = new PrintWriter(buf);
 
 		try {
 			con = ds.getConnection();
@@ -164,8 +168,11 @@ public class SiteBuilderService extends WebTopService {
 				}
 			}
 			out.println("\n]");
+			out.flush();
+			resOut.print(buf.toString());
 		} catch (SQLException exc) {
 			exc.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} finally {
 			if (rs2 != null)
 				try {
@@ -443,6 +450,9 @@ public class SiteBuilderService extends WebTopService {
 	 *	node - identificatore del nodo di cui il browser vuole i sottonodi
 	 */
 	public void processGetImageTree(HttpServletRequest request, HttpServletResponse response, PrintWriter out) {
+		PrintWriter	resOut = out;
+		StringWriter	buf = new StringWriter();
+		out = new PrintWriter(buf);
 		try {
 			String	idsite = request.getParameter("idsite");
 			String 	node = request.getParameter("node");
@@ -492,8 +502,11 @@ public class SiteBuilderService extends WebTopService {
 				first = false;
 			}
 			out.print("\n]");
+			out.flush();
+			resOut.print(buf.toString());
 		} catch (Exception exc) {
 			exc.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 	
@@ -505,6 +518,9 @@ public class SiteBuilderService extends WebTopService {
 	 *	node - folder di cui il browser vuole le immagini
 	 */
 	public void processGetImages(HttpServletRequest request, HttpServletResponse response, PrintWriter out) {
+		PrintWriter	resOut = out;
+		StringWriter	buf = new StringWriter();
+		out = new PrintWriter(buf);
 		try {
 			String	idsite = request.getParameter("idsite");
 			String 	node = request.getParameter("node");
@@ -546,13 +562,16 @@ public class SiteBuilderService extends WebTopService {
 					
 					String 	id = basename.getRelativeName(childname);
 					out.print("{ name:'"+Utils.jsEscape(id)+"', "+
-									 "url:'"+Utils.jsEscape(urlbase+id)+"', "+
+									 "url:'"+Utils.jsEscape((urlbase != null ? urlbase : "")+id)+"', "+
 									 "description:'"+Utils.jsEscape(name)+"' }");
 					first = false;
 			}
 			out.print("\n]\n}");
+			out.flush();
+			resOut.print(buf.toString());
 		} catch (Exception exc) {
 			exc.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 }

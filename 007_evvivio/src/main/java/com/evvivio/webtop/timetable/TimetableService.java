@@ -118,6 +118,7 @@ public class TimetableService extends WebTopService {
             }
             catch(SQLException exc) {
                exc.printStackTrace();
+               response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
             finally {
                 // Resources are closed in reverse order of opening. Errors on close are ignored so
@@ -141,6 +142,7 @@ public class TimetableService extends WebTopService {
         String event_id="";
         Statement stmt = con.createStatement();
         ResultSet rset = null;
+        try {
 
         // Sequence syntax differs by database product, so the query is chosen from the
         // connection's product name.
@@ -153,8 +155,10 @@ public class TimetableService extends WebTopService {
         rset.next();
         event_id=rset.getString("event_id");
 
-        rset.close();
+        } finally {
+        if (rset != null) rset.close();
         stmt.close();
+        }
 
         return event_id;
     }
@@ -259,6 +263,7 @@ public class TimetableService extends WebTopService {
             }
             catch(SQLException exc) {
                exc.printStackTrace();
+               response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
             finally {
                 if (rset != null) try { rset.close(); } catch (Exception exc) { }

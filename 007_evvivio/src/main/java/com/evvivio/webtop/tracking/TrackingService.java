@@ -685,6 +685,7 @@ System.out.println("find="+find);
 			assign_to        = wta.replace(assign_to        ,'\'',"'||CHR(39)||'");
 			category_id      = wta.replace(category_id      ,'\'',"'||CHR(39)||'");
 			release          = wta.replace(release          ,'\'',"'||CHR(39)||'");
+			if(!class_id.equals("NULL")) class_id = String.valueOf(parseId(class_id));
 			severity         = wta.replace(severity         ,'\'',"'||CHR(39)||'");
 			environment      = wta.replace(environment      ,'\'',"'||CHR(39)||'");
 			customer_id      = wta.replace(customer_id      ,'\'',"'||CHR(39)||'");
@@ -740,6 +741,7 @@ System.out.println("find="+find);
 			closeRequest(request_id, assign_to);
 		}
 		catch(SQLException exc) {
+			request_id = "-1";
 			exc.printStackTrace();
 		}
 		finally {
@@ -868,6 +870,7 @@ System.out.println("find="+find);
 			stmt.close();
 		}
 		catch(SQLException exc) {
+			request_id = "-1";
 			exc.printStackTrace();
 		}
 		finally {
@@ -1249,7 +1252,7 @@ System.out.println("find="+find);
 		if(!assign_to.equals("0"))
 			query += "and (requests.assign_to     = '"+assign_to+"' or requests.assign_to = '' or requests.assign_to is null)";
 		if(!category_id.equals("0")) query += "and  requests.category_id   = '"+category_id+"' ";
-		if(!class_id.equals("0"))    query += "and  requests.class_id      = "+class_id+" ";
+		if(!class_id.equals("0"))    query += "and  requests.class_id      = '"+wta.replace(class_id,'\'',"'||CHR(39)||'")+"' ";
 		if(!severity.equals("0"))    query += "and  requests.severity      = '"+severity+"' ";
 		if(!customer_id.equals("0") && !customer_id.equals("")) query += "and  requests.customer_id   = '"+customer_id+"' ";
 		if(!status.equals("0"))      query += "and  requests.status        = '"+status+"' ";

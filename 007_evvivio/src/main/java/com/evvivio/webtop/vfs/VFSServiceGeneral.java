@@ -102,6 +102,7 @@ public class VFSServiceGeneral extends WebTopServiceGeneral {
 						cloudfo = vfsManager.resolveFile(cloudroot, opts);
 					} catch (FileSystemException ex) {
 						Logger.getLogger(VFSServiceGeneral.class.getName()).log(Level.SEVERE, null, ex);
+						continue;
 					}
 			    	
 			      	cal.setTime(today);

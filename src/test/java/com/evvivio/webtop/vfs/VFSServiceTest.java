@@ -172,6 +172,15 @@ class VFSServiceTest {
 		String e = find("hash:'(\\w+)'", call(admin, "Enable", "isfile", "1", "nodo", "0,Emails", "authtype", "N", "data", "", "status", "d"));
 		call(admin, "Reset", "hash", e);
 		assertEquals("", query("select hash from vfs_du where idpath in ('0,it''s', '0,Emails')"));
+
+		// deleting a folder drops the links below it, not those of a sibling its name matches as a LIKE pattern
+		for (String folder : new String[] {"a_b", "axb"}) {
+			call(admin, "NewFolder", "name", folder, "vfsid", "0");
+			call(admin, "NewFolder", "name", "in", "vfsid", "0," + folder);
+			call(admin, "Enable", "isfile", "0", "nodo", "0," + folder + "/in", "authtype", "N", "data", "", "status", "d");
+		}
+		call(admin, "DelFolder", "vfsid", "0,a_b");
+		assertEquals("0,axb/in;", query("select idpath from vfs_du where idpath like '0,a%b/in'"));
 	}
 
 	@Test

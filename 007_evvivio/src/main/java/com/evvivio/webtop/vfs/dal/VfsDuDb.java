@@ -15,12 +15,12 @@ public class VfsDuDb {
 		PreparedStatement stmt = null;
         
         try {
-        	String sql="SELECT vfsdu.* FROM vfs_du AS vfsdu WHERE (vfsdu.iddomain = ?) AND (vfsdu.login = ?) AND (vfsdu.idpath LIKE ?) ORDER BY vfsdu.idpath ASC";
+        	String sql="SELECT vfsdu.* FROM vfs_du AS vfsdu WHERE (vfsdu.iddomain = ?) AND (vfsdu.login = ?) AND (vfsdu.idpath LIKE ? ESCAPE '!') ORDER BY vfsdu.idpath ASC";
 	    	
             stmt = con.prepareStatement(sql);
             StatementUtils.setString(stmt, 1, domainId);
             StatementUtils.setString(stmt, 2, userId);
-            StatementUtils.setString(stmt, 3,idpath+"%");
+            StatementUtils.setString(stmt, 3,escapeLike(idpath)+"%");
             return RSUtils.toBeanList(stmt.executeQuery(), OVfsDu.class);
             
         } catch(SQLException ex) {
@@ -29,6 +29,11 @@ public class VfsDuDb {
         } finally {
             StatementUtils.closeQuietly(stmt);
         }
+	}
+	
+	private static String escapeLike(String s) {
+		if (s == null) return null;
+		return s.replace("!", "!!").replace("%", "!%").replace("_", "!_");
 	}
     
 }

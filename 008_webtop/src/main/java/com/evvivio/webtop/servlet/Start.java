@@ -40,6 +40,7 @@ import net.sf.uadetector.UserAgentFamily;
 import net.sf.uadetector.UserAgentType;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.subject.Subject;
 
@@ -110,7 +111,7 @@ public class Start extends HttpServlet {
 					if(cookie.getName().equals("webtopid")) wtcookie=cookie;
 				}
 
-				if(wtcookie==null||Integer.parseInt(wtcookie.getValue())<0) 
+				if(wtcookie==null||NumberUtils.toInt(wtcookie.getValue(), -1)<0) 
 				{
 					// search for a webtopid
 					int wtid=wts.getNextWebTopID();

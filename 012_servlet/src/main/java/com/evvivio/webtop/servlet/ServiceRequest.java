@@ -842,6 +842,7 @@ public class ServiceRequest extends HttpServlet {
 	private void _changeUser(WebTopSession wts,String iddomain,String login) throws Exception {
 		
 		if (!wts.isAdministrator()) throw new Exception("Not an Administration session");
+		if (!wts.isAdminAll() && !StringUtils.equals(iddomain, wts.getEnvironment().getWebTopDomain().getLocalIDDomain())) throw new Exception("Not an Administration session for this domain");
 		
 		boolean done=false;
 		String msg=null;
@@ -973,6 +974,7 @@ public class ServiceRequest extends HttpServlet {
 			con = wta.getMainConnection();
 			stmt = con.createStatement();
 			
+			if (!isSharingNode(nodename)) throw new Exception("Invalid node");
 			rs = stmt.executeQuery("select workgroups.login, users.username, workgroups.description, workgroups."+nodename+", workgroups.resource, workgroups.parameters "+
 						" from workgroups, users where workgroups.login=users.login and workgroups.iddomain=users.iddomain and "+
 						" workgroups.iddomain='"+wtd.getLocalIDDomain()+"' and groupname='"+profile.getUser()+"'"+
@@ -1018,7 +1020,7 @@ public class ServiceRequest extends HttpServlet {
 		UserProfile profile = environment.getUserProfile();
 		
 		String nodename = request.getParameter("node");
-		if (nodename == null || nodename.trim().length() == 0) return;
+		if (nodename == null || nodename.trim().length() == 0 || !isSharingNode(nodename)) return;
 		
 		Connection con = null;
 		Statement stmt = null;
@@ -1154,6 +1156,7 @@ public class ServiceRequest extends HttpServlet {
 			con = wta.getMainConnection();
 			stmt = con.createStatement();
 			
+			if (!isSharingNode(nodename)) throw new Exception("Invalid node");
 			rs = stmt.executeQuery("select * from workgroups where iddomain='"+iddomain+"' and groupname='"+profile.getUser()+"'"+
 								" and login='"+StringUtils.replace(toid, "'", "''")+"'");
 			boolean present = rs.next();
@@ -1203,7 +1206,7 @@ public class ServiceRequest extends HttpServlet {
 				if(nodename.equals("contacts") || nodename.equals("calendar") || nodename.equals("tasks")) applyChecked(wta, wts, nodename, iddomain, profile.getUser(), toid);
 				
 			} catch(Exception ex) {
-				con.rollback();
+				try { con.rollback(); } catch (SQLException exc2) {}
 				throw new Exception("An error occurred while applying sharing configuration.", ex);
 			}
 			
@@ -1274,6 +1277,7 @@ public class ServiceRequest extends HttpServlet {
 							" and login='"+StringUtils.replace(toid, "'", "''")+"'");
 			}
 			else {
+				if (!isSharingNode(nodename)) throw new Exception("Invalid node");
 				stmt.executeUpdate("update workgroups set "+nodename+"='F' where" +
 							" iddomain='"+iddomain+"'" +
 							" and groupname='"+profile.getUser()+"'"+
@@ -1534,6 +1538,7 @@ public class ServiceRequest extends HttpServlet {
 				try {
 					stmt.executeUpdate(sql1);
 				} catch (SQLException exc) {
+					throw exc;
 				
 				}
 			}
@@ -1566,6 +1571,7 @@ public class ServiceRequest extends HttpServlet {
 			
 		} catch (Exception exc) {
 			exc.printStackTrace();
+			throw new RuntimeException(exc);
 		} finally {
 			if (stmt!=null) try { stmt.close(); } catch (Exception exc) {}
 			if (con!=null) try { con.close(); } catch (Exception exc) {}
@@ -1788,6 +1794,8 @@ public class ServiceRequest extends HttpServlet {
 			
 			if (shell!=null) {
 				String base_command = getBaseCommand(wta);
+				boolean admin = environment.getUserProfile().getUser().equals("admin") && StringUtils.isEmpty(environment.getUserProfile().getIDDomain());
+				if (!admin && !StringUtils.equals(user, environment.getUserProfile().getEmailAddress())) throw new Exception("Device not owned by current user");
 				String command = base_command + "remove -d " + shellQuote(device) + " -u " + shellQuote(user);
 				
 				shell.execute(command);
@@ -1830,6 +1838,8 @@ public class ServiceRequest extends HttpServlet {
 			
 			if (shell!=null) {
 				String base_command = getBaseCommand(wta);
+				boolean admin = environment.getUserProfile().getUser().equals("admin") && StringUtils.isEmpty(environment.getUserProfile().getIDDomain());
+				if (!admin && !StringUtils.equals(user, environment.getUserProfile().getEmailAddress())) throw new Exception("Device not owned by current user");
 				String command = base_command + "list -d " + shellQuote(device) + " -u " + shellQuote(user);
 				
 				ArrayList<String> list = shell.execute(command);
@@ -1851,6 +1861,10 @@ public class ServiceRequest extends HttpServlet {
 		}
 		
 		out.println(sout);
+	}
+	
+	private static boolean isSharingNode(String nodename) {
+		return "contacts".equals(nodename) || "calendar".equals(nodename) || "tasks".equals(nodename) || "mail".equals(nodename);
 	}
 	
 	private static String shellQuote(String value) {

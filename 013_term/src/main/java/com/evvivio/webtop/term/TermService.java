@@ -5,6 +5,7 @@ import com.evvivio.webtop.WebTopApp;
 import com.evvivio.webtop.WebTopService;
 
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -45,20 +46,22 @@ public class TermService extends WebTopService {
 			stmt = con.prepareStatement(query);
 			stmt.setString(1, login);
 			rs = stmt.executeQuery();
+			StringWriter buf = new StringWriter();
+			PrintWriter body = new PrintWriter(buf);
 
 			// Unquoted keys and single quotes make this a JavaScript literal, not strict JSON.
-			out.println("{");
-			out.println("viewterm: [");
+			body.println("{");
+			body.println("viewterm: [");
 
 			boolean first = true;
 			while (rs.next()) {
 				// The comma goes before every row except the first, so there is no trailing comma.
 				if (!first)
-					out.print(",");
+					body.print(",");
 
 				// The width, height and font size are read as text and quoted, so the client gets
 				// strings.
-				out.print("{" + "name: '" + jsString(rs.getString("name")) + "'," + "type:'"
+				body.print("{" + "name: '" + jsString(rs.getString("name")) + "'," + "type:'"
 						+ jsString(rs.getString("type")) + "'," + "host:'"
 						+ jsString(rs.getString("host")) + "'," + "term:'"
 						+ jsString(rs.getString("term")) + "'," + "width:'"
@@ -70,9 +73,12 @@ public class TermService extends WebTopService {
 				first = false;
 			}
 
-			out.println("]");
-			out.println("}");
+			body.println("]");
+			body.println("}");
+			body.flush();
+			out.print(buf.toString());
 		} catch (Exception ex) {
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			ex.printStackTrace();
 		} finally {
 			// Each close swallows its own error so the later closes still run.

@@ -34,7 +34,7 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import org.junit.jupiter.api.Test;
 
-/** Issue 4: the handlers of ServiceRequest's service "main", logged in, with the security token. */
+/** The handlers of ServiceRequest's service "main", logged in, with the security token. */
 public class MainServiceTest {
 
 	@Test

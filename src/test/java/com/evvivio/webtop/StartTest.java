@@ -11,7 +11,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.Test;
 
-/** Issue 3: login, the desktop page and its security token; the schema made at start. */
+/** Login, the desktop page and its security token; the schema made at start. */
 public class StartTest {
 
 	@Test

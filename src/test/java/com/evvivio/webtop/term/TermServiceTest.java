@@ -8,7 +8,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import org.junit.jupiter.api.Test;
 
-/** Issue 4: the terminal profiles of service "term", per user. */
+/** The terminal profiles of service "term", per user. */
 public class TermServiceTest {
 
 	@Test

@@ -72,8 +72,8 @@ public class Folder {
 			con=env.getWebTopDomain().getConnection();
 			PreparedStatement pstmt=con.prepareStatement(query);
 			stmt=pstmt;
-			if(byUser) pstmt.setString(1, String.valueOf(env.getUserProfile().getUser()));
-			pstmt.setString(byUser ? 2 : 1, String.valueOf(env.getUserProfile().getIDDomain()));
+			if(byUser) pstmt.setString(1, env.getUserProfile().getUser());
+			pstmt.setString(byUser ? 2 : 1, env.getUserProfile().getIDDomain());
 			rset=pstmt.executeQuery();
 
 		while(rset.next()) {

@@ -174,7 +174,7 @@ public class DrmPublicService extends WebTopPublicService {
 		String urlconfirm_no;
 		String htmlmail="<html><BODY>";
 		if(status!=null && !(status.equals("")) && !(status.equals("end"))){
-			htmlmail += "<head><title>"+ escapeHtml(workflow_id) +"</title></head>";
+			htmlmail += "<head><title>"+ Utils.htmlescape(workflow_id) +"</title></head>";
 			htmlmail+="<DIV style='width:95%;'>";
 			htmlmail+="<TABLE cellspacing='0' cellpadding='8' border='0' summary='' style='width:100%;font-family:Arial,Sans-serif;border:1px Solid #ccc;border-width:1px 2px 2px 1px;background-color:#fff;'>";
 			htmlmail+="<TR><TD>";
@@ -182,11 +182,11 @@ public class DrmPublicService extends WebTopPublicService {
 			    htmlmail+="<DIV style='float:right;font-weight:bold;font-size:13px'> "; 
 			      htmlmail+="<BR>";
 			    htmlmail+="</DIV>";
-			    htmlmail+="<H3 style='padding:0 0 6px 0;margin:0;font-family:Arial,Sans-serif;font-size:16px;font-weight:bold;color:#222'>"+escapeHtml(workflow_id)+"</H3>";
+			    htmlmail+="<H3 style='padding:0 0 6px 0;margin:0;font-family:Arial,Sans-serif;font-size:16px;font-weight:bold;color:#222'>"+Utils.htmlescape(workflow_id)+"</H3>";
 			      
 			      String description=getTaskDescription(task_id,workflow_id,iddomain);
 			      htmlmail+="<DIV style='padding-bottom:15px;font-size:13px;color:#222;white-space:pre-wrap!important;white-space:-moz-pre-wrap!important;white-space:-pre-wrap!important;white-space:-o-pre-wrap!important;white-space:pre;word-wrap:break-word'>"+description+"</DIV>";			      
-			      htmlmail+="<DIV style='padding-bottom:15px;font-size:13px;color:#222;white-space:pre-wrap!important;white-space:-moz-pre-wrap!important;white-space:-pre-wrap!important;white-space:-o-pre-wrap!important;white-space:pre;word-wrap:break-word'>"+escapeHtml(answer)+"</DIV>";
+			      htmlmail+="<DIV style='padding-bottom:15px;font-size:13px;color:#222;white-space:pre-wrap!important;white-space:-moz-pre-wrap!important;white-space:-pre-wrap!important;white-space:-o-pre-wrap!important;white-space:pre;word-wrap:break-word'>"+Utils.htmlescape(answer)+"</DIV>";
 			      htmlmail+="<TABLE cellpadding='0' cellspacing='0' border='0' summary='Dettagli'>";
 			      
 			        htmlmail+="<P style='color:#222;font-size:13px;margin:0'>";
@@ -217,7 +217,7 @@ public class DrmPublicService extends WebTopPublicService {
 			  htmlmail+="</TD>";
 			htmlmail+="</TR>";
 		}else{
-			htmlmail += "<head><title>"+ escapeHtml(workflow_id) +"</title></head>";
+			htmlmail += "<head><title>"+ Utils.htmlescape(workflow_id) +"</title></head>";
 			htmlmail+="<DIV style='width:95%;'>";
 			htmlmail+="<TABLE cellspacing='0' cellpadding='8' border='0' summary='' style='width:100%;font-family:Arial,Sans-serif;border:1px Solid #ccc;border-width:1px 2px 2px 1px;background-color:#fff;'>";
 			htmlmail+="<TR><TD>";
@@ -253,7 +253,7 @@ public class DrmPublicService extends WebTopPublicService {
         try {            	
         	PrintWriter out = response.getWriter();	                		
         	
-        	html += "<head><title>"+ escapeHtml(workflow_id) +"</title></head>";
+        	html += "<head><title>"+ Utils.htmlescape(workflow_id) +"</title></head>";
             html+="<DIV style='width:95%;'>";
             html+="<TABLE cellspacing='0' cellpadding='8' border='0' summary='' style='width:100%;font-family:Arial,Sans-serif;border:1px Solid #ccc;border-width:1px 2px 2px 1px;background-color:#fff;'>";
             html+="<TR><TD>";
@@ -261,10 +261,10 @@ public class DrmPublicService extends WebTopPublicService {
                 html+="<DIV style='float:right;font-weight:bold;font-size:13px'> ";            	  
                   html+="<BR>";
                 html+="</DIV>";
-                html+="<H3 style='padding:0 0 6px 0;margin:0;font-family:Arial,Sans-serif;font-size:16px;font-weight:bold;color:#222'>"+escapeHtml(workflow_id)+"</H3>";                  
+                html+="<H3 style='padding:0 0 6px 0;margin:0;font-family:Arial,Sans-serif;font-size:16px;font-weight:bold;color:#222'>"+Utils.htmlescape(workflow_id)+"</H3>";                  
                   String description=getTaskDescription(task_id,workflow_id,iddomain);
                   html+="<DIV style='padding-bottom:15px;font-size:13px;color:#222;white-space:pre-wrap!important;white-space:-moz-pre-wrap!important;white-space:-pre-wrap!important;white-space:-o-pre-wrap!important;white-space:pre;word-wrap:break-word'>"+description+"</DIV>";
-                  html+="<DIV style='padding-bottom:15px;font-size:13px;color:#222;white-space:pre-wrap!important;white-space:-moz-pre-wrap!important;white-space:-pre-wrap!important;white-space:-o-pre-wrap!important;white-space:pre;word-wrap:break-word'>"+escapeHtml(answer)+"</DIV>";
+                  html+="<DIV style='padding-bottom:15px;font-size:13px;color:#222;white-space:pre-wrap!important;white-space:-moz-pre-wrap!important;white-space:-pre-wrap!important;white-space:-o-pre-wrap!important;white-space:pre;word-wrap:break-word'>"+Utils.htmlescape(answer)+"</DIV>";
                   html+="<TABLE cellpadding='0' cellspacing='0' border='0' summary='Dettagli'>";
                   
                     if(confirm.equals("yes")){
@@ -708,8 +708,8 @@ public class DrmPublicService extends WebTopPublicService {
 		          htmlmail+="<DIV style='float:right;font-weight:bold;font-size:13px'> "; 
 		            htmlmail+="<BR>";
 		          htmlmail+="</DIV>";
-		          htmlmail+="<H3 style='padding:0 0 6px 0;margin:0;font-family:Arial,Sans-serif;font-size:16px;font-weight:bold;color:#222'>"+escapeHtml(workflow_id)+"</H3>";
-		          htmlmail+="<DIV style='padding-bottom:15px;font-size:13px;color:#222;white-space:pre-wrap!important;white-space:-moz-pre-wrap!important;white-space:-pre-wrap!important;white-space:-o-pre-wrap!important;white-space:pre;word-wrap:break-word'>"+escapeHtml(task_id)+"</DIV>";            
+		          htmlmail+="<H3 style='padding:0 0 6px 0;margin:0;font-family:Arial,Sans-serif;font-size:16px;font-weight:bold;color:#222'>"+Utils.htmlescape(workflow_id)+"</H3>";
+		          htmlmail+="<DIV style='padding-bottom:15px;font-size:13px;color:#222;white-space:pre-wrap!important;white-space:-moz-pre-wrap!important;white-space:-pre-wrap!important;white-space:-o-pre-wrap!important;white-space:pre;word-wrap:break-word'>"+Utils.htmlescape(task_id)+"</DIV>";            
 		          htmlmail+="<TABLE cellpadding='0' cellspacing='0' border='0' summary='Dettagli'>";     
 		              
 		          htmlmail+="<P style='color:#222;font-size:13px;margin:0'><SPAN style='color:#888'>"+lookupResource(environment.getUserProfile().getLocale(), "drm.listdocs")+"&nbsp;&nbsp;&nbsp;</SPAN><WBR></WBR><br><br>";
@@ -1194,10 +1194,6 @@ public class DrmPublicService extends WebTopPublicService {
 		return baos.toByteArray();
 	}
 	
-	private static String escapeHtml(String s){
-		return String.valueOf(s).replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;").replace("'","&#39;");
-	}
-
 	private static String encodeParam(String s){
 		try {
 			return URLEncoder.encode(String.valueOf(s), "UTF-8");

@@ -820,7 +820,7 @@ public class VFSPublicService extends WebTopPublicService {
 			}
 			
 			String filename=null;
-			String sout="{ success: true, data: [\n";
+			String sout="";
 			boolean first=true;
 			boolean allok=true;
 			for(MultipartElement el:elements) {
@@ -858,8 +858,7 @@ public class VFSPublicService extends WebTopPublicService {
 				sout+="{ name: '"+Utils.jsEscape(filename)+"'}";
 				first=false;
 			}
-			sout+="], result: null, id: 'id', jsonrpc: '2.0' }";
-			if (!allok) sout=sout.replaceFirst("success: true", "success: false");
+			sout="{ success: "+allok+", data: [\n"+sout+"], result: null, id: 'id', jsonrpc: '2.0' }";
 			out.println(sout);
 			writeLog(folderid,filename,"Upload","u",request,response);
 		} catch (Exception exc) {

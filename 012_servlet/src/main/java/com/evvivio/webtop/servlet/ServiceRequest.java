@@ -934,7 +934,7 @@ public class ServiceRequest extends HttpServlet {
 			boolean first=true;
 			for (WebTopService wtser : wts.getServices()) {
 				String name = wtser.getName();
-				if (name.equals("mail") || name.equals("contacts") || name.equals("calendar") || name.equals("tasks")) {
+				if (isSharingNode(name)) {
 					String desc = wtser.getDescription(profile.getLocale());
 					
 					if (!first) sout+=",\n";
@@ -1674,7 +1674,7 @@ public class ServiceRequest extends HttpServlet {
 		boolean success=false;
 		
 		try {
-			boolean admin = environment.getUserProfile().getUser().equals("admin") && StringUtils.isEmpty(environment.getUserProfile().getIDDomain());
+			boolean admin = isSyncAdmin(environment);
 			
 			Shell shell = getShell(wta);
 			
@@ -1794,8 +1794,7 @@ public class ServiceRequest extends HttpServlet {
 			
 			if (shell!=null) {
 				String base_command = getBaseCommand(wta);
-				boolean admin = environment.getUserProfile().getUser().equals("admin") && StringUtils.isEmpty(environment.getUserProfile().getIDDomain());
-				if (!admin && !StringUtils.equals(user, environment.getUserProfile().getEmailAddress())) throw new Exception("Device not owned by current user");
+				if (!isSyncAdmin(environment) && !StringUtils.equals(user, environment.getUserProfile().getEmailAddress())) throw new Exception("Device not owned by current user");
 				String command = base_command + "remove -d " + shellQuote(device) + " -u " + shellQuote(user);
 				
 				shell.execute(command);
@@ -1838,8 +1837,7 @@ public class ServiceRequest extends HttpServlet {
 			
 			if (shell!=null) {
 				String base_command = getBaseCommand(wta);
-				boolean admin = environment.getUserProfile().getUser().equals("admin") && StringUtils.isEmpty(environment.getUserProfile().getIDDomain());
-				if (!admin && !StringUtils.equals(user, environment.getUserProfile().getEmailAddress())) throw new Exception("Device not owned by current user");
+				if (!isSyncAdmin(environment) && !StringUtils.equals(user, environment.getUserProfile().getEmailAddress())) throw new Exception("Device not owned by current user");
 				String command = base_command + "list -d " + shellQuote(device) + " -u " + shellQuote(user);
 				
 				ArrayList<String> list = shell.execute(command);
@@ -1861,6 +1859,11 @@ public class ServiceRequest extends HttpServlet {
 		}
 		
 		out.println(sout);
+	}
+	
+	/** The administrator of all domains, who sees and handles every user's sync devices. */
+	private static boolean isSyncAdmin(Environment environment) {
+		return environment.getUserProfile().getUser().equals("admin") && StringUtils.isEmpty(environment.getUserProfile().getIDDomain());
 	}
 	
 	private static boolean isSharingNode(String nodename) {

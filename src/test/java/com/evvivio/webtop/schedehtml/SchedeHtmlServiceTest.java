@@ -107,5 +107,7 @@ class SchedeHtmlServiceTest {
 			assertTrue(json(admin, "DeleteUser", "id", users.get(i).getAsJsonObject().get("id").getAsString()).get("success").getAsBoolean());
 		}
 		assertEquals(0, json(admin, "GetListUsers").getAsJsonArray("users").size());
+		String none = call(TestSupport.login("user@demo", "user"), "GetMainMenu", "node", "schedehtmlroot");
+		assertFalse(none.contains("company-"), none);
 	}
 }

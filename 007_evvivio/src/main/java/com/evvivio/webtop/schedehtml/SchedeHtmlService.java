@@ -279,6 +279,8 @@ public class SchedeHtmlService extends WebTopService {
 				}
 				if(!whereidditta.equals("")) {
 					whereidditta = " AND ("+whereidditta+") ";
+				} else {
+					whereidditta = " AND 1=0 ";
 				}
 			}
 			String query = "SELECT * FROM ALISEO_DITTE WHERE IDDOMAIN='"+env.getUserProfile().getIDDomain()+"' "+whereidditta+" ORDER BY DESCRIZIONE";

@@ -199,7 +199,13 @@ class NewsletterServiceTest {
 					"mappings-1-tfield", "FIRSTNAME", "mappings-1-sfield", "col_B")).get("data").getAsString();
 			assertTrue(log.contains("Imported records: 1"), log);
 		}
+		admin.upload("newsletter", "UploadIWFile", "long.csv", ("EMAIL;JMÉNO\ncy@example.com;" + "x".repeat(300) + "\n").getBytes("windows-1250"), "ticket", "t3");
+		log = ok("IWDoImport", "importtype", "text", "ticket", "t3", "delimtertype", "semicolon", "separatortype", "LF", "textqualifier", "dquote", "firstdatarow", "2",
+				"headersrow", "1", "encoding", "1250", "lists_id", id, "filename", "long.csv", "lastdatarow", "0", "importmode", "append",
+				"mappings-0-tfield", "EMAIL", "mappings-0-sfield", "EMAIL", "mappings-1-tfield", "FIRSTNAME", "mappings-1-sfield", "JMÉNO").get("data").getAsString();
+		assertTrue(log.contains("Imported records: 0"), log);
 		JsonObject read = ok("ManageListContacts", "crud", "read", "lists_id", id, "filter", "firstname", "pattern", "");
+		assertTrue(read.toString().contains("cy@example.com"), read.toString());
 		assertEquals(5, read.get("totalCount").getAsInt());
 		assertTrue(read.toString().contains("last@example.com") && read.toString().contains("excelx@example.com") && read.toString().contains("Šárka Žák"), read.toString());
 		ok("RemoveList", "id", id);

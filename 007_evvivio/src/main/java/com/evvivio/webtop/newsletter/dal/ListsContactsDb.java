@@ -279,7 +279,7 @@ public class ListsContactsDb {
 	/**
 	 * Imports items over one connection, replacing any existing contact with the same list and
 	 * email. The return value counts only items actually inserted. An item whose delete, id or
-	 * insert step throws is skipped, and the loop continues with the next one.
+	 * insert step throws is skipped, its delete undone, and the loop continues with the next one.
 	 */
 	public static int bulkInsert(WebTopDomain wtd, ArrayList<OListContact> items) throws SQLException {
 		Connection con = null;
@@ -291,6 +291,7 @@ public class ListsContactsDb {
 			String sql2 = "INSERT INTO newsletter_lists_contacts (id,lists_id,email,firstname,lastname,company,address,postalcode,city,state,country,telephone,fax,mobile,website,activity,sector,age,custom1,custom2,custom3,custom4,custom5,custom6,custom7,custom8,custom9,custom10) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 			
 			con = wtd.getConnection();
+			con.setAutoCommit(false);
 			stmt1 = con.prepareStatement(sql1);
 			stmt2 = con.prepareStatement(sql2);
 			
@@ -339,11 +340,13 @@ public class ListsContactsDb {
 					StatementUtils.setString(stmt2, 28, item.custom10);
 					
 					stmt2.executeUpdate();
+					con.commit();
 					
 					count++;
 					
 				} catch (Exception ex) {
-					// ignore error and go on
+					// ignore error and go on, keeping the contact the item would replace
+					con.rollback();
 				}
 			}
 			

@@ -111,7 +111,7 @@ public class Report {
 								ddt=rs.getString("ddt");
 								dateddt=rs.getString("dateddt");
 								assistance=rs.getString("assistance");
-								trasfert=rs.getString("trasf");
+								trasfert=rs.getString("trasfert");
 				
 								report=new Report(id_doc,year,report_seq,cli_real,totore,days,date_start,note,firma,desc,invoice,confirm,idclistat,company_id,reference,date_end,login,ddt,dateddt,assistance,trasfert);
 				

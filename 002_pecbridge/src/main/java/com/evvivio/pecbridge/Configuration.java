@@ -510,22 +510,23 @@ public class Configuration implements ContentHandler {
 	
 	/**
 	 * Rebuilds in-memory state from the given values, then renders it as configuration text. Any
-	 * parse error is logged and whatever text was built so far is returned. The delay is copied
-	 * into the output without being parsed.
+	 * parse error is logged and null is returned; a port that is no number leaves the state as it
+	 * was. The delay is copied into the output without being parsed.
 	 */
 	public String save(String defaulthost,String defaultport,String defaultdelay,String defaultdebug,String port,JsonArray relay,JsonArray mail){
 		
 		StringWriter sout = new StringWriter();
 		try {
 			
+			int lport=Integer.parseInt(port);	
+			int defaultrelayport=Integer.parseInt(defaultport);
+			
 			// Empties mailboxes, relays and crelays, so only the relays given here are kept in
 			// the merged map.
 			this.clear();
 			
-			int lport=Integer.parseInt(port);	
 			this.setListenPort(lport);
 			
-			int defaultrelayport=Integer.parseInt(defaultport);
 			boolean defaultrelaydebug=Boolean.parseBoolean(defaultdebug);
 			this.setDefaultRelay(defaulthost, defaultrelayport, defaultrelaydebug);
 			
@@ -550,6 +551,7 @@ public class Configuration implements ContentHandler {
 			    
 		} catch (Exception ex){
 			logger.error("error saving", ex);
+			return null;
 		}
 		
 		return sout.toString();
